@@ -1,7 +1,6 @@
 package stubs;
 
 import com.corundumstudio.socketio.Configuration;
-import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -146,6 +145,9 @@ public class Backend {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS classes now, before Robolectric puts Conscrypt first among the security providers:
+        // built later, they would take EC parameters from Conscrypt, which cannot make all of them.
+        ctx.createSSLEngine();
         return ctx;
     }
 
@@ -164,6 +166,10 @@ public class Backend {
         if (System.getProperty("slf4j.internal.verbosity") == null) {
             // netty-socketio logs through SLF4J; without a provider SLF4J would print a warning at start.
             System.setProperty("slf4j.internal.verbosity", "ERROR");
+        }
+        if (System.getProperty("io.netty.machineId") == null) {
+            // Netty warns when the machine has no hardware address to take its id from.
+            System.setProperty("io.netty.machineId", "02:00:00:00:00:01");
         }
         Configuration cfg = new Configuration();
         cfg.setHostname("127.0.0.2");

@@ -1,0 +1,108 @@
+package com.lorlavio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lorlavio.android.activities.LoginActivity;
+import com.lorlavio.android.activities.MainActivity;
+import com.lorlavio.android.activities.SplashActivity;
+import com.lorlavio.android.util.HelperFunctions;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.AppRunner;
+import stubs.Backend;
+
+/** Shared steps of the tests: the backend's fresh state, a stored session, waiting for the app's own tasks. */
+@RunWith(AppRunner.class)
+public abstract class AppTest {
+    public static final String ME = "c1a2b3c4-0000-4000-8000-000000000001";
+
+    protected Backend backend;
+
+    @Before
+    public void freshBackend() {
+        backend = Backend.get();
+        backend.reset();
+    }
+
+    /** The values a past sign-in would have stored. */
+    protected static void storeSession() {
+        for (String[] kv : new String[][]{{"is_logged_in", "y"}, {"user_guid", ME}, {"access_token", "token-1"}, {"token_type", "Bearer"}}) {
+            HelperFunctions.saveValue(RuntimeEnvironment.getApplication(), kv[0], kv[1]);
+        }
+    }
+
+    /** Runs the main looper (and so the tasks' results) until the condition holds, failing after 15 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one and returns its intent. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Splash with a stored session, LoginActivity's auto sign-in (EULA accepted), then MainActivity. */
+    protected MainActivity startSignedIn() {
+        storeSession();
+        backend.clinician().addProperty("accepted_eula", true);
+        SplashActivity splash = launch(SplashActivity.class, new Intent());
+        LoginActivity login = launch(LoginActivity.class, nextStarted(splash));
+        Intent main = nextStarted(login);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return launch(MainActivity.class, main);
+    }
+
+    /** MainActivity behind the sign-in, with the PIN lock passed as a user passes it. */
+    protected MainActivity startPastPin() {
+        backend.clinician().addProperty("pin", "1234");
+        MainActivity main = startSignedIn();
+        waitUntil(() -> pinView(main) != null);
+        View pin = pinView(main);
+        ((EditText) pin.findViewById(R.id.pin_edit_text)).setText("1234");
+        pin.findViewById(R.id.submit_button).performClick();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        return main;
+    }
+
+    private static View pinView(MainActivity main) {
+        Fragment pin = main.getSupportFragmentManager().findFragmentByTag("dialog");
+        return pin == null ? null : pin.getView();
+    }
+
+    public static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragHolder);
+    }
+}
