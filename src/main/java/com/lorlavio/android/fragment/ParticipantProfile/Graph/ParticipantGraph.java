@@ -955,7 +955,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                 checkboxes.add(new CheckboxModel(R.color.urges, getString(R.string.bam_urges)));
             }
         }
-        if (sp.getBoolean("risks", false)) {
+        if (sp.getBoolean("risk", false)) {
             drawDetailGraphs(risks, ContextCompat.getColor(getContext(), R.color.risks), "risks", getActivity(), graph);
             if (!GraphDialog.checkForDuplicate(checkboxes, R.color.risks, false)) {
                 checkboxes.add(new CheckboxModel(R.color.risks, getString(R.string.bam_risk)));
@@ -988,7 +988,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
         editor.putBoolean("support", false);
         editor.putBoolean("sleep", false);
         editor.putBoolean("urges", false);
-        editor.putBoolean("risks", false);
+        editor.putBoolean("risk", false);
         editor.putBoolean("relationships", false);
         editor.putBoolean("depression", false);
     }
