@@ -94,6 +94,11 @@ public class Backend {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+        if (io != null) {
+            // Socket.io sessions of an earlier run end too: each open one holds one of the client library's few
+            // connections per host, so left open they would keep later clients from connecting.
+            io.getAllClients().forEach(c -> c.disconnect());
+        }
     }
 
     public JsonObject clinician() {
@@ -125,6 +130,11 @@ public class Backend {
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         return f.format(new Date(System.currentTimeMillis() - (long) (days * 86400000L)));
+    }
+
+    /** How many socket.io clients are in the room (tests run in a sandbox that cannot touch netty's types). */
+    public int inRoom(String room) {
+        return io.getRoomOperations(room).getClients().size();
     }
 
     /** {"status":{"success":"y"|"n"}} */

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorlavio.android.MessagingHub;
 import com.lorlavio.android.R;
 import com.lorlavio.android.fragment.Approval;
 import com.lorlavio.android.fragment.Hamburger;
@@ -88,6 +89,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
     private SecurityPin newFragment;
     private CompanionBroadcast companionBroadcast;
     private Logout logout;
+    MessagingHub hub;
     private final String TAG = "MainActivity";
     private long pinDelay = 0;
     private boolean notification = false;
@@ -695,6 +697,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
         protected void onPostExecute(Void result){
             super.onPostExecute(result);
             try{
+                if(hub != null) hub.disconnectFromHub();
                 // Remove information
                 HelperFunctions.saveValue(MainActivity.this, "user_guid", "");
                 HelperFunctions.saveValue(MainActivity.this, "access_token", "");
@@ -846,6 +849,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
                     }
                     String parsedGroups = TextUtils.join(",", guids);
                     HelperFunctions.saveValue(MainActivity.this, "userGroupGuids", parsedGroups);
+                    if(hub == null) hub = new MessagingHub(MainActivity.this, MainActivity.this); // GetGroups reruns on each resume: one hub
                 }
             }
             catch(Exception e){

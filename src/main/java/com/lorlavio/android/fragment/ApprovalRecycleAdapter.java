@@ -194,7 +194,7 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
                     }
                     // Approve with the program whose label is currently shown
                     for(int i = 0; i < programList.size(); i++) {
-                        if(programList.get(i)==programDialog.getText()) {
+                        if(programList.get(i).equals(programDialog.getText().toString())) {
 
                             // etherapyProgramId is static, so the chosen id is shared by every
                             // adapter instance.
@@ -333,8 +333,8 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
         @Override
         public JSONObject doInBackground(Void... voids) {
             String url = "https://api.app-backend.example/v1/users/" + HelperFunctions.getValue(context, "user_guid")+"/clinician/approve";
-            // The request shape depends on the visibility that GetProgram sets on llprogram, so it
-            // follows the last completed fetch.
+            // The request shape depends on the visibility that GetProgram sets on llprogram, the
+            // program row of the last created holder.
             if(llprogram.getVisibility() == View.GONE) {
                 JSONObject request = new JSONObject();
                 try {
@@ -371,6 +371,8 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
     class GetProgram extends AsyncTask<Void, Void, JSONObject> {
 
         TextView pd;
+        // The program row of the holder that started this fetch; llprogram moves on to later holders.
+        LinearLayout row = llprogram;
 
         public GetProgram(TextView pd) {
             this.pd = pd;
@@ -408,7 +410,7 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
             // AcceptApproval send only signup_id.
             etherapy_client_id= msg.optInt("etherapy_client_id",0);
             if(etherapy_client_id != 0) {
-                llprogram.setVisibility(View.VISIBLE);
+                row.setVisibility(View.VISIBLE);
                 JSONArray programs = msg.optJSONArray("program_options");
                 // -1 means no default program, so every option stays in list order and "No
                 // Program" goes first.
@@ -448,7 +450,7 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
                     notifyDataSetChanged();
                 }
             } else {
-                llprogram.setVisibility(View.GONE);
+                row.setVisibility(View.GONE);
             }
         }
     }

@@ -166,18 +166,17 @@ public class ParticipantListViewAdapter extends BaseAdapter implements Filterabl
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Case-insensitive substring match on full name; an empty constraint matches everyone,
-            // since contains("") is true.
+            // Case-insensitive substring match on full name; an empty constraint matches everyone in
+            // the category, since contains("") is true.
             final String filterString = constraint.toString().toLowerCase();
             FilterResults results = new FilterResults();
             final ArrayList<PatientModel> nList = new ArrayList<PatientModel>();
             PatientModel filterableString;
 
-            // Matches against the full patients list only; filterCategory is not consulted on this
-            // path.
+            // Matches against the full patients list, within the category of the chosen button.
             for (int i = 0; i < patients.size(); i++) {
                 filterableString = patients.get(i);
-                if (filterableString.getFull_name().toLowerCase().contains(filterString.toLowerCase())) {
+                if (filterableString.getFull_name().toLowerCase().contains(filterString.toLowerCase()) && inCategory(filterableString)) {
                     nList.add(patients.get(i));
                 }
             }
@@ -188,6 +187,16 @@ public class ParticipantListViewAdapter extends BaseAdapter implements Filterabl
 
             return results;
 
+        }
+
+        private boolean inCategory(PatientModel patient) {
+            switch (filterCategory) {
+                case 1: return patient.getIs_inactive() == 0;
+                case 2: return patient.getIs_inactive() == 1;
+                case 3: return patient.getWeekly_done() == 1;
+                case 4: return patient.getWeekly_done() == 0;
+                default: return true;
+            }
         }
 
         /**

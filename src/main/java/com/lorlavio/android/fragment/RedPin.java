@@ -454,7 +454,8 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
         protected void onPostExecute(Void response){
             super.onPostExecute(response);
 
-            adapter.notifyDataSetChanged();
+            // A new adapter, so its search copy no longer holds the pin.
+            redPinPopulate();
             mActivity.newRedPinCount = allPins.size() + beaconPresses.size();
         }
         protected Void doInBackground(Void... arg0) {
@@ -514,7 +515,7 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
             } else {
                 beaconPresses.clear();
             }
-            adapter.notifyDataSetChanged();
+            redPinPopulate();
             mActivity.newRedPinCount = allPins.size() + beaconPresses.size();
         }
 

@@ -106,7 +106,8 @@ public class Settings extends Fragment implements View.OnClickListener{
     @Override
     public void onPause() {
         super.onPause();
-        if(saveSettings != null){
+        // Only a save started by confirming is cancelled, so onResume runs no save the user never asked for.
+        if(saveSettings != null && saveSettings.getStatus() == AsyncTask.Status.RUNNING){
             // cancel(true) may interrupt a request already in progress.
             saveSettings.cancel(true);
         }

@@ -1,25 +1,32 @@
 package com.lorlavio.android.activities;
 
+import static com.lorlavio.android.activities.Screens.nextDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
+import com.lorlavio.android.AppTest;
 import com.lorlavio.android.R;
+import com.lorlavio.android.models.PatientModel;
+import com.lorlavio.android.util.HelperFunctions;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import stubs.AppRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(AppRunner.class)
-public class SplashActivityTest {
+import java.util.ArrayList;
+
+public class SplashActivityTest extends AppTest {
 
     @Test
     public void launcherWithoutSignInShowsLoginForm() throws Exception {
@@ -41,6 +48,39 @@ public class SplashActivityTest {
         Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         for (int id : new int[]{R.id.agencyID, R.id.username, R.id.password, R.id.fab}) {
             assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void storedSessionShowsEulaThenMainWithPatients() throws Exception {
+        storeSession();
+        SplashActivity splash = launch(SplashActivity.class, new Intent());
+        Intent toLogin = nextStarted(splash);
+        ArrayList<PatientModel> fetched = toLogin.getBundleExtra("patient_Bundle").getParcelableArrayList("patients");
+        assertEquals(3, fetched.size());
+        assertEquals("Counselor", HelperFunctions.getValue(splash, "user_role"));
+        assertEquals("true", HelperFunctions.getValue(splash, "Messages"));
+
+        LoginActivity login = launch(LoginActivity.class, toLogin);
+        Dialog eula = nextDialog(null);
+        WebView page = eula.findViewById(R.id.eulaWebView);
+        assertEquals("file:///android_asset/EULA.html", shadowOf(page).getLastLoadedUrl());
+        login.getAssets().open("EULA.html").close();
+        eula.findViewById(R.id.btnAgree).performClick();
+
+        Intent toMain = nextStarted(login);
+        assertTrue(backend.clinician().get("accepted_eula").getAsBoolean());
+        MainActivity main = launch(MainActivity.class, toMain);
+        assertEquals(3, main.patients.size());
+        assertEquals("alexc", main.patients.get(0).getScreen_name());
+    }
+
+    @Test
+    public void acceptedEulaGoesStraightToMain() {
+        MainActivity main = startSignedIn();
+        assertEquals(3, main.patients.size());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertNull(d.findViewById(R.id.eulaWebView));
         }
     }
 }

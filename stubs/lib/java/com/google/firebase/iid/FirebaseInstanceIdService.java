@@ -6,18 +6,11 @@ import android.os.IBinder;
 
 /**
  * Stand-in for FirebaseInstanceIdService of Firebase Cloud Messaging, which no registry here
- * serves. Starting the service tells it the token is new: it calls onTokenRefresh() and stops.
+ * serves. onTokenRefresh() is called when the token is new.
  */
 public class FirebaseInstanceIdService extends Service {
 
     public void onTokenRefresh() {
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        onTokenRefresh();
-        stopSelf(startId);
-        return START_NOT_STICKY;
     }
 
     @Override

@@ -236,6 +236,7 @@ public class MessagesMainFragment extends Fragment implements View.OnClickListen
                                 // A flag of "n" marks the entry read, and "y" raises the tab
                                 // badge. Any other value gives an unread entry without a badge.
                                 model.setRead(obj.getString("is_unread_flag").equals("n"));
+                                model.setGuid(obj.getString("message_guid"));
                                 if(obj.getString("is_unread_flag").equals("y")) hasUnread = true;
                                 model.setDateStr(obj.getString("date"));
                                 // URLDecoder turns "+" into a space, so "see+you%21" reads "see

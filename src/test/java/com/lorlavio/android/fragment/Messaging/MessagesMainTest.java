@@ -1,34 +1,50 @@
 package com.lorlavio.android.fragment.Messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 import com.lorlavio.android.AppTest;
+import com.lorlavio.android.CompanionFcmMessageService;
 import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
+import com.lorlavio.android.fragment.ParticipantGrid;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class MessagesMainTest extends AppTest {
-    static final String ALEX = "d1e2f3a4-0000-4000-8000-000000000101", MORGAN = "d1e2f3a4-0000-4000-8000-000000000102";
+    static final String ALEX = "d1e2f3a4-0000-4000-8000-000000000101", MORGAN = "d1e2f3a4-0000-4000-8000-000000000102",
+            SAM = "d1e2f3a4-0000-4000-8000-000000000103";
 
-    /** Signs in, opens the messages screen as the menu does and waits for both tabs' lists. */
+    /** Opens the messages screen as the menu does and waits for both tabs' lists. */
     static MessagesMainFragment openMessages(MainActivity main) {
         main.onMessagesClick();
         waitUntil(() -> current(main) instanceof MessagesMainFragment && list(current(main), R.id.msg_group_fragment) != null);
         return (MessagesMainFragment) current(main);
     }
 
-    /** The RecyclerView of the child list in the given container of fragment f, or null before it is added. */
+    /** The list of the child fragment in the given container of f, or null before it is added. */
     static RecyclerView list(Fragment f, int container) {
         Fragment child = f.getChildFragmentManager().findFragmentById(container);
-        return child == null || child.getView() == null ? null : (RecyclerView) ((ViewGroup) child.getView()).findViewById(container == R.id.msg_group_fragment ? R.id.group_list : R.id.convo_list);
+        return child == null ? null : (RecyclerView) child.getView();
     }
 
     /** Row i of a list, laid out first. */
@@ -70,5 +86,63 @@ public class MessagesMainTest extends AppTest {
         assertEquals("All Patients", text(all, R.id.group_list_name));
         assertEquals(main.patients.size() + " members", text(all, R.id.group_list_size));
         assertEquals(View.VISIBLE, root.findViewById(R.id.unreadGroupIndicator).getVisibility());
+    }
+
+    @Test
+    public void addButtonStartsConversationWithPatientFromList() {
+        MainActivity main = startPastPin();
+        openMessages(main);
+        main.right_upper.performClick();
+        waitUntil(() -> current(main) instanceof ParticipantGrid && ((ListView) current(main).getView().findViewById(R.id.participants_listview)).getAdapter() != null);
+        ListView patients = (ListView) current(main).getView().findViewById(R.id.participants_listview);
+        for (int i = 0; i < patients.getAdapter().getCount(); i++) {
+            View row = patients.getAdapter().getView(i, null, patients);
+            if (text(row, R.id.patientUsername).equals("samp")) row.findViewById(R.id.rlPatient).performClick();
+        }
+        MessageFragment convo = MessageFragmentTest.loaded(main);
+        assertEquals("samp", main.title_upper.getText().toString());
+        assertEquals(0, MessageFragmentTest.count(main));
+        MessageFragmentTest.send(main, "Welcome aboard");
+        waitUntil(() -> MessageFragmentTest.count(main) == 1);
+        JsonObject kept = backend.list("private_messages").get(5).getAsJsonObject();
+        assertEquals(SAM, kept.get("to").getAsString());
+        assertEquals("Welcome%20aboard", kept.get("text").getAsString());
+    }
+
+    @Test
+    public void messageNotificationOpensItsConversationUnlessOpenAlready() throws Exception {
+        MainActivity main = startPastPin();
+        notify(main, "a1b2c3d4-0000-4000-8000-000000000303", ALEX);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("New message", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MessageFragmentTest.loaded(main);
+        assertEquals("alexc", main.title_upper.getText().toString());
+        assertTrue(backend.list("private_messages").get(2).getAsJsonObject().get("read").getAsBoolean());
+        assertEquals(3, MessageFragmentTest.count(main));
+
+        Dialog latest = ShadowDialog.getLatestDialog();
+        notify(main, "a1b2c3d4-0000-4000-8000-000000000301", ALEX);
+        assertSame(latest, ShadowDialog.getLatestDialog());
+        main.left_upper.performClick();
+        waitUntil(() -> current(main) instanceof MessagesMainFragment);
+
+        notify(main, "a1b2c3d4-0000-4000-8000-000000000313", "f1a2b3c4-0000-4000-8000-000000000401");
+        alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Weekend plans".equals(main.title_upper.getText().toString()) && current(main) instanceof MessageFragment);
+        MessageFragmentTest.loaded(main);
+        assertEquals(3, MessageFragmentTest.count(main));
+    }
+
+    /** A push message of the given message as the FCM service gets it, handed on to the open MainActivity. */
+    private static void notify(MainActivity main, String message, String conversation) {
+        Map<String, String> data = new HashMap<>();
+        data.put("target1", message);
+        data.put("target2", conversation);
+        data.put("location", "messages");
+        data.put("titleAndroid", "New message");
+        Robolectric.setupService(CompanionFcmMessageService.class).onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

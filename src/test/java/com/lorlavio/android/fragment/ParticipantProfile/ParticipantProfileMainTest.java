@@ -35,7 +35,7 @@ public class ParticipantProfileMainTest extends ProfileTest {
         waitUntil(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.default_profile_image);
 
         v.findViewById(R.id.infoCircle).performClick();
-        waitUntil(() -> current(main) instanceof PatientDetails);
+        waitUntil(() -> current(main) instanceof PatientDetails && text(current(main).getView(), R.id.tvCurrentLOC).equals("Outpatient"));
         main.left_upper.performClick();
         waitUntil(() -> current(main) instanceof ParticipantProfileMain);
 

@@ -1,5 +1,7 @@
 package com.lorlavio.android.fragment.ParticipantProfile;
 
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,6 +37,19 @@ public abstract class ProfileTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The showing dialog of the app's framework dialog fragment of that class. */
+    protected Dialog shown(Class<? extends DialogFragment> type) {
+        Dialog[] d = new Dialog[1];
+        waitUntil(() -> {
+            for (android.app.Fragment f : main.getFragmentManager().getFragments()) {
+                Dialog fd = type.isInstance(f) ? ((DialogFragment) f).getDialog() : null;
+                if (fd != null && fd.isShowing()) d[0] = fd;
+            }
+            return d[0] != null;
+        });
+        return d[0];
     }
 
     protected static String text(View root, int id) {

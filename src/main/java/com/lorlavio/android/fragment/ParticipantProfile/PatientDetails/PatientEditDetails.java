@@ -240,13 +240,12 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
             case R.id.tvPrimaryStaff:
                 ArrayList<PatientInfoModels> temp = new ArrayList<>();
                 temp.addAll(primaryStaff);
-                String stringData3 = sharedPreferences.getString("selected", "");
+                String stringData3 = sharedPreferences.getString("selected", "[]");
                 Gson gson3 = new Gson();
                 Type type3 = new TypeToken<ArrayList<PatientInfoModels>>() {
                 }.getType();
                 ArrayList<PatientInfoModels> temp12 = gson3.fromJson(stringData3, type3);
-                // "selected" must hold a JSON list. Gson returns null for an empty string, and the
-                // loop would then throw.
+                // A missing "selected" (as in approval mode) reads as an empty JSON list.
                 for (int i = 0; i < temp12.size(); i++) {
                     // Support counselors ticked in this session and not already assigned are
                     // offered as primary candidates too, retagged as PrimaryCounselor.
@@ -347,7 +346,7 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
             case R.id.right_upper_text:
 
 
-                String stringData = sharedPreferences.getString("selected", "");
+                String stringData = sharedPreferences.getString("selected", "[]");
                 Gson gson2 = new Gson();
                 Type type2 = new TypeToken<ArrayList<PatientInfoModels>>() {
                 }.getType();

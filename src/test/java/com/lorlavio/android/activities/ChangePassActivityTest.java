@@ -1,0 +1,51 @@
+package com.lorlavio.android.activities;
+
+import static com.lorlavio.android.activities.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lorlavio.android.AppTest;
+import com.lorlavio.android.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class ChangePassActivityTest extends AppTest {
+
+    private static void change(ChangePassActivity screen, String newPass, String confirm) {
+        type(screen, R.id.newPass, newPass);
+        type(screen, R.id.confNewPass, confirm);
+        screen.findViewById(R.id.change_password).performClick();
+    }
+
+    @Test
+    public void newPasswordIsStoredAndSignedInWith() {
+        // The extras LoginActivity gives it when the sign-in answers token_type "CPW".
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChangePassActivity.class)
+                .putExtra("agency", "northwind").putExtra("username", "drsmith")
+                .putExtra("user_guid", ME).putExtra("password", "Passw0rd!");
+        ChangePassActivity screen = launch(ChangePassActivity.class, open);
+
+        String[][] refused = {
+                {"", "", screen.getString(R.string.fill_all)},
+                {"N3w-Passw0rd", "N3w-Passw0rd?", screen.getString(R.string.mismatch_pass)},
+                {"Ab1!", "Ab1!", "Password should be at least 8 characters long."},
+                {"abcdefgh", "abcdefgh", "Password should contain at least one digit, UPPERCASE character,  SPECIAL CHARACTER ie. !,@"},
+        };
+        for (String[] c : refused) {
+            change(screen, c[0], c[1]);
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+        }
+
+        change(screen, "N3w-Passw0rd", "N3w-Passw0rd");
+        Intent back = nextStarted(screen);
+        assertTrue(screen.isFinishing());
+        assertEquals("N3w-Passw0rd", backend.clinician().get("password").getAsString());
+        assertTrue(back.getBooleanExtra("passwordChanged", false));
+        launch(LoginActivity.class, back);
+        waitUntil(() -> "License not found".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}

@@ -1,0 +1,51 @@
+package com.lorlavio.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.lorlavio.android.R;
+import com.lorlavio.android.fragment.Messaging.MessagesMainFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class HamburgerTest extends ScreenTest {
+
+    @Test
+    public void showsUserAndBadgesAndEachRowOpensItsScreen() {
+        home();
+        View v = menu().getView();
+        assertEquals("Dr. Jane Smith", text(main.getWindow().getDecorView(), R.id.menu_name));
+        assertEquals("Counselor", text(v, R.id.userRole));
+        assertSame(main.profile_picture, ((BitmapDrawable) ((ImageView) v.findViewById(R.id.menu_profile_image)).getDrawable()).getBitmap());
+        // 3 pins and 2 presses; 2 sign-ups wait for approval.
+        waitUntil(() -> text(v, R.id.menu_red_pin_number).equals("5") && text(v, R.id.menu_approval_number).equals("2"));
+        int unread = backend.unreadMessages.getAsInt();
+        waitUntil(() -> unread > 0 ? text(v, R.id.menu_messages_number).equals("" + unread) : v.findViewById(R.id.menu_messages_number).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.menu_approval).getVisibility());
+
+        int[] rows = {R.id.menu_profile, R.id.menu_red_pin, R.id.menu_approval, R.id.menu_participants, R.id.menu_messages, R.id.menu_settings};
+        Class<?>[] screens = {Profile.class, RedPin.class, Approval.class, ParticipantGrid.class, MessagesMainFragment.class, Settings.class};
+        for (int i = 0; i < rows.length; i++) {
+            shown(Hamburger.class).getView().findViewById(rows[i]).performClick();
+            shown(screens[i].asSubclass(Fragment.class));
+            main.onBackPressed();
+        }
+        shown(Hamburger.class).getView().findViewById(R.id.logoutBtn).performClick();
+        assertEquals("Are you sure you want to logout?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The arrow closes the menu; home then stores the backend's word that approvals are off, and the menu hides them.
+        backend.clinician().addProperty("companion_approvals", "0");
+        main.left_upper.performClick();
+        waitUntil(() -> current(main) instanceof HomeOverview);
+        menu().getView().findViewById(R.id.menu_home).performClick();
+        waitUntil(() -> current(main) instanceof HomeOverview && text(current(main).getView(), R.id.datedFooter).length() > 0);
+        assertEquals(View.GONE, menu().getView().findViewById(R.id.menu_approval).getVisibility());
+    }
+}

@@ -1,0 +1,83 @@
+package com.lorlavio.android.fragment;
+
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorlavio.android.AppTest;
+import com.lorlavio.android.activities.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Shared steps of the tests of the screens reached from MainActivity's home screen and menu. */
+public abstract class ScreenTest extends AppTest {
+    protected MainActivity main;
+
+    /** Behind the sign-in and the PIN, with the home screen showing. */
+    protected HomeOverview home() {
+        main = startPastPin();
+        waitUntil(() -> current(main) instanceof HomeOverview && current(main).getView() != null);
+        return (HomeOverview) current(main);
+    }
+
+    /** The menu opened with the header's menu button. */
+    protected Hamburger menu() {
+        main.left_upper.performClick();
+        return shown(Hamburger.class);
+    }
+
+    /** The screen that a menu row opens, with the menu opened first unless it shows. */
+    protected <T extends Fragment> T open(int row, Class<T> screen) {
+        (current(main) instanceof Hamburger ? current(main) : menu()).getView().findViewById(row).performClick();
+        return shown(screen);
+    }
+
+    protected <T extends Fragment> T shown(Class<T> screen) {
+        waitUntil(() -> screen.isInstance(current(main)) && current(main).getView() != null);
+        return screen.cast(current(main));
+    }
+
+    /** Runs the main looper, then waits until the AsyncTasks started so far have delivered their results: execute() runs them in turn. */
+    protected static void settle() {
+        waitUntil(() -> true);
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil(() -> done[0]);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the view with that id in each laid-out row of a list, top to bottom. */
+    protected static List<String> texts(ViewGroup list, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(text(list.getChildAt(i), id));
+        }
+        return out;
+    }
+
+    /** The laid-out row of a list whose view with that id reads text. */
+    protected static View row(ViewGroup list, int id, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text.equals(text(list.getChildAt(i), id))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
