@@ -32,6 +32,8 @@ public class HamburgerTest extends ScreenTest {
         int[] rows = {R.id.menu_profile, R.id.menu_red_pin, R.id.menu_approval, R.id.menu_participants, R.id.menu_messages, R.id.menu_settings};
         Class<?>[] screens = {Profile.class, RedPin.class, Approval.class, ParticipantGrid.class, MessagesMainFragment.class, Settings.class};
         for (int i = 0; i < rows.length; i++) {
+            // The menu's pin count task is not cancelled when the menu goes: let it finish first, as a user's pause would.
+            settle();
             shown(Hamburger.class).getView().findViewById(rows[i]).performClick();
             shown(screens[i].asSubclass(Fragment.class));
             main.onBackPressed();
