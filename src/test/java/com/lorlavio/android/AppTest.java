@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorlavio.android.activities.LoginActivity;
 import com.lorlavio.android.activities.MainActivity;
@@ -100,6 +101,10 @@ public abstract class AppTest {
     private static View pinView(MainActivity main) {
         Fragment pin = main.getSupportFragmentManager().findFragmentByTag("dialog");
         return pin == null ? null : pin.getView();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     public static Fragment current(MainActivity main) {

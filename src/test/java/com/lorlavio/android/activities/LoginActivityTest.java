@@ -3,7 +3,6 @@ package com.lorlavio.android.activities;
 import static com.lorlavio.android.activities.Screens.message;
 import static com.lorlavio.android.activities.Screens.nextDialog;
 import static com.lorlavio.android.activities.Screens.okay;
-import static com.lorlavio.android.activities.Screens.text;
 import static com.lorlavio.android.activities.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

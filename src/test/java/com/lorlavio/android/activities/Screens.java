@@ -24,9 +24,6 @@ public final class Screens {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** Waits for a dialog other than previous (and other than a progress dialog) to show and returns it. */
     public static Dialog nextDialog(Dialog previous) {

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lorlavio.android.AppTest;
 import com.lorlavio.android.activities.MainActivity;
@@ -58,9 +57,6 @@ public abstract class ScreenTest extends AppTest {
         waitUntil(() -> done[0]);
     }
 
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** The texts of the view with that id in each laid-out row of a list, top to bottom. */
     protected static List<String> texts(ViewGroup list, int id) {

@@ -3,7 +3,6 @@ package com.lorlavio.android.fragment;
 import static com.lorlavio.android.activities.Screens.message;
 import static com.lorlavio.android.activities.Screens.nextDialog;
 import static com.lorlavio.android.activities.Screens.okay;
-import static com.lorlavio.android.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -54,9 +54,6 @@ public class MessagesMainTest extends AppTest {
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void listsConversationsAndGroupsWithUnreadMarks() {

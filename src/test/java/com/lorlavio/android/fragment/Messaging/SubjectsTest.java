@@ -7,7 +7,6 @@ import static com.lorlavio.android.fragment.Messaging.MessageFragmentTest.send;
 import static com.lorlavio.android.fragment.Messaging.MessagesMainTest.list;
 import static com.lorlavio.android.fragment.Messaging.MessagesMainTest.openMessages;
 import static com.lorlavio.android.fragment.Messaging.MessagesMainTest.row;
-import static com.lorlavio.android.fragment.Messaging.MessagesMainTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -52,9 +52,6 @@ public abstract class ProfileTest extends AppTest {
         return d[0];
     }
 
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** The laid-out child views of a list or recycler whose text view with that id reads text. */
     protected static View child(ViewGroup list, int id, String text) {
