@@ -32,10 +32,7 @@ public class HamburgerTest extends ScreenTest {
         int[] rows = {R.id.menu_profile, R.id.menu_red_pin, R.id.menu_approval, R.id.menu_participants, R.id.menu_messages, R.id.menu_settings};
         Class<?>[] screens = {Profile.class, RedPin.class, Approval.class, ParticipantGrid.class, MessagesMainFragment.class, Settings.class};
         for (int i = 0; i < rows.length; i++) {
-            // The menu's pin count task is not cancelled when the menu goes: let it finish first, as a user's pause would.
-            settle();
-            shown(Hamburger.class).getView().findViewById(rows[i]).performClick();
-            shown(screens[i].asSubclass(Fragment.class));
+            open(rows[i], screens[i].asSubclass(Fragment.class));
             main.onBackPressed();
         }
         shown(Hamburger.class).getView().findViewById(R.id.logoutBtn).performClick();
@@ -44,9 +41,10 @@ public class HamburgerTest extends ScreenTest {
 
         // The arrow closes the menu; home then stores the backend's word that approvals are off, and the menu hides them.
         backend.clinician().addProperty("companion_approvals", "0");
+        settle();
         main.left_upper.performClick();
         waitUntil(() -> current(main) instanceof HomeOverview);
-        menu().getView().findViewById(R.id.menu_home).performClick();
+        open(R.id.menu_home, HomeOverview.class);
         waitUntil(() -> current(main) instanceof HomeOverview && text(current(main).getView(), R.id.datedFooter).length() > 0);
         assertEquals(View.GONE, menu().getView().findViewById(R.id.menu_approval).getVisibility());
     }

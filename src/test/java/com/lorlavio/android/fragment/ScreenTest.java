@@ -28,9 +28,14 @@ public abstract class ScreenTest extends AppTest {
         return shown(Hamburger.class);
     }
 
-    /** The screen that a menu row opens, with the menu opened first unless it shows. */
+    /**
+     * The screen that a menu row opens, with the menu opened first unless it shows. The menu's pin count task is
+     * not cancelled when the menu goes, so it is let finish first, as a user's pause would.
+     */
     protected <T extends Fragment> T open(int row, Class<T> screen) {
-        (current(main) instanceof Hamburger ? current(main) : menu()).getView().findViewById(row).performClick();
+        View menu = (current(main) instanceof Hamburger ? current(main) : menu()).getView();
+        settle();
+        menu.findViewById(row).performClick();
         return shown(screen);
     }
 
