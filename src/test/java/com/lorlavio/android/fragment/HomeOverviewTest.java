@@ -22,7 +22,6 @@ public class HomeOverviewTest extends ScreenTest {
     @Test
     public void showsCountsDonutsAndLastSignInAndOpensAlertsAndFilteredLists() {
         View v = home().getView();
-        waitUntil(() -> text(v, R.id.datedFooter).length() > 0);
         assertEquals("Dr. Jane Smith", text(v, R.id.counselorName));
         assertEquals("Counselor", text(v, R.id.counselorRole));
         assertSame(main.profile_picture, ((BitmapDrawable) ((ImageView) v.findViewById(R.id.counselorPic)).getDrawable()).getBitmap());

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lorlavio.android.AppTest;
+import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
 
 import java.util.ArrayList;
@@ -15,10 +16,11 @@ import java.util.List;
 public abstract class ScreenTest extends AppTest {
     protected MainActivity main;
 
-    /** Behind the sign-in and the PIN, with the home screen showing. */
+    /** Behind the sign-in and the PIN, with the home screen showing its numbers (they store companion_approvals). */
     protected HomeOverview home() {
         main = startPastPin();
-        waitUntil(() -> current(main) instanceof HomeOverview && current(main).getView() != null);
+        waitUntil(() -> current(main) instanceof HomeOverview && current(main).getView() != null
+                && text(current(main).getView(), R.id.datedFooter).length() > 0);
         return (HomeOverview) current(main);
     }
 
