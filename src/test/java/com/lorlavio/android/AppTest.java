@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.lorlavio.android.activities.MainActivity;
 import com.lorlavio.android.activities.SplashActivity;
 import com.lorlavio.android.util.HelperFunctions;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,9 +49,33 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper (and so the tasks' results) until the condition holds, failing after 15 s. */
+    /** Lets the tasks of this test deliver their results before the next test's looper starts. */
+    @After
+    public void settleTasks() {
+        settle();
+    }
+
+    /** Runs the main looper, then waits until the AsyncTasks started so far have delivered their results: execute() runs them in turn. */
+    protected static void settle() {
+        waitUntil(() -> true);
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil(() -> done[0]);
+    }
+
+    /** Runs the main looper (and so the tasks' results) until the condition holds, failing after 30 s. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -1,6 +1,5 @@
 package com.lorlavio.android.fragment;
 
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,25 +44,6 @@ public abstract class ScreenTest extends AppTest {
         waitUntil(() -> screen.isInstance(current(main)) && current(main).getView() != null);
         return screen.cast(current(main));
     }
-
-    /** Runs the main looper, then waits until the AsyncTasks started so far have delivered their results: execute() runs them in turn. */
-    protected static void settle() {
-        waitUntil(() -> true);
-        boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                done[0] = true;
-            }
-        }.execute();
-        waitUntil(() -> done[0]);
-    }
-
 
     /** The texts of the view with that id in each laid-out row of a list, top to bottom. */
     protected static List<String> texts(ViewGroup list, int id) {
