@@ -451,6 +451,16 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
             this.pin = pin;
         }
 
+        /**
+         * Local removal comes before the POST, so the pin stays removed locally even if the
+         * request throws. It runs on the main thread and tells the adapter, since a layout while
+         * the POST runs reads the list.
+         */
+        protected void onPreExecute(){
+            (isRedPins ? allPins : beaconPresses).remove(pin);
+            adapter.notifyDataSetChanged();
+        }
+
         protected void onPostExecute(Void response){
             super.onPostExecute(response);
 
@@ -462,16 +472,12 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
             try {
                 int pin_id = pin.getPin_id();
                 String URL;
-                // The endpoint and the local list both follow isRedPins at run time, not the list
+                // The endpoint, like the local list, follows isRedPins at run time, not the list
                 // the pin came from.
                 if(isRedPins) {
                     URL = "https://api2.clinic-service.example/v1/users/" + HelperFunctions.getValue(getActivity(), "user_guid") + "/clinician/hidepin/" + pin_id;
-                    // Local removal comes before the POST, so the pin stays removed locally even
-                    // if the request throws.
-                    allPins.remove(pin);
                 } else {
                     URL = "https://api2.clinic-service.example/v1/users/" + HelperFunctions.getValue(getActivity(), "user_guid") + "/clinician/hidebeacon/" + pin_id;
-                    beaconPresses.remove(pin);
                 }
                 HelperFunctions.APIRequestPOST(getActivity(), URL);
 
