@@ -45,7 +45,7 @@ public class HamburgerTest extends ScreenTest {
         main.left_upper.performClick();
         waitUntil(() -> current(main) instanceof HomeOverview);
         open(R.id.menu_home, HomeOverview.class);
-        waitUntil(() -> current(main) instanceof HomeOverview && text(current(main).getView(), R.id.datedFooter).length() > 0);
+        homeLoaded();
         assertEquals(View.GONE, menu().getView().findViewById(R.id.menu_approval).getVisibility());
     }
 }

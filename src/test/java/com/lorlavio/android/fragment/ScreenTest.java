@@ -15,9 +15,14 @@ import java.util.List;
 public abstract class ScreenTest extends AppTest {
     protected MainActivity main;
 
-    /** Behind the sign-in and the PIN, with the home screen showing its numbers (they store companion_approvals). */
+    /** Behind the sign-in and the PIN, with the home screen showing its numbers. */
     protected HomeOverview home() {
         main = startPastPin();
+        return homeLoaded();
+    }
+
+    /** Waits for the home screen to show its numbers (they store companion_approvals). */
+    protected HomeOverview homeLoaded() {
         waitUntil(() -> current(main) instanceof HomeOverview && current(main).getView() != null
                 && text(current(main).getView(), R.id.datedFooter).length() > 0);
         return (HomeOverview) current(main);
