@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -48,12 +49,14 @@ public class Start {
         while (intent != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            startServices();
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             intent = null;
             String shown = null;
             for (long end = System.currentTimeMillis() + 10000; intent == null && System.currentTimeMillis() < end; ) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
+                startServices();
                 String now = describe(activity);
                 if (!now.equals(shown)) {
                     shown = now;
@@ -61,6 +64,20 @@ public class Start {
                     end = System.currentTimeMillis() + 10000;
                 }
                 intent = shadowOf(activity).getNextStartedActivity();
+            }
+        }
+    }
+
+    /** Android's part for services, used by the tests too: runs each service the app started, as its manifest resolves it. */
+    @SuppressWarnings("unchecked")
+    public static void startServices() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Class<?> type = Class.forName(context.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+                Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, 1).destroy();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
         }
     }

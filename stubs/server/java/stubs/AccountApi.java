@@ -20,8 +20,14 @@ public class AccountApi {
             if (counter < 5 && str(body, "agency").equalsIgnoreCase(str(c, "agency"))
                     && str(body, "username").equalsIgnoreCase(str(c, "username")) && str(body, "password").equals(str(c, "password"))) {
                 c.addProperty("password_counter", 0);
-                // The licence server's word: this stand-in never finds a licence.
-                out.addProperty("is_companion", false);
+                if (c.get("change_password").getAsBoolean()) {
+                    // A password the clinician must change first: the app opens its change-password screen.
+                    out.addProperty("token_type", "CPW");
+                    out.addProperty("user_guid", str(c, "guid"));
+                } else {
+                    // The licence server's word: this stand-in never finds a licence.
+                    out.addProperty("is_companion", false);
+                }
             } else {
                 c.addProperty("password_counter", counter + 1);
                 out.addProperty("password_counter", counter + 1);
@@ -39,6 +45,7 @@ public class AccountApi {
                     && str(body, "oldpassword").equals(str(c, "password")) && !str(body, "newpassword").isEmpty();
             if (ok) {
                 c.addProperty("password", str(body, "newpassword"));
+                c.addProperty("change_password", false);
             }
             return Backend.status(ok);
         });

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import launch.Start;
 import stubs.AppRunner;
 import stubs.Backend;
 
@@ -97,7 +98,9 @@ public abstract class AppTest {
         return next[0];
     }
 
+    /** Starts an activity, after the services the app has started, as Android does (the README's start does the same). */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        Start.startServices();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

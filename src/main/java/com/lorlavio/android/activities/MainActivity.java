@@ -129,9 +129,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
                 notif.put("location", b.getString("location"));
                 notif.put("target2", b.getString("target2"));
                 notif.put("message", b.getString("titleAndroid"));
-                if(!b.getString("target1").equalsIgnoreCase("null")){
-                    notification = true;
-                }
+                notification = true; // Stay on the notification's screen, whatever target1 holds
                 navFromNotification(notif);
             }
             catch(Exception e){

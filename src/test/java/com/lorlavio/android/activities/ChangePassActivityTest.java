@@ -10,7 +10,6 @@ import com.lorlavio.android.AppTest;
 import com.lorlavio.android.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChangePassActivityTest extends AppTest {
@@ -23,11 +22,11 @@ public class ChangePassActivityTest extends AppTest {
 
     @Test
     public void newPasswordIsStoredAndSignedInWith() {
-        // The extras LoginActivity gives it when the sign-in answers token_type "CPW".
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChangePassActivity.class)
-                .putExtra("agency", "northwind").putExtra("username", "drsmith")
-                .putExtra("user_guid", ME).putExtra("password", "Passw0rd!");
-        ChangePassActivity screen = launch(ChangePassActivity.class, open);
+        // The server asks for a new password at sign-in (token_type "CPW").
+        backend.clinician().addProperty("change_password", true);
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        LoginActivityTest.signIn(login, "northwind", "drsmith", "Passw0rd!");
+        ChangePassActivity screen = launch(ChangePassActivity.class, nextStarted(login));
 
         String[][] refused = {
                 {"", "", screen.getString(R.string.fill_all)},

@@ -6,10 +6,12 @@ import static com.lorlavio.android.activities.Screens.okay;
 import static com.lorlavio.android.activities.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.lorlavio.android.AppTest;
 import com.lorlavio.android.R;
@@ -23,7 +25,7 @@ public class LoginActivityTest extends AppTest {
     private static final String DISABLED = "After too many login attempts, your account has now been disabled. "
             + "Please contact your admin or Northwind Care to re-enable your account.";
 
-    private static void signIn(LoginActivity login, String agency, String username, String password) {
+    static void signIn(LoginActivity login, String agency, String username, String password) {
         type(login, R.id.agencyID, agency);
         type(login, R.id.username, username);
         type(login, R.id.password, password);
@@ -58,6 +60,9 @@ public class LoginActivityTest extends AppTest {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         login.findViewById(R.id.contact_support).performClick();
         Dialog support = ShadowDialog.getLatestDialog();
+        TextView title = support.findViewById(android.R.id.title);
+        assertEquals("Contact Support", title.getText().toString());
+        assertTrue(title.isShown());
 
         support.findViewById(R.id.btnCall).performClick();
         Intent call = shadowOf(login).getNextStartedActivity();

@@ -14,7 +14,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.lorlavio.android.AppTest;
-import com.lorlavio.android.CompanionFcmIdService;
 import com.lorlavio.android.CompanionFcmMessageService;
 import com.lorlavio.android.R;
 import com.lorlavio.android.fragment.Approval;
@@ -41,9 +40,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startRegistersTokenStoresGroupsAndShowsHome() {
-        Robolectric.buildService(CompanionFcmIdService.class).create().get().onTokenRefresh();
-        String token = FirebaseInstanceId.getInstance().getToken();
         MainActivity main = startSignedIn();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, PreferenceManager.getDefaultSharedPreferences(main).getString("fcm_token", null));
 
         waitUntil(() -> registered(token));
@@ -119,14 +117,23 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void launchFromNotificationOpensItsScreen() {
-        storeSession();
-        backend.clinician().addProperty("accepted_eula", true);
-        Intent tap = new Intent().putExtra("target1", PATIENT).putExtra("location", "beacon")
-                .putExtra("target2", "null").putExtra("titleAndroid", "Beacon pressed");
-        SplashActivity splash = launch(SplashActivity.class, tap);
-        LoginActivity login = launch(LoginActivity.class, nextStarted(splash));
-        MainActivity main = launch(MainActivity.class, nextStarted(login));
+        MainActivity main = launchFromNotification("beacon", PATIENT);
         waitUntil(() -> current(main) instanceof ParticipantProfileMain);
         assertEquals(PATIENT, new String(current(main).getArguments().getCharArray("patient_guid")));
+        // A push with no target (target1 "null") keeps its screen: home is not added on top.
+        MainActivity approvals = launchFromNotification("userapprove", "null");
+        waitUntil(() -> current(approvals) instanceof Approval);
+        settle();
+        assertTrue(current(approvals) instanceof Approval);
+    }
+
+    private MainActivity launchFromNotification(String location, String target1) {
+        storeSession();
+        backend.clinician().addProperty("accepted_eula", true);
+        Intent tap = new Intent().putExtra("target1", target1).putExtra("location", location)
+                .putExtra("target2", "null").putExtra("titleAndroid", "Pushed");
+        SplashActivity splash = launch(SplashActivity.class, tap);
+        LoginActivity login = launch(LoginActivity.class, nextStarted(splash));
+        return launch(MainActivity.class, nextStarted(login));
     }
 }

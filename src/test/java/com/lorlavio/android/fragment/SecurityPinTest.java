@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorlavio.android.AppTest;
 import com.lorlavio.android.R;
@@ -17,6 +18,7 @@ import com.lorlavio.android.activities.MainActivity;
 import com.lorlavio.android.util.HelperFunctions;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class SecurityPinTest extends AppTest {
@@ -55,8 +57,12 @@ public class SecurityPinTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a device does
     public void storedPinOpensTheLockOnlyWhenRight() {
         SecurityPin lock = lock("1234", "Security PIN");
+        // The lock is wide enough for its buttons: "FORGOT PIN?" keeps to one line, inside the dialog.
+        TextView forgot = lock.getView().findViewById(R.id.forgot_pin_button);
+        assertEquals(1, forgot.getLineCount());
         enter(lock, "9999");
         waitUntil(() -> "Incorrect Pin".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(lock.getView(), R.id.pin_edit_text));

@@ -6,11 +6,21 @@ import android.os.IBinder;
 
 /**
  * Stand-in for FirebaseInstanceIdService of Firebase Cloud Messaging, which no registry here
- * serves. onTokenRefresh() is called when the token is new.
+ * serves. onTokenRefresh() is called when the token is new: the service is started with
+ * INSTANCE_ID_EVENT.
  */
 public class FirebaseInstanceIdService extends Service {
 
     public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && FirebaseInstanceId.INSTANCE_ID_EVENT.equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override
