@@ -311,9 +311,8 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 }
                 else{
                     // With no current row, a blank one is created so the text watcher and the date
-                    // picker have a target. The details are then fetched again.
+                    // picker have a target. The level options were loaded with the screen.
                     current = new LevelOfCareModel(-1,"",null,null,true);
-                    new GetAllPatientDetails().execute();
                     PatientEditDialog.newInstance(levelOfCare, new ArrayList<PatientInfoModels>(), -1, tvCurrentCareType, R.string.edit_level_of_care).show(this.mActivity.getFragmentManager(), "dialog");
                     getFragmentManager().executePendingTransactions();
                 }
@@ -491,8 +490,7 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
             // The program list is read before anything is cleared, so a response without it leaves
             // every list untouched. The catch then only dismisses the progress dialog.
             etherapy_programs_json = reader.getJSONArray("etherapy_programs");
-            // These lists are emptied so that each fetch rebuilds them from the response. A second
-            // fetch can come from the care type click.
+            // These lists are emptied so that each fetch rebuilds them from the response.
             teams.clear();
             groups.clear();
             supportStaff.clear();

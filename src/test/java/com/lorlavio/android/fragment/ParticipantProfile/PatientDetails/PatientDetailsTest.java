@@ -127,6 +127,10 @@ public class PatientDetailsTest extends ProfileTest {
         pick(e, R.id.tvPrimaryStaff, "Alex Rivera");
         pick(e, R.id.tvPayerName, "Medicaid");
         pick(e, R.id.tvCurrentCareType, "Detox");
+        // The level options came with the screen: the picks stay shown and the programs are offered once.
+        settle();
+        assertEquals("Alex Rivera Medicaid", text(e, R.id.tvPrimaryStaff) + " " + text(e, R.id.tvPayerName));
+        assertEquals(3, ((Spinner) e.findViewById(R.id.programSpinner)).getCount());
         pickDate(e.findViewById(R.id.tvCurrentStart), 3);
         main.right_upper_text.performClick();
         waitUntil(() -> backend.state.getAsJsonObject("patient_info").has(SAM));
