@@ -850,6 +850,12 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
         monthView.set(Calendar.YEAR, dateHolder.get(Calendar.YEAR));
         plotData();
 
+        // The arrows follow the shown month as after an arrow tap: forward hides at the current
+        // month, back at the first survey (and stays hidden with no surveys).
+        Calendar temp = Calendar.getInstance();
+        forwardNav.setVisibility(monthView.get(Calendar.MONTH) >= temp.get(Calendar.MONTH) && monthView.get(Calendar.YEAR) >= temp.get(Calendar.YEAR) ? View.GONE : View.VISIBLE);
+        backNav.setVisibility(allPoints.size() > 0 && monthView.getTimeInMillis() > allPoints.get(0).getDate().getTime() ? View.VISIBLE : View.GONE);
+
         ArrayList<DataPointPin> list = new ArrayList<DataPointPin>();
         list.add(new DataPointPin(0, 0, date, title));
 

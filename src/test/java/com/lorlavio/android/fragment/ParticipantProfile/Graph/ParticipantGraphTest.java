@@ -116,6 +116,9 @@ public class ParticipantGraphTest extends ProfileTest {
         Calendar month = Calendar.getInstance();
         month.setTime(missed);
         assertMonth(month);
+        // The arrows show as after an arrow tap to that month, so the later months can be reached again.
+        assertEquals(View.VISIBLE, view.findViewById(R.id.graph_nav_forward).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.graph_nav_back).getVisibility());
     }
 
     @Test
