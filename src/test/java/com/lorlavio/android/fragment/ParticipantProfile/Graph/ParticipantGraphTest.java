@@ -93,6 +93,8 @@ public class ParticipantGraphTest extends ProfileTest {
         View overall = rows.getAdapter().getView(0, null, rows);
         assertEquals("Overall", text(overall, R.id.bamText));
         assertEquals("2.0", text(overall, R.id.bamButtonText));
+        // On the 320x470 screen the list gives way and Close keeps its own height.
+        assertTrue(d.findViewById(R.id.close).getHeight() >= d.findViewById(R.id.close).getMinimumHeight());
         d.findViewById(R.id.close).performClick();
         assertFalse(d.isShowing());
     }
@@ -126,6 +128,7 @@ public class ParticipantGraphTest extends ProfileTest {
         openGraph("Alex Carter");
         int risk = ContextCompat.getColor(main, R.color.risks), sleep = ContextCompat.getColor(main, R.color.sleep);
         AlertDialog d = customize();
+        assertTrue(d.findViewById(R.id.close).getHeight() >= d.findViewById(R.id.close).getMinimumHeight());
         detail(d, "Risky Situations").performClick();
         detail(d, "Sleep").performClick();
         assertEquals(2, legend().size());
