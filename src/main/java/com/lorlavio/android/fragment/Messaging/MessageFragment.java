@@ -414,6 +414,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             obj.put("isMe", false);
                             obj.put("imageUrl", mJSON.optString("file"));
                             obj.put("screenname", mJSON.optString("name"));
+                            // The sender of a private thread is the other participant.
+                            obj.put("GUID", guid);
                         } else {
                             // message belongs to another conversation
                             return;

@@ -27,9 +27,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -106,9 +109,13 @@ public class MessageFragmentTest extends AppTest {
         waitUntil(() -> backend.inRoom(room) == 1);
         Member alex = new Member(backend, room);
         JSONObject incoming = new JSONObject().put("text", "On my way").put("Conversation_GUID", room).put("isGroup", "n").put("name", "alexc").put("file", "");
+        SimpleDateFormat shown = new SimpleDateFormat("MM/dd/yy hh:mm a", Locale.US);
+        String before = shown.format(new Date());
         alex.socket.emit("send:message", incoming);
         waitUntil(() -> count(main) == 4);
         assertEquals("On my way", text(row(rv, 3), R.id.message_text));
+        // The live row shows when it arrived.
+        assertTrue(Arrays.asList(before, shown.format(new Date())).contains(text(row(rv, 3), R.id.message_timestamp)));
 
         send(main, "See you soon!");
         waitUntil(() -> count(main) == 5 && !alex.received.isEmpty());
