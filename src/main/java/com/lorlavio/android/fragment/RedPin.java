@@ -302,8 +302,8 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
         // With the view already gone, only the progress dialog is dismissed.
         if (this.getView() != null){
             list = (RecyclerView) this.getView().findViewById(R.id.pin_list);
-            // The adapter shows pinsInUse itself, not a copy, so its filter results are written
-            // back into this fragment's list.
+            // The adapter shows a copy of pinsInUse, so its filter results leave this fragment's
+            // list whole.
             adapter = new RedPinRecycleAdapter(getActivity(), pinsInUse, this);
             list.setLayoutManager(new LinearLayoutManager(getContext()));
             list.setAdapter(adapter);
@@ -453,11 +453,12 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
 
         /**
          * Local removal comes before the POST, so the pin stays removed locally even if the
-         * request throws. It runs on the main thread and tells the adapter, since a layout while
-         * the POST runs reads the list.
+         * request throws. It runs on the main thread and gives the adapter the list, as its own
+         * copy still holds the pin, keeping any search.
          */
         protected void onPreExecute(){
             (isRedPins ? allPins : beaconPresses).remove(pin);
+            adapter.setData(isRedPins ? allPins : beaconPresses);
             adapter.notifyDataSetChanged();
         }
 

@@ -34,9 +34,8 @@ public class RedPinRecycleAdapter extends RecyclerView.Adapter<RedPinRecycleAdap
     public RedPinRecycleAdapter(Context context, List<PinModel> items, ListAdapterListener mainFragment){
         pins.clear();
         pins.addAll(items);
-        // filteredPins is the caller's list itself, so setData and publishResults clear and refill
-        // the caller's list.
-        filteredPins = items;
+        // filteredPins is a copy too, so setData and publishResults never touch the caller's list.
+        filteredPins = new ArrayList<>(items);
         mFragment = mainFragment;
         this.context = context;
     }

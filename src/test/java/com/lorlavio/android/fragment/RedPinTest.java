@@ -80,13 +80,20 @@ public class RedPinTest extends ScreenTest {
     @Test
     public void hiddenAndClearedPinsStayGoneWhenSearching() {
         home();
+        Backend.find(backend.list("red_pins"), "pin_id", "4").addProperty("days_ago", 2);
         View v = open(R.id.menu_red_pin, RedPin.class).getView();
         RecyclerView list = v.findViewById(R.id.pin_list);
+        v.findViewById(R.id.rrp_search_icon).performClick();
+        EditText search = v.findViewById(R.id.rrp_search_input);
+        // The pin a search found, hidden: clearing the search shows the rest.
+        search.setText("visit");
+        expect(list, "alexc ER Visit");
+        hide(list, "alexc");
+        settle();
+        search.setText("");
         expect(list, "alexc Reported Relapse", "morgand Missed Medication", "samp Inactivity");
         hide(list, "alexc");
         expect(list, "morgand Missed Medication", "samp Inactivity");
-        v.findViewById(R.id.rrp_search_icon).performClick();
-        EditText search = v.findViewById(R.id.rrp_search_input);
         search.setText("a");
         expect(list, "morgand Missed Medication", "samp Inactivity");
 
