@@ -158,6 +158,9 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
             screen_name.setText(appr.getScreen_name());
             apprDate.setText(appr.getDate_ui());
             email_id.setText(appr.getEmail_id());
+            // A recycled holder keeps another sign-up's program label, so each bind shows the
+            // default again.
+            programDialog.setText(programList.isEmpty() ? "No Program" : (String) programList.get(0));
 
             screen_name.setTextColor(Color.GRAY);
             email_id.setTextColor(Color.GRAY);

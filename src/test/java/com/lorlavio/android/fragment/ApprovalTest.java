@@ -2,6 +2,7 @@ package com.lorlavio.android.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -33,9 +34,11 @@ public class ApprovalTest extends ScreenTest {
         home();
         RecyclerView list = open(R.id.menu_approval, Approval.class).getView().findViewById(R.id.approvals_list);
         expect(list, "Jordan Lee", "Casey Brooks", "Riley Brooks");
+        assertTrue(list.getChildAt(0).findViewById(R.id.appr_name).getRight() < list.getChildAt(0).findViewById(R.id.appr_time).getLeft());
 
-        // Each row fetches the programs and shows the backend's default.
+        // Each row fetches the programs (all let finish) and shows the backend's default.
         waitUntil(() -> texts(list, R.id.textdialog).equals(Arrays.asList("Seeking Safety", "Seeking Safety", "Seeking Safety")));
+        settle();
 
         // The newest sign-up, approved with that default program; the details are left for later.
         View jordan = row(list, R.id.appr_name, "Jordan Lee");
@@ -63,6 +66,9 @@ public class ApprovalTest extends ScreenTest {
         assertEquals("CBT4CBT", text(casey, R.id.textdialog));
         casey.findViewById(R.id.approve_bttn).performClick();
         JsonObject patient = approved("Casey Brooks", 2);
+        // Riley's row, where Casey's was, shows the default program, not Casey's choice.
+        expect(list, "Riley Brooks");
+        assertEquals("Seeking Safety", text(row(list, R.id.appr_name, "Riley Brooks"), R.id.textdialog));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enterPatientInfoNow).performClick();
         PatientEditDetails edit = shown(PatientEditDetails.class);
         assertEquals(patient.get("guid").getAsString(), edit.getArguments().getString("guid"));
