@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import launch.Start;
@@ -54,6 +57,17 @@ public abstract class AppTest {
     @After
     public void settleTasks() {
         settle();
+    }
+
+    /**
+     * FileProvider keeps its authority's folders in a static map, filled as the app starts. A device's process holds
+     * one app; here each test starts an app with folders of its own, so the next one fills the map again.
+     */
+    @After
+    public void forgetFileProviderFolders() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper, then waits until the AsyncTasks started so far have delivered their results: execute() runs them in turn. */
