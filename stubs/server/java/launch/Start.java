@@ -5,6 +5,7 @@ import stubs.AppRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
@@ -71,10 +72,10 @@ public class Start {
     /** Android's part for services, used by the tests too: runs each service the app started, as its manifest resolves it. */
     @SuppressWarnings("unchecked")
     public static void startServices() {
-        Context context = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             try {
-                Class<?> type = Class.forName(context.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+                Class<?> type = Class.forName(app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
                 Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, 1).destroy();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);

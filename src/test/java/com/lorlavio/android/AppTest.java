@@ -120,9 +120,14 @@ public abstract class AppTest {
 
     /** Splash with a stored session, LoginActivity's auto sign-in (EULA accepted), then MainActivity. */
     protected MainActivity startSignedIn() {
+        return startSignedIn(new Intent());
+    }
+
+    /** The same, with Splash started by the given intent (a tapped notification's extras). */
+    protected MainActivity startSignedIn(Intent start) {
         storeSession();
         backend.clinician().addProperty("accepted_eula", true);
-        SplashActivity splash = launch(SplashActivity.class, new Intent());
+        SplashActivity splash = launch(SplashActivity.class, start);
         LoginActivity login = launch(LoginActivity.class, nextStarted(splash));
         Intent main = nextStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -128,12 +128,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private MainActivity launchFromNotification(String location, String target1) {
-        storeSession();
-        backend.clinician().addProperty("accepted_eula", true);
-        Intent tap = new Intent().putExtra("target1", target1).putExtra("location", location)
-                .putExtra("target2", "null").putExtra("titleAndroid", "Pushed");
-        SplashActivity splash = launch(SplashActivity.class, tap);
-        LoginActivity login = launch(LoginActivity.class, nextStarted(splash));
-        return launch(MainActivity.class, nextStarted(login));
+        return startSignedIn(new Intent().putExtra("target1", target1).putExtra("location", location)
+                .putExtra("target2", "null").putExtra("titleAndroid", "Pushed"));
     }
 }
