@@ -364,6 +364,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             mJSON.put("file", imageUrl);
             mJSON.put("name", screenName);
             mJSON.put("isGroup", isGroup);
+            // The sender's guid, so that group members' rows can bind the sender.
+            mJSON.put("user_guid", HelperFunctions.getValue(getContext(), "user_guid"));
 
             socket.emit("send:message", mJSON);
         } catch (JSONException e) {
@@ -408,6 +410,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             obj.put("isMe", false);
                             obj.put("imageUrl", mJSON.optString("file"));
                             obj.put("screenname", mJSON.optString("name"));
+                            // The sender's guid, empty where the payload carries none.
+                            obj.put("GUID", mJSON.optString("user_guid"));
                         } else if (mJSON.get("isGroup").equals("n") && mJSON.optString("Conversation_GUID").equalsIgnoreCase(convGUID)) {
                             obj.put("isGroup", false);
                             obj.put("text", mJSON.optString("text"));
