@@ -465,8 +465,9 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
         protected void onPostExecute(Void response){
             super.onPostExecute(response);
 
-            // A new adapter, so its search copy no longer holds the pin.
+            // A new adapter, given the search still in the box.
             redPinPopulate();
+            adapter.getFilter().filter(search_input.getText());
             mActivity.newRedPinCount = allPins.size() + beaconPresses.size();
         }
         protected Void doInBackground(Void... arg0) {

@@ -85,11 +85,12 @@ public class RedPinTest extends ScreenTest {
         RecyclerView list = v.findViewById(R.id.pin_list);
         v.findViewById(R.id.rrp_search_icon).performClick();
         EditText search = v.findViewById(R.id.rrp_search_input);
-        // The pin a search found, hidden: clearing the search shows the rest.
+        // The pin a search found, hidden: the search stays applied, and clearing it shows the rest.
         search.setText("visit");
         expect(list, "alexc ER Visit");
         hide(list, "alexc");
         settle();
+        expect(list);
         search.setText("");
         expect(list, "alexc Reported Relapse", "morgand Missed Medication", "samp Inactivity");
         hide(list, "alexc");
