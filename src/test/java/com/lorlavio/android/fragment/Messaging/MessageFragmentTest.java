@@ -91,6 +91,18 @@ public class MessageFragmentTest extends AppTest {
         }
     }
 
+    /** The member sends the message live; waits for its row, checks that the row shows when it arrived, and returns it. */
+    static View receiveLive(MainActivity main, Member from, JSONObject message) {
+        SimpleDateFormat shown = new SimpleDateFormat("MM/dd/yy hh:mm a", Locale.US);
+        String before = shown.format(new Date());
+        int n = count(main);
+        from.socket.emit("send:message", message);
+        waitUntil(() -> count(main) == n + 1);
+        View row = row(recycler(main), n);
+        assertTrue(Arrays.asList(before, shown.format(new Date())).contains(text(row, R.id.message_timestamp)));
+        return row;
+    }
+
     @Test
     public void privateConversationLoadsSendsAndReceivesLive() throws Exception {
         MainActivity main = startPastPin();
@@ -109,13 +121,7 @@ public class MessageFragmentTest extends AppTest {
         waitUntil(() -> backend.inRoom(room) == 1);
         Member alex = new Member(backend, room);
         JSONObject incoming = new JSONObject().put("text", "On my way").put("Conversation_GUID", room).put("isGroup", "n").put("name", "alexc").put("file", "");
-        SimpleDateFormat shown = new SimpleDateFormat("MM/dd/yy hh:mm a", Locale.US);
-        String before = shown.format(new Date());
-        alex.socket.emit("send:message", incoming);
-        waitUntil(() -> count(main) == 4);
-        assertEquals("On my way", text(row(rv, 3), R.id.message_text));
-        // The live row shows when it arrived.
-        assertTrue(Arrays.asList(before, shown.format(new Date())).contains(text(row(rv, 3), R.id.message_timestamp)));
+        assertEquals("On my way", text(receiveLive(main, alex, incoming), R.id.message_text));
 
         send(main, "See you soon!");
         waitUntil(() -> count(main) == 5 && !alex.received.isEmpty());

@@ -3,6 +3,7 @@ package com.lorlavio.android.fragment.Messaging;
 import static com.lorlavio.android.fragment.Messaging.MessageFragmentTest.count;
 import static com.lorlavio.android.fragment.Messaging.MessagesMainTest.MORGAN;
 import static com.lorlavio.android.fragment.Messaging.MessageFragmentTest.loaded;
+import static com.lorlavio.android.fragment.Messaging.MessageFragmentTest.receiveLive;
 import static com.lorlavio.android.fragment.Messaging.MessageFragmentTest.recycler;
 import static com.lorlavio.android.fragment.Messaging.MessageFragmentTest.send;
 import static com.lorlavio.android.fragment.Messaging.MessagesMainTest.list;
@@ -23,11 +24,6 @@ import com.lorlavio.android.activities.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 
 import stubs.Backend;
 
@@ -82,13 +78,9 @@ public class SubjectsTest extends AppTest {
         assertEquals(WEEKEND, morgan.received.get(0).getString("Conversation_GUID"));
         assertEquals(ME, morgan.received.get(0).getString("user_guid"));
         // A live message from another member binds its own sender and time.
-        SimpleDateFormat shown = new SimpleDateFormat("MM/dd/yy hh:mm a", Locale.US);
-        String before = shown.format(new Date());
-        morgan.socket.emit("send:message", new JSONObject().put("text", "See you all Saturday.").put("Conversation_GUID", WEEKEND)
+        View live = receiveLive(main, morgan, new JSONObject().put("text", "See you all Saturday.").put("Conversation_GUID", WEEKEND)
                 .put("isGroup", "y").put("name", "jordank").put("file", "").put("user_guid", MORGAN));
-        waitUntil(() -> count(main) == 5);
-        assertEquals("jordank | ", text(row(rv, 4), R.id.message_screenname));
-        assertTrue(Arrays.asList(before, shown.format(new Date())).contains(text(row(rv, 4), R.id.message_timestamp)));
+        assertEquals("jordank | ", text(live, R.id.message_screenname));
         morgan.socket.disconnect();
         JsonObject kept = messages.get(3).getAsJsonObject();
         assertEquals(ME, kept.get("from").getAsString());
