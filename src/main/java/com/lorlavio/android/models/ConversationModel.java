@@ -19,8 +19,7 @@ public class ConversationModel implements Parcelable, Comparable<ConversationMod
     public ConversationModel() {}
 
     /**
-     * Reads must follow writeToParcel's order. subjectGuid and isClosed are not parcelled, so they
-     * are null after a round trip.
+     * Reads must follow writeToParcel's order.
      */
     private ConversationModel(Parcel in) {
         guid = in.readString();
@@ -29,7 +28,7 @@ public class ConversationModel implements Parcelable, Comparable<ConversationMod
         dateStr = in.readString();
         try {
             // Rebuilds date from dateStr. A parse failure is only logged and leaves date null.
-            date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS").parse(dateStr);
+            date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(dateStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,6 +37,8 @@ public class ConversationModel implements Parcelable, Comparable<ConversationMod
         isRead = in.readString().equalsIgnoreCase("y");
         groupGuid = in.readString();
         topicGuid = in.readString();
+        subjectGuid = in.readString();
+        isClosed = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     public String getSubject() {
@@ -70,7 +71,7 @@ public class ConversationModel implements Parcelable, Comparable<ConversationMod
      */
     public Date getDate() {
         try {
-            date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS").parse(dateStr);
+            date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(dateStr);
             return date;
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,6 +151,8 @@ public class ConversationModel implements Parcelable, Comparable<ConversationMod
         dest.writeString(isRead ? "y" : "n");
         dest.writeString(groupGuid);
         dest.writeString(topicGuid);
+        dest.writeString(subjectGuid);
+        dest.writeValue(isClosed);
     }
 
     public static final Creator<ConversationModel> CREATOR = new Creator<ConversationModel>() {
@@ -185,7 +188,12 @@ public class ConversationModel implements Parcelable, Comparable<ConversationMod
 
     @Override
     public int compareTo(ConversationModel model) {
-        // Ascending by parsed date, so older conversations sort first.
-        return getDate().compareTo(model.getDate());
+        // Ascending by parsed date, so older conversations sort first. One whose date does not
+        // parse sorts before every dated one.
+        Date mine = getDate(), other = model.getDate();
+        if (mine == null || other == null) {
+            return (mine == null ? 0 : 1) - (other == null ? 0 : 1);
+        }
+        return mine.compareTo(other);
     }
 }

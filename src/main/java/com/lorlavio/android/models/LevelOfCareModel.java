@@ -37,14 +37,15 @@ public class LevelOfCareModel implements Parcelable, Comparable<LevelOfCareModel
     }
 
     /**
-     * Reads locID, careType, start and end as epoch milliseconds. changed and current are not
-     * parcelled, so both read back false.
+     * Reads locID, careType, start as epoch milliseconds, end (a flag, then its milliseconds when
+     * set) and current. changed is not parcelled, so it reads back false.
      */
     private LevelOfCareModel(Parcel in) {
         locID = in.readInt();
         careType = in.readString();
         start = new Date(in.readLong());
-        end = new Date(in.readLong());
+        end = in.readInt() == 1 ? new Date(in.readLong()) : null;
+        current = in.readInt() == 1;
     }
 
     public int getLocID() {
@@ -101,9 +102,11 @@ public class LevelOfCareModel implements Parcelable, Comparable<LevelOfCareModel
         dest.writeInt(locID);
         dest.writeString(careType);
         dest.writeLong(start.getTime());
+        dest.writeInt(end != null ? 1 : 0);
         if (end != null) {
             dest.writeLong(end.getTime());
         }
+        dest.writeInt(current ? 1 : 0);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lorlavio.android.models;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Counselor note about a patient. The date is parsed once in the constructor.
@@ -21,9 +22,11 @@ public class NotesModel {
         this.counselorId = counselorId;
         try {
             // Expects a literal trailing 'Z'. Because it is quoted, it is not read as a zone, so
-            // the time is taken in the device's default time zone. A parse failure is logged and
+            // the formatter is set to UTC, which that 'Z' stands for. A parse failure is logged and
             // leaves date null.
-            this.date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'").parse(date);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            this.date = sdf.parse(date);
         } catch (Exception e) {
             e.printStackTrace();
         }

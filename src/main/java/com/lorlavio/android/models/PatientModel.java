@@ -134,9 +134,9 @@ public class PatientModel implements Parcelable, Comparable<PatientModel> {
 
     @Override
     public int hashCode() {
+        // equals matches on guid or on id alone, so a hash of either would part equal patients:
+        // every patient hashes alike.
         int hash = 7;
-        hash = 17 * hash + (getGuid() != null ? getGuid().hashCode() : 0);
-        hash = 17 * hash + (getId() != null ? getId().hashCode() : 0);
         return hash;
     }
 }

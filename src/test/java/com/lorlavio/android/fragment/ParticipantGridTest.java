@@ -1,6 +1,7 @@
 package com.lorlavio.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -11,10 +12,13 @@ import com.lorlavio.android.R;
 import com.lorlavio.android.fragment.Messaging.MessageFragment;
 import com.lorlavio.android.fragment.Messaging.MessagesMainFragment;
 import com.lorlavio.android.fragment.ParticipantProfile.ParticipantProfileMain;
+import com.lorlavio.android.models.PatientModel;
 
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 public class ParticipantGridTest extends ScreenTest {
     private static final String MORGAN = "d1e2f3a4-0000-4000-8000-000000000102";
@@ -68,6 +72,17 @@ public class ParticipantGridTest extends ScreenTest {
         MessageFragment message = shown(MessageFragment.class);
         assertEquals(MORGAN, new String(message.getArguments().getCharArray("guid")));
         assertEquals("morgand", new String(message.getArguments().getCharArray("name")));
+    }
+
+    @Test
+    public void patientLookedUpByGuidAloneIsFoundInAHashSet() {
+        // As the screens look a patient up: the guid, with an empty id.
+        PatientModel listed = new PatientModel(), probe = new PatientModel();
+        listed.setGuid(MORGAN);
+        listed.setId("2");
+        probe.setGuid(MORGAN);
+        probe.setId("");
+        assertTrue(new HashSet<>(List.of(listed)).contains(probe));
     }
 
     private static void expect(ListView list, String... names) {

@@ -133,7 +133,7 @@ public class GraphModel implements Comparable<GraphModel>{
 
     /**
      * x is day + offset*30 + 15; every branch follows that rule. For day 10: viewed month gives
-     * 25, previous month -5, two months back -65, next month 55. offsetNumber becomes y, not the
+     * 25, previous month -5, two months back -35, next month 55. offsetNumber becomes y, not the
      * score.
      */
     public DataPointBAM newDataPoint(double offsetNumber) {
@@ -144,7 +144,7 @@ public class GraphModel implements Comparable<GraphModel>{
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         else if (offset < -1) {
-            return new DataPointBAM((double)cal.get(Calendar.DAY_OF_MONTH) + (offset*30)-15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
+            return new DataPointBAM((double)cal.get(Calendar.DAY_OF_MONTH) + (offset*30)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         else if (offset == 0) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -22,12 +23,16 @@ import com.lorlavio.android.CompanionFcmMessageService;
 import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
 import com.lorlavio.android.fragment.ParticipantGrid;
+import com.lorlavio.android.models.ConversationModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MessagesMainTest extends AppTest {
@@ -130,6 +135,27 @@ public class MessagesMainTest extends AppTest {
         waitUntil(() -> "Weekend plans".equals(main.title_upper.getText().toString()) && current(main) instanceof MessageFragment);
         MessageFragmentTest.loaded(main);
         assertEquals(3, MessageFragmentTest.count(main));
+    }
+
+    @Test
+    public void conversationsSortByTimeAndStayEqualThroughAParcel() {
+        ConversationModel noon = conversation(ALEX, "2026-01-06T12:30:00.000"), morning = conversation(MORGAN, "2026-01-06T09:00:00.000"),
+                undated = conversation(SAM, "");
+        List<ConversationModel> l = new ArrayList<>(List.of(noon, undated, morning));
+        Collections.sort(l);
+        assertEquals(List.of(undated, morning, noon), l);
+        Parcel p = Parcel.obtain();
+        noon.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertEquals(noon, ConversationModel.CREATOR.createFromParcel(p));
+        p.recycle();
+    }
+
+    private static ConversationModel conversation(String subjectGuid, String date) {
+        ConversationModel c = new ConversationModel();
+        c.setSubjectGuid(subjectGuid);
+        c.setDateStr(date);
+        return c;
     }
 
     /** A push message of the given message as the FCM service gets it, handed on to the open MainActivity. */

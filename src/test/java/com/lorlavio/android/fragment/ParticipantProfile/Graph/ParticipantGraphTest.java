@@ -236,6 +236,11 @@ public class ParticipantGraphTest extends ProfileTest {
             if (inside(x, month)) expected.add(x + "/" + o.get("Score").getAsDouble() / 10);
         }
         assertEquals(expected, plotted);
+        // The surveys of the other months, which the line runs to, follow the same rule.
+        List<Double> all = new ArrayList<>(), seededX = new ArrayList<>();
+        for (Iterator<? extends DataPointInterface> it = score().getValues(-1000, 1000); it.hasNext(); ) all.add(it.next().getX());
+        for (JsonObject o : seed("surveys")) seededX.add(xOf(date(o), month));
+        assertEquals(seededX, all);
         Set<Double> pins = new TreeSet<>(), seeded = new TreeSet<>();
         for (Series<?> series : graph.getSeries()) {
             if (series instanceof PointsGraphSeries) {

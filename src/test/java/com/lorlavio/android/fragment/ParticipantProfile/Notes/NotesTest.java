@@ -95,6 +95,24 @@ public class NotesTest extends ProfileTest {
         }
     }
 
+    @Test
+    public void noteDayIsTheServersUtcTimeInTheDevicesZone() {
+        // 02:00 UTC is the evening before in New York, 12:30 UTC (noon hour) that morning.
+        for (JsonElement n : backend.list("notes")) {
+            int id = n.getAsJsonObject().get("Notes_ID").getAsInt();
+            if (id == 2 || id == 3) n.getAsJsonObject().addProperty("at", id == 2 ? 1767702600000L : 1767664800000L);
+        }
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            openProfile("Alex Carter");
+            assertEquals(List.of("January 6 2026 - Discussed triggers at work; agreed on a daily check-in plan.",
+                    "January 5 2026 - Reported use after a party. Follow up on Friday."), rows(notes()).subList(1, 3));
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
     /** The laid-out notes list of the profile shown (once it is back from a note). */
     private RecyclerView notes() {
         waitUntil(() -> current(main) instanceof ParticipantProfileMain && notesFragment() != null
@@ -112,10 +130,9 @@ public class NotesTest extends ProfileTest {
         return l;
     }
 
-    /** A note's day as shown: the server's UTC time read as it is. */
+    /** A note's day as shown: the server's UTC time in the device's zone. */
     private static String day(int daysAgo) {
         SimpleDateFormat f = new SimpleDateFormat("MMMM d yyyy", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
     }
 }

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -141,6 +142,24 @@ public class PatientDetailsTest extends ProfileTest {
         assertEquals(1, care.get("level").getAsInt());
         assertEquals(true, care.get("current").getAsBoolean());
         assertEquals(picked("yyyy-MM-dd", 3), utc("yyyy-MM-dd").format(new Date(care.get("start_at").getAsLong())));
+    }
+
+    @Test
+    public void editorBuiltAgainFromItsParcelledArgumentsKeepsTheLevelsOfCare() {
+        openDetails("CBT4CBT");
+        openEditor();
+        // As after the app's process was ended with the editor open: its arguments come back from a parcel.
+        Parcel p = Parcel.obtain();
+        p.writeBundle(current(main).getArguments());
+        p.setDataPosition(0);
+        PatientEditDetails editor = new PatientEditDetails();
+        editor.setArguments(p.readBundle(PatientEditDetails.class.getClassLoader()));
+        p.recycle();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragHolder, editor).commit();
+        waitUntil(() -> current(main) == editor);
+        View e = editorView();
+        assertEquals("Outpatient", text(e, R.id.tvCurrentCareType));
+        assertEquals(3, ((ListView) e.findViewById(R.id.lvLOC)).getAdapter().getCount());
     }
 
     private static final String SAM = "d1e2f3a4-0000-4000-8000-000000000103";
