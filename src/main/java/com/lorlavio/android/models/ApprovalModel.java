@@ -3,6 +3,7 @@ package com.lorlavio.android.models;
 import android.support.annotation.NonNull;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Approval entry whose natural order is by date, oldest first. Equality and hash use the displayed
@@ -79,12 +80,15 @@ public class ApprovalModel implements Comparable<ApprovalModel> {
      * compared.
      */
     public boolean equals(Object o){
+        if (!(o instanceof ApprovalModel)) {
+            return false;
+        }
         ApprovalModel am = (ApprovalModel)o;
-        return am.getDate().equals(getDate()) &&
+        return Objects.equals(am.getDate(), getDate()) &&
                 am.getScreen_name().equals(getScreen_name()) &&
-                am.getLast_name().equals(getLast_name()) &&
-                am.getFirst_name().equals(getFirst_name()) &&
-                am.getEmail_id().equals(getEmail_id());
+                Objects.equals(am.getLast_name(), getLast_name()) &&
+                Objects.equals(am.getFirst_name(), getFirst_name()) &&
+                Objects.equals(am.getEmail_id(), getEmail_id());
     }
 
     public int hashCode(){

@@ -128,6 +128,16 @@ public class LevelOfCareModel implements Parcelable, Comparable<LevelOfCareModel
                 && careType.equals(m.getCareType()) && current == m.isCurrent();
     }
 
+    @Override
+    public int hashCode() {
+        // From the fields equals always compares; it leaves end out for the current level.
+        int hash = 7;
+        hash = 19 * hash + locID;
+        hash = 19 * hash + start.hashCode();
+        hash = 19 * hash + careType.hashCode();
+        return hash;
+    }
+
     public static final Creator<LevelOfCareModel> CREATOR = new Creator<LevelOfCareModel>() {
         @Override
         public LevelOfCareModel createFromParcel(Parcel in) {

@@ -145,8 +145,11 @@ public class DataPointBAM implements DataPointInterface, Comparator<DataPointBAM
         if(d1.getX()>d2.getX()){
             return 1;
         }
-        else{
+        else if(d1.getX()<d2.getX()){
             return -1;
+        }
+        else{
+            return 0;
         }
     }
 
@@ -159,5 +162,11 @@ public class DataPointBAM implements DataPointInterface, Comparator<DataPointBAM
                 temp.getDepression()==this.depression && temp.getUrges()==this.urges && temp.getRisks()==this.risks &&
                 temp.getRelationships()==this.relationships && temp.getConfidence()==this.confidence && temp.getMeetings()==this.meetings
                 && temp.getReligion()==this.religion && temp.getActivities()==this.activities && temp.getSupport()==this.support);
+    }
+
+    @Override
+    public int hashCode() {
+        // From x alone, which equals compares with ==; the cast keeps 0.0 and -0.0 alike.
+        return (int) x;
     }
 }
