@@ -31,9 +31,10 @@ public class CompanionFcmMessageService extends FirebaseMessagingService{
             System.out.println(data.getString("target1"));
 
             Log.d(TAG, "Message received: " + remoteMessage.toString());
-            // Receivers registered for "ACTION_MESSAGE" get the whole payload as a JSON string in
-            // the "data" extra.
+            // This app's receivers registered for "ACTION_MESSAGE" get the whole payload as a JSON
+            // string in the "data" extra; no other app is sent it.
             Intent i = new Intent("ACTION_MESSAGE");
+            i.setPackage(getPackageName());
             i.putExtra("data", data.toString());
             Log.d(TAG, data.toString());
             sendBroadcast(i);
