@@ -140,6 +140,9 @@ public class AccountApi {
         });
 
         b.router.on("PUT", "/v1/users/{me}/clinician/logout", req -> {
+            if (!req.param("me").equals(str(b.clinician(), "guid"))) {
+                return null;
+            }
             JsonObject out = Backend.status(true);
             out.addProperty("provider_code", str(b.clinician(), "provider_code"));
             return out;

@@ -164,6 +164,12 @@ public class ChangePassActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject jsonData) {
             super.onPostExecute(jsonData);
             if (pDialog.isShowing()) pDialog.dismiss();
+            // No reply, or a refused change, keeps the user here: the password was not changed.
+            JSONObject status = jsonData == null ? null : jsonData.optJSONObject("status");
+            if (jsonData == null || status != null && status.optString("success").equals("n")) {
+                Toast.makeText(ChangePassActivity.this, getString(R.string.auth_fail), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Login receives the new password with the flag passwordChanged set to true.
             Intent i = new Intent(ChangePassActivity.this, LoginActivity.class);
             i.putExtra("passwordChanged", true);
@@ -172,6 +178,11 @@ public class ChangePassActivity extends AppCompatActivity {
             i.putExtra("password", newPassword);
             startActivity(i);
             finish();
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (pDialog.isShowing()) pDialog.dismiss();
         }
 
 

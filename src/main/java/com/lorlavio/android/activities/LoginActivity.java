@@ -75,6 +75,9 @@ public class LoginActivity extends AppCompatActivity
         }
 
         setContentView(R.layout.activity_login);
+        agencyEt = (EditText) findViewById(R.id.agencyID);
+        usernameEt = (EditText) findViewById(R.id.username);
+        passwordEt = (EditText) findViewById(R.id.password);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -397,6 +400,8 @@ public class LoginActivity extends AppCompatActivity
 
                     HelperFunctions.saveValues(LoginActivity.this, names, values);
                     Log.e("Auth", "user_guid: " + auth_response.getString("user_guid"));
+                    // Each sign-in counts its own three fetch tasks afresh.
+                    asyncCount = 0;
 
 
                     // getBoolean throws when accepted_eula is missing. The token values above are
@@ -534,7 +539,7 @@ public class LoginActivity extends AppCompatActivity
             try
             {
                 // A null reply from this call makes the parsing in onPostExecute throw. That is
-                // caught and only printed.
+                // caught and shown as a server error.
                 String uri = "https://api.companion.example/v1/users/" + HelperFunctions.getValue(LoginActivity.this, "user_guid") + "/eula";
 
                 response = HelperFunctions.APIRequestGET(LoginActivity.this, uri);
@@ -576,6 +581,9 @@ public class LoginActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                // The sign-in form behind stays usable.
+                pDialog.dismiss();
+                Toast.makeText(LoginActivity.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -663,6 +671,7 @@ public class LoginActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                Toast.makeText(LoginActivity.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
 
             // The same launch check is repeated in all three tasks. asyncCount reaches 3 only
@@ -733,6 +742,7 @@ public class LoginActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                Toast.makeText(LoginActivity.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
 
             if(asyncCount >= 3)
@@ -805,6 +815,7 @@ public class LoginActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                Toast.makeText(LoginActivity.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
 
             // Whichever of the three tasks finishes last with asyncCount at 3 starts MainActivity

@@ -706,6 +706,11 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
                 // Remove profile picture
                 HelperFunctions.saveValue(MainActivity.this, "profile_img_url", "");
 
+                if(response == null || !response.has("provider_code")){ // No reply to remind from: straight back to login
+                    startActivity(new Intent(MainActivity.this, LoginActivity.class));
+                    finish();
+                    return;
+                }
                 // Remind of the provider code, then return to login screen
                 String message = "Please don't forget that your Provider Code is: " + response.getString("provider_code");
                 AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
@@ -929,6 +934,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
                     URLConnection image = profilePic.openConnection();
                     InputStream input = image.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     return bitmap;
                 }
                 catch(Exception e){

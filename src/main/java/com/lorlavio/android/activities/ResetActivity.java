@@ -88,7 +88,8 @@ public class ResetActivity extends AppCompatActivity
         super.onPause();
 
         // cancel(true) may interrupt the running request. A cancelled AsyncTask does not run
-        // onPostExecute, so a late reply will not finish this activity.
+        // onPostExecute, so a late reply will not finish this activity; onCancelled closes its
+        // progress dialog.
         if (sendReset != null)
         {
             sendReset.cancel(true);
@@ -141,6 +142,15 @@ public class ResetActivity extends AppCompatActivity
             }
 
 
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            if (pDialog.isShowing())
+            {
+                pDialog.dismiss();
+            }
         }
 
         @Override

@@ -117,8 +117,8 @@ public class SplashActivity extends Activity {
     public void onResume(){
         super.onResume();
         // An AsyncTask instance can execute only once, so each task cancelled in onPause is
-        // replaced with a new instance here.
-        if(HelperFunctions.getValue(this,"is_logged_in").equals("y")){
+        // replaced with a new instance here. Without a connection at launch no task was made.
+        if(HelperFunctions.getValue(this,"is_logged_in").equals("y") && gp != null){
             if(gs.isCancelled()){
            gs = new GetSettings();
                 gs.execute();
@@ -141,12 +141,13 @@ public class SplashActivity extends Activity {
     public void onPause(){
         super.onPause();
         // A cancelled task gets onCancelled instead of onPostExecute, so it never adds to
-        // asyncCount. It must be rerun in onResume, or the count never reaches 3.
-        if(gp != null)
+        // asyncCount. It must be rerun in onResume, or the count never reaches 3. A finished task
+        // has been counted and is left alone, as cancel() would mark it cancelled too.
+        if(gp != null && gp.getStatus() != AsyncTask.Status.FINISHED)
             gp.cancel(true);
-        if(gs != null)
+        if(gs != null && gs.getStatus() != AsyncTask.Status.FINISHED)
             gs.cancel(true);
-        if(gpi != null)
+        if(gpi != null && gpi.getStatus() != AsyncTask.Status.FINISHED)
             gpi.cancel(true);
     }
 

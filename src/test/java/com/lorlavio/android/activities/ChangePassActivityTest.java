@@ -2,7 +2,9 @@ package com.lorlavio.android.activities;
 
 import static com.lorlavio.android.activities.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -38,6 +40,13 @@ public class ChangePassActivityTest extends AppTest {
             change(screen, c[0], c[1]);
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
+
+        // The old password no longer holds (changed meanwhile): the server refuses, the user stays.
+        backend.clinician().addProperty("password", "Other-Passw0rd1");
+        change(screen, "N3w-Passw0rd", "N3w-Passw0rd");
+        waitUntil(() -> screen.getString(R.string.auth_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        backend.clinician().addProperty("password", "Passw0rd!");
 
         change(screen, "N3w-Passw0rd", "N3w-Passw0rd");
         Intent back = nextStarted(screen);

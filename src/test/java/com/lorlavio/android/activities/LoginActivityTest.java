@@ -56,6 +56,28 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void signInAfterPasswordChangeRefusedClearsForm() {
+        LoginActivity login = launch(LoginActivity.class, new Intent().putExtra("passwordChanged", true)
+                .putExtra("agency", "northwind").putExtra("username", "drsmith").putExtra("password", "wrong"));
+        Dialog alert = nextDialog(null);
+        assertEquals(WRONG, message(alert));
+        okay(alert);
+        assertEquals("", text(login.getWindow().getDecorView(), R.id.password));
+    }
+
+    @Test
+    public void storedSessionWithBadEulaReplyLeavesFormUsable() {
+        storeSession();
+        backend.clinician().remove("accepted_eula");
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        settle();
+        assertEquals(login.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+    }
+
+    @Test
     public void contactSupportCallsEmailsAndCancels() {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         login.findViewById(R.id.contact_support).performClick();

@@ -5,6 +5,7 @@ import static com.lorlavio.android.activities.Screens.nextDialog;
 import static com.lorlavio.android.activities.Screens.okay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -26,8 +27,10 @@ import com.lorlavio.android.util.HelperFunctions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.SignalRHub;
@@ -85,6 +88,17 @@ public class MainActivityTest extends AppTest {
         waitUntil(() -> backend.hub.connections().stream().noneMatch(c -> c.connectionId().equals(client.connectionId())));
     }
 
+    @Test
+    public void logoutTheServerRefusesStillReturnsToLogin() {
+        MainActivity main = startPastPin();
+        backend.clinician().addProperty("guid", "c1a2b3c4-0000-4000-8000-000000000999"); // the account is gone on the server
+        main.onLogout();
+        okay(nextDialog(null));
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertEquals("", HelperFunctions.getValue(main, "is_logged_in"));
+    }
+
     private static void push(String location, String target1, String target2) {
         Map<String, String> data = new HashMap<>();
         data.put("target1", target1);
@@ -92,6 +106,9 @@ public class MainActivityTest extends AppTest {
         data.put("target2", target2);
         data.put("titleAndroid", "Push " + location);
         Robolectric.buildService(CompanionFcmMessageService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // The payload goes to this app's receivers only.
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(sent.size() - 1).getPackage());
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.lorlavio.android.activities;
 import static com.lorlavio.android.activities.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
@@ -11,6 +13,9 @@ import com.lorlavio.android.AppTest;
 import com.lorlavio.android.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ResetActivityTest extends AppTest {
@@ -34,5 +39,18 @@ public class ResetActivityTest extends AppTest {
         JsonObject sent = backend.list("reset_requests").get(before).getAsJsonObject();
         assertEquals("drsmith", sent.get("username").getAsString());
         assertEquals("northwind", sent.get("agency").getAsString());
+    }
+
+    @Test
+    public void leavingBeforeTheReplyClosesProgressDialog() {
+        ActivityController<ResetActivity> screen = Robolectric.buildActivity(ResetActivity.class, new Intent()).setup();
+        type(screen.get(), R.id.confAgencyID, "northwind");
+        type(screen.get(), R.id.confUsername, "drsmith");
+        screen.get().findViewById(R.id.reset_password).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        screen.pause();
+        settle();
+        assertFalse(progress.isShowing());
     }
 }

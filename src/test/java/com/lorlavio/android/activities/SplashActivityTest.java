@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,9 +23,13 @@ import com.lorlavio.android.util.HelperFunctions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class SplashActivityTest extends AppTest {
 
@@ -81,6 +86,37 @@ public class SplashActivityTest extends AppTest {
         assertEquals(3, main.patients.size());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertNull(d.findViewById(R.id.eulaWebView));
+        }
+    }
+
+    @Test
+    public void storedSessionWithoutNetworkOpensSettings() {
+        storeSession();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        SplashActivity splash = launch(SplashActivity.class, new Intent());
+        assertEquals(splash.getString(R.string.no_net_error_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(SplashActivity.CHANGE_SETTINGS_REQUEST, shadowOf(splash).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void pauseAfterOneStartupTaskOpensLoginOnce() {
+        storeSession();
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        try {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup();
+            queued.remove(0).run(); // the patients arrive, then the screen is left and shown again
+            shadowOf(Looper.getMainLooper()).idle();
+            splash.pause().resume();
+            while (!queued.isEmpty()) {
+                queued.remove(0).run();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Intent toLogin = shadowOf(splash.get()).getNextStartedActivity();
+            assertEquals(3, toLogin.getBundleExtra("patient_Bundle").getParcelableArrayList("patients").size());
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
         }
     }
 }
