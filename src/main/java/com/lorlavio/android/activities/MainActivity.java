@@ -97,7 +97,8 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        patients = getIntent().getBundleExtra("patient_Bundle").getParcelableArrayList("patients");
+        Bundle patientBundle = getIntent().getBundleExtra("patient_Bundle"); // none when Login was opened from Splash's settings result
+        patients = patientBundle == null ? new ArrayList<PatientModel>() : patientBundle.getParcelableArrayList("patients");
         setContentView(R.layout.activity_main);
         newRedPinCount = 0;
         saved = savedInstanceState;

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -96,6 +100,28 @@ public class SplashActivityTest extends AppTest {
         SplashActivity splash = launch(SplashActivity.class, new Intent());
         assertEquals(splash.getString(R.string.no_net_error_connect), ShadowToast.getTextOfLatestToast());
         assertEquals(SplashActivity.CHANGE_SETTINGS_REQUEST, shadowOf(splash).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void backFromWifiSettingsSignsInToMain() {
+        storeSession();
+        backend.clinician().addProperty("accepted_eula", true);
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        // A device whose data usage screen cannot be opened: Splash falls back to Wi-Fi settings.
+        shadowOf(app).checkActivities(true);
+        Intent wifi = new Intent(Settings.ACTION_WIFI_SETTINGS);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(wifi, new ResolveInfo());
+        SplashActivity splash = launch(SplashActivity.class, new Intent());
+        assertEquals(wifi.getAction(), shadowOf(splash).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        shadowOf(splash).receiveResult(wifi, Activity.RESULT_CANCELED, null);
+        LoginActivity login = launch(LoginActivity.class, nextStarted(splash));
+        MainActivity main = launch(MainActivity.class, nextStarted(login));
+        assertTrue(main.patients.isEmpty());
     }
 
     @Test
