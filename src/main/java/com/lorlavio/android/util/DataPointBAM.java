@@ -2,6 +2,7 @@ package com.lorlavio.android.util;
 
 import com.jjoe64.graphview.series.DataPointInterface;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -11,7 +12,7 @@ import java.util.Date;
  * DataPointBAM is a graph point that carries the BAM score and its parts,
  * used to display information about a particular point on the graph.
  */
-public class DataPointBAM implements DataPointInterface, Comparator<DataPointBAM>{
+public class DataPointBAM implements DataPointInterface, Comparator<DataPointBAM>, Serializable{
     /**
      * x is the horizontal position GraphModel builds from day and month offset. y is the
      * offsetNumber passed there; the score is kept separately.

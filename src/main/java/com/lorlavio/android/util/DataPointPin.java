@@ -2,12 +2,13 @@ package com.lorlavio.android.util;
 
 import com.jjoe64.graphview.series.DataPointInterface;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * A red pin on the graph: its position, the date it was missed and the pin type's full name.
  */
-public class DataPointPin implements DataPointInterface {
+public class DataPointPin implements DataPointInterface, Serializable {
     private double x;
     private double y;
     private Date date;

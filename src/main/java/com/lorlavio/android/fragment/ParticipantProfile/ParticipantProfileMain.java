@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
-import com.lorlavio.android.fragment.Messaging.MessageFragment;
 import com.lorlavio.android.fragment.ParticipantProfile.Graph.ParticipantGraph;
 import com.lorlavio.android.fragment.ParticipantProfile.Notes.Notes;
 import com.lorlavio.android.fragment.ParticipantProfile.PatientDetails.PatientDetails;
@@ -109,23 +108,29 @@ public class ParticipantProfileMain extends Fragment implements View.OnClickList
             user_name.setText(participant.getScreen_name());
             full_name.setText(participant.getFull_name());
             HelperFunctions.glideOrDefault(getContext(), participant.getImage_url(), user_image);
-            // The graph is handed this layout's location title and date views to fill in.
-            graph = ParticipantGraph.newInstance(loc_title, loc_date);
+            // Children kept on the back stack or restored by the system are reused, so a view made
+            // again gets no second graph and notes.
+            graph = getChildFragmentManager().findFragmentById(R.id.pp_graph);
+            notes = getChildFragmentManager().findFragmentById(R.id.pp_notes);
+            if (graph == null) {
+                // The graph is handed this layout's location title and date views to fill in.
+                graph = ParticipantGraph.newInstance(loc_title, loc_date);
 
-            // Graph and notes share one Bundle under the same "patient_guid" key this fragment
-            // itself was given.
-            char [] guidArray = participant.getGuid().toCharArray();
-            Bundle args = new Bundle();
-            args.putCharArray("patient_guid", guidArray);
-            graph.setArguments(args);
+                // Graph and notes share one Bundle under the same "patient_guid" key this fragment
+                // itself was given.
+                char [] guidArray = participant.getGuid().toCharArray();
+                Bundle args = new Bundle();
+                args.putCharArray("patient_guid", guidArray);
+                graph.setArguments(args);
 
-            // Added through the child fragment manager, so both children are tied to this
-            // fragment's lifecycle.
-            getChildFragmentManager().beginTransaction().add(R.id.pp_graph, graph).commit();
+                // Added through the child fragment manager, so both children are tied to this
+                // fragment's lifecycle.
+                getChildFragmentManager().beginTransaction().add(R.id.pp_graph, graph).commit();
 
-            notes = new Notes();
-            notes.setArguments(args);
-            getChildFragmentManager().beginTransaction().add(R.id.pp_notes, notes).commit();
+                notes = new Notes();
+                notes.setArguments(args);
+                getChildFragmentManager().beginTransaction().add(R.id.pp_notes, notes).commit();
+            }
         }
 
         return rootView;
@@ -136,7 +141,7 @@ public class ParticipantProfileMain extends Fragment implements View.OnClickList
         super.onAttach(context);
         // The host context must implement the listener, otherwise attaching throws a
         // RuntimeException.
-        if (context instanceof MessageFragment.OnFragmentInteractionListener) {
+        if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lorlavio.android.R;
@@ -38,6 +39,11 @@ public class ParticipantProfileMainTest extends ProfileTest {
         waitUntil(() -> current(main) instanceof PatientDetails && text(current(main).getView(), R.id.tvCurrentLOC).equals("Outpatient"));
         main.left_upper.performClick();
         waitUntil(() -> current(main) instanceof ParticipantProfileMain);
+        // Back on the kept profile, its graph and notes show once, and the graph fills in the new view's level of care.
+        View back = current(main).getView();
+        waitUntil(() -> text(back, R.id.pp_loc).equals("Outpatient"));
+        assertEquals(2, current(main).getChildFragmentManager().getFragments().size());
+        assertEquals(1, ((ViewGroup) back.findViewById(R.id.pp_graph)).getChildCount());
 
         main.right_upper.performClick();
         waitUntil(() -> current(main) instanceof MessageFragment);

@@ -35,13 +35,15 @@ public class BAMDialog extends DialogFragment {
     ArrayList<BAMAdapterModel> bamModel = new ArrayList<>();
 
     /**
-     * Both points are plain fields rather than arguments, so only this instance carries them, and
-     * both must be non-null.
+     * Both points go in the arguments, which the system keeps when it makes the dialog again (a
+     * rotation, a restored process), and both must be non-null.
      */
     public static BAMDialog newInstance(DataPointBAM current, DataPointBAM past){
         BAMDialog bd = new BAMDialog();
-        bd.current = current;
-        bd.past = past;
+        Bundle args = new Bundle();
+        args.putSerializable("current", current);
+        args.putSerializable("past", past);
+        bd.setArguments(args);
         return bd;
     }
 
@@ -51,6 +53,10 @@ public class BAMDialog extends DialogFragment {
         if(dialog == null) {
             super.setShowsDialog(true);
         }
+        current = (DataPointBAM) getArguments().getSerializable("current");
+        past = (DataPointBAM) getArguments().getSerializable("past");
+        // A second call on this instance builds the rows afresh.
+        bamModel.clear();
 
         // Rows appear in the order they are added. The Reported Use and Number of Days rows pass 0
         // as their image.

@@ -111,6 +111,12 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
         if (dialog == null) {
             super.setShowsDialog(true);
         }
+        // Made again by the system (a rotation, a restored process), the dialog has none of the
+        // host's views and series that newInstance hands it, so it closes instead.
+        if (mActivity == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         sharedPreferences = mActivity.getSharedPreferences("checked", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
@@ -135,10 +141,10 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
         radDaily.setOnClickListener(this);
         radWeekly.setOnClickListener(this);
 
-        // The stored value is read first because Refresh in daily mode hides the empty-survey
-        // view. Without it, the visibility check below would then see GONE and lose track of the
-        // empty survey. Once stored true, the flag stays true.
-        surveyIsEmpty = sharedPreferences.getBoolean("surveyIsEmpty", false);
+        // The stored value is read only while the graph is hidden, because Refresh in daily mode
+        // hides the empty-survey view. With the graph shown, the view's visibility, which plotData
+        // sets from the surveys, is the answer, so the flag turns false once surveys arrive.
+        surveyIsEmpty = graph.getVisibility() != View.VISIBLE && sharedPreferences.getBoolean("surveyIsEmpty", false);
         if (mActivity.findViewById(R.id.surveyEmpty).getVisibility() == View.VISIBLE) {
             surveyIsEmpty = true;
         }

@@ -141,7 +141,8 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
 
     /**
      * The location views are held directly and filled from current_loc when the response marks it
-     * current.
+     * current. formatGraphData looks them up again in the parent's view, which is new after the
+     * parent's view is made again, and which a fragment restored by the system is not handed.
      */
     public static ParticipantGraph newInstance(TextView locT, TextView locD) {
         ParticipantGraph fragment = new ParticipantGraph();
@@ -173,9 +174,10 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Inflate the layout for this fragment
+        // Inflate the layout for this fragment. A view made again for this fragment (back from the
+        // back stack) starts over like the first: its legend is emptied along with the flags below.
         if (graphData != null) {
-            return null;
+            checkboxes.clear();
         }
 
         // Every detail-line flag is cleared, so refreshLines initially draws only the score line.
@@ -317,9 +319,8 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                 String url = "https://api2.health-app.example/v1/users/" + HelperFunctions.getValue(getActivity(), "user_guid") + "/clinician/" + participant.getGuid() + "/graph";
                 return HelperFunctions.APIRequestGET(getActivity(), url);
             } catch (Exception e) {
+                // The null result is reported on the main thread by onPostExecute.
                 e.printStackTrace();
-                progress.dismiss();
-                Toast.makeText(getContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
             }
 
             return null;
@@ -328,8 +329,8 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
 
     /**
      * Parses the graph response into survey points, daily check-ins and red pins, fills the
-     * location views and then plots the current month. Any parse failure is logged and swallowed,
-     * and the progress dialog is dismissed either way.
+     * location views and then plots the current month. Any parse failure is logged and reported with
+     * the server-error toast, and the progress dialog is dismissed either way.
      */
     public void formatGraphData(String JSONResponse) {
         try {
@@ -338,6 +339,9 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
             JSONArray points = res.getJSONArray("surveys");
             JSONArray reds = res.getJSONArray("redpins");
             JSONArray dailyCheckins = res.getJSONArray("daily_checkin");
+            // A reload after a pause parses a whole new response, so the earlier points and pins go.
+            allPoints.clear();
+            scrollPins.clear();
 
             // isNull is also true when the key is missing, so an absent current_loc leaves the
             // location views untouched.
@@ -345,6 +349,8 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                 JSONObject current = res.getJSONObject("current_loc");
 
                 if (current.has("Is_Current") && current.getBoolean("Is_Current")) {
+                    locTitle = getParentFragment().getView().findViewById(R.id.pp_loc);
+                    locDate = getParentFragment().getView().findViewById(R.id.pp_date);
                     locTitle.setText(current.getString("Level_Of_Care"));
                     Date locDateStampDate = HelperFunctions.dateFormatting2((String) current.get("Start_Date"), true, true, false);
                     locDate.setText("Start Date: " + new SimpleDateFormat("MM/dd/yy").format(locDateStampDate));
@@ -498,9 +504,10 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
             plotData();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
         }
 
-        // Runs after a swallowed parse failure too, so the loading dialog never stays up.
+        // Runs after a parse failure too, so the loading dialog never stays up.
         progress.dismiss();
     }
 
@@ -590,22 +597,22 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
 
         for (int i = 0; i < graphPoints.size(); i++) {
             graphPointCal.setTime(graphPoints.get(i).getDate());
+        }
 
-            /**
-             * Check it is in the current month
-             */
-            for (int j = 0; j < scrollPins.size(); j++) {
-                scrollPointCal.setTime(scrollPins.get(j).getDate());
+        /**
+         * Check it is in the current month. Each pin is taken once, whether or not there are surveys.
+         */
+        for (int j = 0; j < scrollPins.size(); j++) {
+            scrollPointCal.setTime(scrollPins.get(j).getDate());
 
-                scrollPins.get(j).setMonthView(monthView);
+            scrollPins.get(j).setMonthView(monthView);
 
-                DataPointPin dp = scrollPins.get(j).newDataPointPin();
+            DataPointPin dp = scrollPins.get(j).newDataPointPin();
 
-                // A null result is skipped, so only the pins that newDataPointPin returns a point
-                // for are plotted.
-                if (dp != null) {
-                    dataPoints.add(dp);
-                }
+            // A null result is skipped, so only the pins that newDataPointPin returns a point
+            // for are plotted.
+            if (dp != null) {
+                dataPoints.add(dp);
             }
         }
 
@@ -846,6 +853,8 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
         Calendar dateHolder = Calendar.getInstance();
         dateHolder.setTime(date);
 
+        // The first of the month first, so that a day past the pin month's end does not roll over.
+        monthView.set(Calendar.DAY_OF_MONTH, 1);
         monthView.set(Calendar.MONTH, dateHolder.get(Calendar.MONTH));
         monthView.set(Calendar.YEAR, dateHolder.get(Calendar.YEAR));
         plotData();

@@ -35,11 +35,13 @@ public class PinDialog extends DialogFragment {
 
     /**
      * pins must be non-null, because PinAdapter calls size() on it as soon as the list is laid
-     * out.
+     * out. They go in the arguments, which the system keeps when it makes the dialog again.
      */
     public static PinDialog newInstance(ArrayList<DataPointPin> pins) {
         PinDialog d = new PinDialog();
-        d.pins = pins;
+        Bundle args = new Bundle();
+        args.putSerializable("pins", pins);
+        d.setArguments(args);
         return d;
     }
 
@@ -49,6 +51,7 @@ public class PinDialog extends DialogFragment {
         if (dialog == null) {
             super.setShowsDialog(true);
         }
+        pins = (ArrayList<DataPointPin>) getArguments().getSerializable("pins");
         PinDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor));
 

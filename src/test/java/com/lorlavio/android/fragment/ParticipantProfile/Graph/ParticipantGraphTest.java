@@ -3,12 +3,15 @@ package com.lorlavio.android.fragment.ParticipantProfile.Graph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -32,10 +35,13 @@ import com.lorlavio.android.fragment.ParticipantProfile.ProfileTest;
 import com.lorlavio.android.models.GraphModels.CheckboxModel;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -44,6 +50,7 @@ import java.util.TreeSet;
 
 public class ParticipantGraphTest extends ProfileTest {
     private static final long DAY = 86400000L;
+    private static final String SAM = "d1e2f3a4-0000-4000-8000-000000000103";
     private ParticipantGraph fragment;
     private View view;
     private GraphView graph;
@@ -76,6 +83,11 @@ public class ParticipantGraphTest extends ProfileTest {
         }
         assertMonth(month);
         assertEquals(View.GONE, view.findViewById(R.id.graph_nav_forward).getVisibility());
+
+        // The reload after a pause shows each survey and pin once.
+        pauseAndResume();
+        assertMonth(month);
+        assertEquals(4, ((RecyclerView) view.findViewById(R.id.graph_pin_list)).getAdapter().getItemCount());
     }
 
     @Test
@@ -93,6 +105,11 @@ public class ParticipantGraphTest extends ProfileTest {
         View overall = rows.getAdapter().getView(0, null, rows);
         assertEquals("Overall", text(overall, R.id.bamText));
         assertEquals("2.0", text(overall, R.id.bamButtonText));
+        // Made again by the system, as after a rotation, the dialog shows the same surveys.
+        Dialog again = remade(BAMDialog.class);
+        assertEquals(text(d.getWindow().getDecorView(), R.id.answeredDate), text(again.getWindow().getDecorView(), R.id.answeredDate));
+        assertEquals(text(d.getWindow().getDecorView(), R.id.comparedSurvey), text(again.getWindow().getDecorView(), R.id.comparedSurvey));
+        again.findViewById(R.id.close).performClick();
         // On the 320x470 screen the list gives way and Close keeps its own height.
         assertTrue(d.findViewById(R.id.close).getHeight() >= d.findViewById(R.id.close).getMinimumHeight());
         d.findViewById(R.id.close).performClick();
@@ -104,7 +121,9 @@ public class ParticipantGraphTest extends ProfileTest {
         openGraph("Alex Carter");
         Date used = date(seed("redpins").get(0));
         tap(xOf(used, Calendar.getInstance()), 0);
-        assertPins(shown(PinDialog.class), "Used Drugs or Alcohol", used);
+        Dialog pin = shown(PinDialog.class);
+        assertPins(remade(PinDialog.class), "Used Drugs or Alcohol", used);
+        assertPins(pin, "Used Drugs or Alcohol", used);
 
         // Rows are newest first; the oldest pin moves the graph to its month.
         RecyclerView list = view.findViewById(R.id.graph_pin_list);
@@ -129,6 +148,10 @@ public class ParticipantGraphTest extends ProfileTest {
         int risk = ContextCompat.getColor(main, R.color.risks), sleep = ContextCompat.getColor(main, R.color.sleep);
         AlertDialog d = customize();
         assertTrue(d.findViewById(R.id.close).getHeight() >= d.findViewById(R.id.close).getMinimumHeight());
+        // Made again by the system, as after a rotation, the dialog has nothing of the graph's and closes.
+        GraphDialog again = (GraphDialog) android.support.v4.app.Fragment.instantiate(main, GraphDialog.class.getName(), null);
+        again.show(main.getSupportFragmentManager(), "remade");
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("remade") == null);
         detail(d, "Risky Situations").performClick();
         detail(d, "Sleep").performClick();
         assertEquals(2, legend().size());
@@ -185,6 +208,13 @@ public class ParticipantGraphTest extends ProfileTest {
         assertTrue(legend().isEmpty());
         refresh(d);
         assertEquals(View.VISIBLE, view.findViewById(R.id.surveyEmpty).getVisibility());
+
+        // Surveys come by the reload after a pause: the weekly graph shows no empty message any more.
+        backend.state.getAsJsonObject("graph").add(SAM, backend.state.getAsJsonObject("graph").get(ALEX).deepCopy());
+        pauseAndResume();
+        assertEquals(View.GONE, view.findViewById(R.id.surveyEmpty).getVisibility());
+        refresh(customize());
+        assertEquals(View.GONE, view.findViewById(R.id.surveyEmpty).getVisibility());
     }
 
     private void openGraph(String fullName) {
@@ -194,6 +224,24 @@ public class ParticipantGraphTest extends ProfileTest {
         view = fragment.getView();
         graph = view.findViewById(R.id.pin_graph);
         waitUntil(() -> !graph.getSeries().isEmpty());
+    }
+
+    /** The activity paused and resumed, as when the user leaves the app and comes back; the graph loads again. */
+    private void pauseAndResume() {
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().resume();
+        settle();
+    }
+
+    /** The showing dialog of that class made again as the system makes it after a rotation: from its class and arguments. */
+    private Dialog remade(Class<? extends DialogFragment> type) {
+        Bundle args = null;
+        for (android.app.Fragment f : main.getFragmentManager().getFragments()) {
+            if (type.isInstance(f)) args = f.getArguments();
+        }
+        DialogFragment again = (DialogFragment) android.app.Fragment.instantiate(main, type.getName(), args);
+        again.show(main.getFragmentManager(), "remade");
+        waitUntil(() -> again.getDialog() != null && again.getDialog().isShowing());
+        return again.getDialog();
     }
 
     private List<JsonObject> seed(String list) {
@@ -241,7 +289,8 @@ public class ParticipantGraphTest extends ProfileTest {
         for (Iterator<? extends DataPointInterface> it = score().getValues(-1000, 1000); it.hasNext(); ) all.add(it.next().getX());
         for (JsonObject o : seed("surveys")) seededX.add(xOf(date(o), month));
         assertEquals(seededX, all);
-        Set<Double> pins = new TreeSet<>(), seeded = new TreeSet<>();
+        // Counted one by one, so a pin plotted twice shows.
+        List<Double> pins = new ArrayList<>(), seeded = new ArrayList<>();
         for (Series<?> series : graph.getSeries()) {
             if (series instanceof PointsGraphSeries) {
                 for (DataPointInterface p : inMonth(series, month)) pins.add(p.getX());
@@ -251,6 +300,7 @@ public class ParticipantGraphTest extends ProfileTest {
             double x = xOf(date(o), month);
             if (inside(x, month) && Math.abs(x - 15 - dayOf(date(o))) <= 30) seeded.add(x);
         }
+        Collections.sort(seeded);
         assertEquals(seeded, pins);
     }
 
