@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
@@ -147,7 +148,10 @@ public class EditNote extends Fragment implements View.OnClickListener{
             case R.id.edit_note_save:
                     String text = noteEt.getText().toString();
                     // Empty text is never sent; the hint is recolored instead. Whitespace-only
-                    // text still counts as non-empty.
+                    // text still counts as non-empty. A tap while a save is running sends nothing.
+                    if(saveNote != null && saveNote.getStatus() != AsyncTask.Status.FINISHED) {
+                        break;
+                    }
                     if(text.length() > 0) {
                         saveNote = new SaveNote(text, noteId);
                         saveNote.execute();
@@ -165,11 +169,12 @@ public class EditNote extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Sends the note on a background thread, then leaves the screen.
+     * Sends the note on a background thread, then leaves the screen once it is saved.
      */
     class SaveNote extends AsyncTask<Void, Void, Void> {
         private String noteTxt;
         private String noteId;
+        private boolean saved;
         public SaveNote(String text, String noteId){
             this.noteTxt = text;
             this.noteId = noteId;
@@ -183,14 +188,18 @@ public class EditNote extends Fragment implements View.OnClickListener{
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Runs after every request, including failed ones, because doInBackground swallows its
-            // exceptions. The screen closes whether or not the note was stored.
-            mActivity.getSupportFragmentManager().popBackStack();
+            // exceptions. On a failure the screen stays, with the text, for another try.
+            if (saved) {
+                mActivity.getSupportFragmentManager().popBackStack();
+            } else {
+                Toast.makeText(mActivity, mActivity.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // Edit posts to ".../update" with text and note_id; a new note posts to ".../add" with
-            // text only.
+            // text only. The reply is null when the request fails or its answer is not JSON.
             String path = "https://api.notes-backend.example/v1/users/"+HelperFunctions.getValue(getActivity(),"user_guid") + "/clinician/notes/"+ subjectGuid;
             if(isEdit) {
                 path = path + "/update";
@@ -198,7 +207,7 @@ public class EditNote extends Fragment implements View.OnClickListener{
                     JSONObject json = new JSONObject();
                     json.put("text", noteTxt);
                     json.put("note_id", noteId);
-                    HelperFunctions.APIRequestPOST(EditNote.this.getActivity(), path, json , false);
+                    saved = HelperFunctions.APIRequestPOST(EditNote.this.getActivity(), path, json , false) != null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -207,7 +216,7 @@ public class EditNote extends Fragment implements View.OnClickListener{
                 try {
                     JSONObject json = new JSONObject();
                     json.put("text", noteTxt);
-                    HelperFunctions.APIRequestPOST(EditNote.this.getActivity(), path, json , false);
+                    saved = HelperFunctions.APIRequestPOST(EditNote.this.getActivity(), path, json , false) != null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

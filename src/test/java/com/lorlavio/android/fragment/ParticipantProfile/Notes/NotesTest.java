@@ -15,6 +15,7 @@ import com.lorlavio.android.fragment.ParticipantProfile.PatientDetails.PatientDe
 import com.lorlavio.android.fragment.ParticipantProfile.ProfileTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,10 +61,28 @@ public class NotesTest extends ProfileTest {
 
         text.setText("Called family; next session Monday.");
         assertEquals("465", text(v, R.id.edit_note_counter));
+        // A second tap while it is being saved sends nothing more.
+        v.findViewById(R.id.edit_note_save).performClick();
         v.findViewById(R.id.edit_note_save).performClick();
         RecyclerView list = notes();
         assertEquals(day(0) + " - Called family; next session Monday.", rows(list).get(0));
         assertEquals(5, backend.list("notes").size());
+    }
+
+    @Test
+    public void noteNotSavedStaysOnScreenForAnotherTry() {
+        openProfile("Alex Carter").getView().findViewById(R.id.notes_add).performClick();
+        waitUntil(() -> current(main) instanceof EditNote);
+        View v = current(main).getView();
+        ((EditText) v.findViewById(R.id.edit_note_text)).setText("Called family.");
+        JsonElement notes = backend.state.remove("notes");
+        v.findViewById(R.id.edit_note_save).performClick();
+        settle();
+        assertTrue(current(main) instanceof EditNote);
+        assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        backend.state.add("notes", notes);
+        v.findViewById(R.id.edit_note_save).performClick();
+        assertEquals(day(0) + " - Called family.", rows(notes()).get(0));
     }
 
     @Test
