@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.lorlavio.android.R;
@@ -443,6 +444,8 @@ public class PatientDetails extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(JSONObject data) {
             super.onPostExecute(data);
+            if (data == null)
+                Toast.makeText(mActivity, mActivity.getString(R.string.server_error), Toast.LENGTH_LONG).show();
             processPatientDetails(data);
             // Runs only after the details are processed, so etherapy_program is set before program
             // options are matched against it.

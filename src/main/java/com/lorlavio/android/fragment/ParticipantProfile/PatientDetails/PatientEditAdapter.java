@@ -181,9 +181,9 @@ public class PatientEditAdapter extends BaseAdapter {
                             cbSolo = cb;
                         }
                     }
-                    // prevID holds the id of the row clicked last time and defaults to 0 before
-                    // any click. The key uses the current row's isA.
-                    editor.putBoolean(model.getIsA() + " " + sharedPreferences.getInt("prevID", 0) + " " + adapterPos, false);
+                    // "prevID <isA> <adapterPos>" holds the id of the row clicked last in this same
+                    // list and defaults to 0 before any click, so a click in another list leaves it.
+                    editor.putBoolean(model.getIsA() + " " + sharedPreferences.getInt("prevID " + model.getIsA() + " " + adapterPos, 0) + " " + adapterPos, false);
                 }
                 justOpened = false;
                 //If a single choice object was initially selected, store it as unchecked as a new one has been clicked
@@ -199,8 +199,8 @@ public class PatientEditAdapter extends BaseAdapter {
                 // above.
                 editor.putBoolean(key, cbPim.isChecked());
                 // This is written on every click, multi choice rows included, and read back on the
-                // next single choice click.
-                editor.putInt("prevID", model.getId());
+                // next single choice click in the same list.
+                editor.putInt("prevID " + model.getIsA() + " " + adapterPos, model.getId());
                 editor.apply();
             }
         });

@@ -273,8 +273,9 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
             case R.id.btnAddLOC:
                 ArrayList<LevelOfCareModel> blah = new ArrayList<>();
                 // The adapter is rebuilt from its current rows plus one blank row with ID -1. That
-                // row is marked changed so that it is sent on save.
-                for(int x = 0;x<adapter.getCount();x++){
+                // row is marked changed so that it is sent on save. adapter is null while the edit
+                // details have not loaded, and then there are no rows yet.
+                for(int x = 0;adapter!=null && x<adapter.getCount();x++){
                     blah.add((LevelOfCareModel) adapter.getItem(x));
                 }
                 LevelOfCareModel temp2 = new LevelOfCareModel(-1, "", null, null, false);
@@ -367,10 +368,8 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 // marked changed.
                 if(current!=null && current.isChanged())
                     passCareModel.add(current);
+                // The task tells by a toast, once the request is done, whether it was saved.
                 new PutPatientData(temp__, passCareModel).execute();
-                // The toast does not wait for the request; it shows as soon as the task is
-                // started.
-                Toast.makeText(getContext(), "Saved", Toast.LENGTH_LONG).show();
                 // after saving, leave the screen the same way as the back button
             case R.id.left_upper:
                 // Leaving clears the "spinner" preferences. It also resets "selected" to an empty
@@ -498,6 +497,12 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
             payerName.clear();
             payerType.clear();
             levelOfCare.clear();
+            programs.clear();
+            etherapy_programs.clear();
+            currentPayerName.clear();
+            currentPayerType.clear();
+            if (approval)
+                parcelTeams.clear();
             groupsJSON = reader.getJSONArray("groups");
             counselorInfoJSON = reader.getJSONArray("counselor_info");
             payerNameJSON = reader.getJSONArray("payer_names");
@@ -625,6 +630,7 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
     class PutPatientData extends AsyncTask<Void, Void, Void>{
         ArrayList<PatientInfoModels> models;
         ArrayList<LevelOfCareModel> locModels;
+        boolean saved;
 
         public PutPatientData(ArrayList<PatientInfoModels> models, ArrayList<LevelOfCareModel> locModels) {
             this.models = models;
@@ -690,9 +696,8 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                               payerType = models.get(x).getId();
                         }
                     }
-                    // Any PrimaryCounselor entry sets the ID, whether ticked or not, and the last
-                    // one wins. If there is none, -1 is sent.
-                    if(models.get(x).getIsA().equals("PrimaryCounselor")){
+                    // The ticked PrimaryCounselor entry sets the ID. If there is none, -1 is sent.
+                    if(models.get(x).getIsA().equals("PrimaryCounselor") && sharedPreferences.getBoolean(key, false)){
                             primaryCounsler  = models.get(x).getId();
 
                     }
@@ -737,7 +742,8 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 body.put("payer_type_id",payerType);
                 body.put("primary_counselor",primaryCounsler);
                 Log.i("changeinfo", String.valueOf(body));
-                HelperFunctions.APIRequestPUT(mActivity, url, body);
+                // The reply is null when the request fails or its answer is not JSON.
+                saved = HelperFunctions.APIRequestPUT(mActivity, url, body) != null;
                 // This clears every key in "edit_patient_info" only after the PUT call returns
                 // without throwing.
                 editor.clear();
@@ -747,6 +753,12 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 e.printStackTrace();
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            // The screen has closed already, so the activity shows the outcome.
+            Toast.makeText(mActivity, saved ? "Saved" : mActivity.getString(R.string.server_error), Toast.LENGTH_LONG).show();
         }
     }
 

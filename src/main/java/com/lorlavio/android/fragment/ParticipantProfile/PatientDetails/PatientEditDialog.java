@@ -69,6 +69,18 @@ public class PatientEditDialog extends DialogFragment implements View.OnClickLis
         return edit;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the framework (on rotation, say) through the empty constructor, the dialog
+        // has lost its options, its title and its field, so it is not shown again. The ticks
+        // made so far are already stored.
+        if (tv == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     /**
      * Method that is used to build up the dialog front-end interface.
      */

@@ -37,9 +37,10 @@ public class PatientEditLocAdapter extends BaseAdapter {
     private Context context;
     private MainActivity mActivity;
     /**
-     * Only the four-argument constructor sets this list, and removeListener adds to it.
+     * The four-argument constructor sets the caller's list here; otherwise the adapter keeps its
+     * own. removeListener adds to it.
      */
-    private ArrayList<Integer> removeLOC;
+    private ArrayList<Integer> removeLOC = new ArrayList<>();
 
     /**
      * Constructor without a list for removed levels of care
@@ -146,7 +147,10 @@ public class PatientEditLocAdapter extends BaseAdapter {
             }
         });
 //Listener for the text view so it can modify the level of care type
-        holder.tvLOC.addTextChangedListener(new TextWatcher() {
+        // A recycled row view first drops the watcher of its earlier binding, whose position may be
+        // stale. The new one is added below, once the row's own text is set.
+        holder.tvLOC.removeTextChangedListener(holder.watcher);
+        holder.watcher = new TextWatcher() {
             //Nothing to reset here
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -155,8 +159,8 @@ public class PatientEditLocAdapter extends BaseAdapter {
             //Sets the text as the care type of the respective object
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Any text set on tvLOC becomes the care type, including the prompt that is set
-                // when the care type is empty.
+                // Any text set on tvLOC after the binding becomes the care type. The prompt shown
+                // for an empty care type is set before this watcher is added.
                 locFull.get(position).setCareType(s.toString());
             }
 
@@ -164,7 +168,7 @@ public class PatientEditLocAdapter extends BaseAdapter {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
         //Sets the onclick listener for the TextView where the start date is shown
         holder.tvStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,8 +199,7 @@ public class PatientEditLocAdapter extends BaseAdapter {
             public void onClick(View v) {
                 //Calls the dialog box and instantiates it with the end date, or the start date if there is no end date
                 final PatientEditLocAdapter.DatePickerDialog datePicker;
-                // With no end date the picker opens on the start date, so closing it without
-                // choosing sets the end to the start date.
+                // With no end date the picker opens on the start date.
                 if (temp.getEnd() == null)
                     datePicker = PatientEditLocAdapter.DatePickerDialog.newInstance(temp.getStart());
                 else
@@ -209,6 +212,10 @@ public class PatientEditLocAdapter extends BaseAdapter {
                     //Sets the date to the new date passed in
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        // Closed without choosing, the picker still holds the very start date it
+                        // opened on, and a row without an end date keeps none.
+                        if (temp.getEnd() == null && datePicker.getDate() == temp.getStart())
+                            return;
                         locFull.get(position).setEnd(datePicker.getDate());
                         locFull.get(position).setChanged(true);
                         viewHolder.tvEnd.setText(sdp.format(locFull.get(position).getEnd()));
@@ -234,6 +241,7 @@ public class PatientEditLocAdapter extends BaseAdapter {
         } else {
             holder.tvLOC.setText(locFull.get(position).getCareType());
         }
+        holder.tvLOC.addTextChangedListener(holder.watcher);
         holder.tvStart.setText(sdp.format(locFull.get(position).getStart()));
         // A null end date is allowed and shows a prompt, but the start date must not be null.
         if (locFull.get(position).getEnd() != null) {
@@ -262,6 +270,7 @@ public class PatientEditLocAdapter extends BaseAdapter {
         TextView tvLOC, tvStart, tvEnd;
         Button remove;
         ImageView removeBackground;
+        TextWatcher watcher;
     }
 
     public static class DatePickerDialog extends DialogFragment implements android.app.DatePickerDialog.OnDateSetListener {
@@ -271,13 +280,21 @@ public class PatientEditLocAdapter extends BaseAdapter {
         public static DatePickerDialog newInstance(Date date) {
             DatePickerDialog dialog = new DatePickerDialog();
             dialog.date = date;
+            // The date goes in the arguments too, which a dialog recreated by the framework (on
+            // rotation, say) through the empty constructor gets back.
+            Bundle args = new Bundle();
+            args.putSerializable("date", date);
+            dialog.setArguments(args);
             return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Calendar calendar = Calendar.getInstance();
-            // date must not be null here, because Calendar.setTime dereferences it.
+            // date must not be null here, because Calendar.setTime dereferences it. A recreated
+            // dialog takes it from its arguments.
+            if (date == null)
+                date = (Date) getArguments().getSerializable("date");
             calendar.setTime(date);
             return new android.app.DatePickerDialog(getActivity(), this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         }

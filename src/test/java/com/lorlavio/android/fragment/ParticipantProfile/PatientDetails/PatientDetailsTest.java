@@ -1,6 +1,9 @@
 package com.lorlavio.android.fragment.ParticipantProfile.PatientDetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -9,11 +12,15 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorlavio.android.R;
+import com.lorlavio.android.models.LevelOfCareModel;
 import com.lorlavio.android.fragment.ParticipantProfile.ProfileTest;
 
 import org.junit.Test;
@@ -125,7 +132,8 @@ public class PatientDetailsTest extends ProfileTest {
         assertEquals("samp", text(e, R.id.patientUsername));
         assertEquals("Blue Team", text(e, R.id.tvTeams));
         assertEquals("Select one", text(e, R.id.tvCurrentCareType));
-        pick(e, R.id.tvPrimaryStaff, "Alex Rivera");
+        // The counselor ticked last is sent, not the one listed last.
+        pick(e, R.id.tvPrimaryStaff, "Alex Rivera", "Dr. Jane Smith", "Alex Rivera");
         pick(e, R.id.tvPayerName, "Medicaid");
         pick(e, R.id.tvCurrentCareType, "Detox");
         // The level options came with the screen: the picks stay shown and the programs are offered once.
@@ -162,6 +170,95 @@ public class PatientDetailsTest extends ProfileTest {
         assertEquals(3, ((ListView) e.findViewById(R.id.lvLOC)).getAdapter().getCount());
     }
 
+    @Test
+    public void editorWhoseLoadOrSaveFailsKeepsWorkingAndIsNotToldSaved() {
+        openDetails("CBT4CBT");
+        JsonElement etherapy = backend.state.remove("etherapy");
+        main.right_upper_text.performClick();
+        waitUntil(() -> current(main) instanceof PatientEditDetails && current(main).getView() != null);
+        settle();
+        View e = current(main).getView();
+        // The options did not load: a level of care can still be added.
+        e.findViewById(R.id.btnAddLOC).performClick();
+        assertEquals(1, ((ListView) e.findViewById(R.id.lvLOC)).getAdapter().getCount());
+        backend.state.add("etherapy", etherapy);
+        backend.state.remove("patient_info");
+        main.right_upper_text.performClick();
+        settle();
+        assertFalse(ShadowToast.showedToast("Saved"));
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.server_error)));
+    }
+
+    @Test
+    public void editorShownAgainAfterAnotherScreenListsEachOptionOnce() {
+        openDetails("CBT4CBT");
+        openEditor();
+        main.onSettingsClick();
+        waitUntil(() -> !(current(main) instanceof PatientEditDetails));
+        main.getSupportFragmentManager().popBackStack();
+        View e = editorView();
+        settle();
+        assertEquals(3, ((Spinner) e.findViewById(R.id.programSpinner)).getCount());
+        assertEquals("Blue Cross", text(e, R.id.tvPayerName));
+    }
+
+    @Test
+    public void levelPickedOnARowAfterAPickInAnotherListIsTheOnlyOneTicked() {
+        openDetails("CBT4CBT");
+        View e = openEditor();
+        ListView rows = e.findViewById(R.id.lvLOC);
+        e.findViewById(R.id.btnAddLOC).performClick();
+        pick(row(rows, "Inpatient"), R.id.tvLOC, "Detox");
+        pick(e, R.id.tvCurrentCareType, "Residential");
+        // The rows are rebuilt with the closed level in the fourth place, the added row's.
+        waitUntil(() -> rows.getChildCount() == 4);
+        View fourth = rows.getChildAt(3);
+        pick(fourth, R.id.tvLOC, "Intensive Outpatient");
+        assertEquals("Intensive Outpatient", text(fourth, R.id.tvLOC));
+    }
+
+    @Test
+    public void levelRowsKeepTheirOwnTypeNoPickedEndAndCanBeRemoved() {
+        main = startPastPin();
+        LevelOfCareModel blank = new LevelOfCareModel(-1, "Detox", null, null, false);
+        blank.setCareType("");
+        ArrayList<LevelOfCareModel> list = new ArrayList<>(List.of(new LevelOfCareModel(7, "Residential", null, null, false), blank));
+        PatientEditLocAdapter adapter = new PatientEditLocAdapter(main, new ArrayList<>(), list);
+        ListView lv = new ListView(main);
+        lv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        lv.setAdapter(adapter);
+        // A row without a type shows the prompt and keeps no type.
+        View v = adapter.getView(1, null, lv);
+        assertEquals("Select one", text(v, R.id.tvLOC));
+        assertEquals("", blank.getCareType());
+        // The same view bound to the first row then changes that row only.
+        adapter.getView(0, v, lv);
+        ((TextView) v.findViewById(R.id.tvLOC)).setText("Detox");
+        assertEquals("Detox ", list.get(0).getCareType() + " " + blank.getCareType());
+        // The end-date picker closed without a date leaves no end.
+        v.findViewById(R.id.tvEnd).performClick();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Pick a Date")).getDialog().cancel();
+        waitUntil(() -> true);
+        assertNull(list.get(0).getEnd());
+        v.findViewById(R.id.closeLOC).performClick();
+        assertEquals(List.of(blank), list);
+    }
+
+    @Test
+    public void dialogsRecreatedByTheFrameworkOpenOnTheirDateOrNotAtAll() {
+        main = startPastPin();
+        // As on a rotation: built again through the empty constructor, with the arguments they had.
+        Bundle args = PatientEditLocAdapter.DatePickerDialog.newInstance(day(3).getTime()).getArguments();
+        DialogFragment picker = (DialogFragment) android.support.v4.app.Fragment.instantiate(main, PatientEditLocAdapter.DatePickerDialog.class.getName(), args);
+        picker.show(main.getSupportFragmentManager(), "Pick a Date");
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(day(3).get(Calendar.DAY_OF_MONTH), ((DatePickerDialog) picker.getDialog()).getDatePicker().getDayOfMonth());
+        PatientEditDialog choices = new PatientEditDialog();
+        choices.show(main.getFragmentManager(), "dialog");
+        main.getFragmentManager().executePendingTransactions();
+        assertNull(choices.getDialog());
+    }
+
     private static final String SAM = "d1e2f3a4-0000-4000-8000-000000000103";
 
     /** Alex's details, opened from his profile. */
@@ -191,6 +288,7 @@ public class PatientDetailsTest extends ProfileTest {
     /** Saves; the details screen shown again. */
     private View save(String program) {
         main.right_upper_text.performClick();
+        settle();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         return details(program);
     }
