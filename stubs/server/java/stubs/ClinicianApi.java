@@ -112,7 +112,7 @@ public class ClinicianApi {
             for (JsonElement e : b.list("groups")) {
                 JsonObject g = e.getAsJsonObject();
                 JsonArray members = new JsonArray();
-                for (JsonElement m : g.getAsJsonArray("members")) {
+                for (JsonElement m : g.has("members") ? g.getAsJsonArray("members") : new JsonArray()) {
                     JsonObject p = Backend.find(b.list("patients"), "guid", m.getAsString());
                     JsonObject o = new JsonObject();
                     o.add("user_guid", m);
@@ -124,7 +124,7 @@ public class ClinicianApi {
                 JsonObject o = new JsonObject();
                 o.add("group_guid", g.get("guid"));
                 o.add("name", g.get("name"));
-                o.add("members", memberObj);
+                if (g.has("members")) o.add("members", memberObj);
                 o.addProperty("is_unread_flag", unread(g, AccountApi.str(b.clinician(), "guid")) ? "y" : "n");
                 list.add(o);
             }

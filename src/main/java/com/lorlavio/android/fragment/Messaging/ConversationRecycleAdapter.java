@@ -33,7 +33,7 @@ public class ConversationRecycleAdapter  extends RecyclerView.Adapter<Conversati
     public ConversationRecycleAdapter(Context context, List<ConversationModel> chats, ListAdapterListener mFragment){
         this.context = context;
         // The caller's list is kept, not copied, so setData clears and refills that same list. A
-        // null list shows no rows.
+        // null list shows no rows until setData fills a list of the adapter's own.
         this.chats = chats;
         this.mFragment = mFragment;
     }
@@ -54,6 +54,7 @@ public class ConversationRecycleAdapter  extends RecyclerView.Adapter<Conversati
     }
 
     public void setData(List<ConversationModel> chats){
+        if (this.chats == null) this.chats = new ArrayList<>();
         this.chats.clear();
         this.chats.addAll(chats);
         notifyDataSetChanged();

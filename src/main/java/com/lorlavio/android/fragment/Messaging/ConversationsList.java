@@ -109,8 +109,10 @@ public class ConversationsList extends Fragment implements ConversationRecycleAd
 
     @Override
     public void markRead(String messageGuid, String subjectGuid, String groupId, String subjectName) {
-        // Only the latest task is held. A quick second click replaces the reference, and onPause
-        // then cancels only that one.
+        // Only the latest task is held. A quick second click cancels the earlier one before its
+        // result, so only the latest conversation opens and onPause cancels that one. The earlier
+        // POST still runs to its end.
+        if (markAsRead != null) markAsRead.cancel(false);
         markAsRead = new MarkAsRead(messageGuid, subjectGuid, groupId, subjectName);
         markAsRead.execute();
     }

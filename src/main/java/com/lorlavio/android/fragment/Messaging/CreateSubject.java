@@ -35,14 +35,16 @@ public class CreateSubject extends Fragment implements View.OnClickListener {
 
     /**
      * Use this factory method to create a new instance of
-     * this fragment.
+     * this fragment for the group with this guid and name.
      *
      * @return A new instance of fragment CreateSubject.
      */
-    public static CreateSubject newInstance() {
+    public static CreateSubject newInstance(String guid, String name) {
         CreateSubject fragment = new CreateSubject();
 
         Bundle args = new Bundle();
+        args.putCharArray("guid", guid.toCharArray());
+        args.putCharArray("name", name.toCharArray());
 
         fragment.setArguments(args);
         return fragment;
@@ -51,8 +53,7 @@ public class CreateSubject extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // Expects "guid" and "name" stored as char arrays. newInstance alone puts neither into
-            // its Bundle.
+            // Expects "guid" and "name" stored as char arrays, as newInstance puts them.
             this.groupGuid = new String(getArguments().getCharArray("guid"));
             this.groupName = new String(getArguments().getCharArray("name"));
         }

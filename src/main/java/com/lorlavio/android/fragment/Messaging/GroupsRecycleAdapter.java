@@ -32,7 +32,7 @@ public class GroupsRecycleAdapter extends RecyclerView.Adapter<GroupsRecycleAdap
     public GroupsRecycleAdapter(Context context, List<GroupModel> groups, ListAdapterListener mFragment){
         this.context = context;
         // The caller's list is kept, not copied, so setData clears and refills that same list. A
-        // null list shows no rows.
+        // null list shows no rows until setData fills a list of the adapter's own.
         this.groups = groups;
         this.mFragment = mFragment;
     }
@@ -53,6 +53,7 @@ public class GroupsRecycleAdapter extends RecyclerView.Adapter<GroupsRecycleAdap
     }
 
     public void setData(List<GroupModel> groups){
+        if (this.groups == null) this.groups = new ArrayList<>();
         this.groups.clear();
         this.groups.addAll(groups);
         notifyDataSetChanged();
@@ -81,8 +82,8 @@ public class GroupsRecycleAdapter extends RecyclerView.Adapter<GroupsRecycleAdap
             String sizeText = group.getSize() + " " + context.getString(R.string.group_size_text);
             groupSize.setText(sizeText);
 
-            // A click listener is set in both branches, so a recycled holder never keeps the
-            // previous row's target.
+            // The image and a click listener are set in both branches, so a recycled holder never
+            // keeps the previous row's picture or target.
             if (group.isAll()) {
                 groupImage.setImageResource(R.drawable.all_group);
                 list_item.setOnClickListener(new View.OnClickListener() {
@@ -92,6 +93,7 @@ public class GroupsRecycleAdapter extends RecyclerView.Adapter<GroupsRecycleAdap
                     }
                 });
             } else {
+                groupImage.setImageResource(R.drawable.group);
                 list_item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -71,9 +71,13 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
     public MessageFragment() {
     }
 
-    public static MessageFragment newInstance() {
+    public static MessageFragment newInstance(String guid, String groupId, String name) {
         MessageFragment fragment = new MessageFragment();
         Bundle args = new Bundle();
+        args.putCharArray("guid", guid.toCharArray());
+        args.putCharArray("name", name.toCharArray());
+        if (groupId != null)
+            args.putCharArray("groupId", groupId.toCharArray());
         fragment.setArguments(args);
         return fragment;
     }
@@ -202,6 +206,15 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         // While this screen is visible, the activity's conversationGuid names the open
         // conversation. It is cleared on pause.
         mActivity.conversationGuid = guid;
+        // A load that onPause cancelled before its result came is started again.
+        if (getIndividualMessages != null && getIndividualMessages.isCancelled()) {
+            getIndividualMessages = new GetIndividualMessages();
+            getIndividualMessages.execute();
+        }
+        if (getGroupMessages != null && getGroupMessages.isCancelled()) {
+            getGroupMessages = new GetGroupMessages();
+            getGroupMessages.execute();
+        }
     }
 
     @Override
@@ -213,11 +226,13 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         imm.hideSoftInputFromWindow(messageText.getWindowToken(), 0);
 
         // cancel(true) means AsyncTask calls onCancelled instead of onPostExecute, so no task
-        // touches the views after the fragment is paused.
-        if (getIndividualMessages != null)
+        // touches the views after the fragment is paused. A load is cancelled only before its
+        // result, and its loading dialog closes until onResume starts it again.
+        if (getIndividualMessages != null && getIndividualMessages.getStatus() != AsyncTask.Status.FINISHED)
             getIndividualMessages.cancel(true);
-        if (getGroupMessages != null)
+        if (getGroupMessages != null && getGroupMessages.getStatus() != AsyncTask.Status.FINISHED)
             getGroupMessages.cancel(true);
+        progress.dismiss();
         if (sendAllParticipants != null)
             sendAllParticipants.cancel(true);
         if (sendIndividualMessage != null)
@@ -424,6 +439,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             // message belongs to another conversation
                             return;
                         }
+                        // Until the first fetch has set the adapter, the thread is not shown yet and
+                        // the fetch brings the message.
+                        if (adapter == null) return;
                         messages.add(obj);
                         adapter.notifyDataSetChanged();
                         recycler.scrollToPosition(adapter.getItemCount() - 1);
@@ -748,8 +766,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             super.onPostExecute(json);
             sendBtn.setOnClickListener(MessageFragment.this);
             progress.dismiss();
-            // Returns to the previous screen whatever the result, including a null response.
-            mActivity.getSupportFragmentManager().popBackStack();
+            // Returns to the previous screen once sent; a failure, a null response included, shows
+            // the server error and keeps the message in the box.
+            if (json != null && json.optBoolean("success"))
+                mActivity.getSupportFragmentManager().popBackStack();
+            else
+                Toast.makeText(getContext(), mActivity.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
         }
 
         @Override

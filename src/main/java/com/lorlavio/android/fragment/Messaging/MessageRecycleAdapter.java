@@ -150,6 +150,8 @@ public class MessageRecycleAdapter extends RecyclerView.Adapter<MessageRecycleAd
                     text.setLinkTextColor(ContextCompat.getColor(context, R.color.black_type));
                     seen_message.setVisibility(View.GONE);
 
+                    // Only group rows show the name; the isMe branch hides it on a recycled holder.
+                    name.setVisibility(message.getBoolean("isGroup") ? View.VISIBLE : View.GONE);
                     if(message.getBoolean("isGroup")){
                         // Group messages prefix the sender, giving text like "name | ".
                         name.setText(message.getString("screenname") + " | ");

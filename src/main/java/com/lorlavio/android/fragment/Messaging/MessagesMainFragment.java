@@ -282,8 +282,9 @@ public class MessagesMainFragment extends Fragment implements View.OnClickListen
 
                     individual.setArguments(bundle);
 
-                    // A new ConversationsList is added to the container on every successful load.
-                    ft.add(R.id.msg_indiv_fragment, individual).commit();
+                    // A new ConversationsList takes the place of the earlier one on every successful
+                    // load.
+                    ft.replace(R.id.msg_indiv_fragment, individual).commit();
                 }
 
                 // This runs even when s is null, but not when parsing above threw, since the catch
@@ -342,7 +343,7 @@ public class MessagesMainFragment extends Fragment implements View.OnClickListen
                             model.setAll(false);
                             model.setId(obj.getString("group_guid"));
                             mem = obj.optJSONObject("members");
-                            JSONArray members = mem.optJSONArray("member");
+                            JSONArray members = mem != null ? mem.optJSONArray("member") : null;
 
                             // The member count is set only when a member array is present.
                             if(members != null) model.setSize(members.length());
@@ -380,7 +381,7 @@ public class MessagesMainFragment extends Fragment implements View.OnClickListen
 
                         groupFrag.setArguments(bundle);
 
-                        ft.add(R.id.msg_group_fragment, groupFrag).commit();
+                        ft.replace(R.id.msg_group_fragment, groupFrag).commit();
                     }
                 }
             } catch(Exception ex) {

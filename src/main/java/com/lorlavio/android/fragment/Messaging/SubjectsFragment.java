@@ -46,13 +46,15 @@ public class SubjectsFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Creates a new instance of this fragment.
+     * Creates a new instance of this fragment for the group with this guid and name.
      * @return A new instance of fragment SubjectsFragment.
      */
 
-    public static SubjectsFragment newInstance() {
+    public static SubjectsFragment newInstance(String guid, String name) {
         SubjectsFragment fragment = new SubjectsFragment();
         Bundle args = new Bundle();
+        args.putCharArray("guid", guid.toCharArray());
+        args.putCharArray("name", name.toCharArray());
 
         fragment.setArguments(args);
         return fragment;
@@ -62,8 +64,7 @@ public class SubjectsFragment extends Fragment implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // Arguments must carry "guid" and "name" as char arrays. The empty Bundle from
-            // newInstance lacks them, so new String(...) would throw.
+            // Arguments must carry "guid" and "name" as char arrays, as newInstance puts them.
             groupId = new String(getArguments().getCharArray("guid"));
             groupName = new String(getArguments().getCharArray("name"));
         }
@@ -87,7 +88,7 @@ public class SubjectsFragment extends Fragment implements View.OnClickListener{
         mActivity.right_upper.setBackground(mActivity.getDrawable(R.drawable.add));
         mActivity.right_upper.setOnClickListener(this);
 
-        // This list is created here and attached later by GetSubjects once data arrives.
+        // This list stands until GetSubjects attaches a new one with the data that arrived.
         convos = new ConversationsList();
 
         return v;
@@ -205,8 +206,10 @@ public class SubjectsFragment extends Fragment implements View.OnClickListener{
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                         Bundle bundle = new Bundle();
                         bundle.putParcelableArrayList("messages", subjectList);
+                        // Each load attaches a new list in place of the one of an earlier resume.
+                        convos = new ConversationsList();
                         convos.setArguments(bundle);
-                        ft.add(R.id.subject_list, convos).commit();
+                        ft.replace(R.id.subject_list, convos).commit();
                     }
                 });
 

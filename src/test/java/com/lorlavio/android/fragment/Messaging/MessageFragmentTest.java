@@ -11,21 +11,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorlavio.android.R;
 import com.lorlavio.android.AppTest;
 import com.lorlavio.android.activities.MainActivity;
 import com.lorlavio.android.fragment.ParticipantProfile.ParticipantProfileMain;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -71,6 +76,19 @@ public class MessageFragmentTest extends AppTest {
         View v = current(main).getView();
         ((EditText) v.findViewById(R.id.send_message_text)).setText(text);
         v.findViewById(R.id.message_send).performClick();
+    }
+
+    /** Holds the app's AsyncTasks, which run one at a time, until the latch is counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
     }
 
     /** A plain socket.io client, another member of a room: joins it and keeps what it receives. */
@@ -172,6 +190,12 @@ public class MessageFragmentTest extends AppTest {
         View screen = current(main).getView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_messages).getVisibility());
         assertEquals("All Patients", text(screen, R.id.no_messages_name));
+        // A send that fails is told and stays; the next one goes.
+        JsonElement kept = backend.state.remove("private_messages");
+        send(main, "Office closed Monday");
+        waitUntil(() -> main.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(current(main) instanceof MessageFragment);
+        backend.state.add("private_messages", kept);
         send(main, "Office closed Monday");
         waitUntil(() -> current(main) instanceof MessagesMainFragment);
         JsonArray sent = backend.list("private_messages");
@@ -189,14 +213,7 @@ public class MessageFragmentTest extends AppTest {
     /** An unread row's newest message is marked read before the thread loads, so the reply after mine shows mine seen. */
     @Test
     public void replyMarkedReadBeforeLoadingShowsMyEarlierMessageSeen() {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("guid", "a1b2c3d4-0000-4000-8000-000000000399");
-        reply.addProperty("from", MORGAN);
-        reply.addProperty("to", ME);
-        reply.addProperty("text", "Thanks!");
-        reply.addProperty("days_ago", 0.01);
-        reply.addProperty("read", false);
-        backend.list("private_messages").add(reply);
+        replyFromMorgan();
         MainActivity main = startPastPin();
         openConversation(main, 0);
         assertEquals("morgand", main.title_upper.getText().toString());
@@ -205,5 +222,54 @@ public class MessageFragmentTest extends AppTest {
         View mine = row(rv, 1);
         assertEquals("Friday at 2pm works. See you then.", text(mine, R.id.message_text));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.ivSeenMessage).getVisibility());
+    }
+
+    /** Morgan's unread reply, the newest message: both conversations are unread. */
+    void replyFromMorgan() {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("guid", "a1b2c3d4-0000-4000-8000-000000000399");
+        reply.addProperty("from", MORGAN);
+        reply.addProperty("to", ME);
+        reply.addProperty("text", "Thanks!");
+        reply.addProperty("days_ago", 0.01);
+        reply.addProperty("read", false);
+        backend.list("private_messages").add(reply);
+    }
+
+    /** Two unread rows tapped quickly and the screen left before either opens: none opens. */
+    @Test
+    public void unreadRowsTappedQuicklyThenLeftOpenNothing() {
+        replyFromMorgan();
+        MainActivity main = startPastPin();
+        RecyclerView rv = list(openMessages(main), R.id.msg_indiv_fragment);
+        row(rv, 0).performClick();
+        row(rv, 1).performClick();
+        main.onBackPressed();
+        settle();
+        assertFalse(current(main) instanceof MessageFragment);
+    }
+
+    /** A live message while the thread still loads is left to the load; leaving the app then, the thread loads on return. */
+    @Test
+    public void threadStillLoadingTakesALiveMessageAndLoadsAfterTheAppIsLeft() throws Exception {
+        MainActivity main = startPastPin();
+        MessagesMainFragment messages = openMessages(main);
+        CountDownLatch hold = holdTasks();
+        row(list(messages, R.id.msg_indiv_fragment), 1).performClick();
+        String room = ME + "_privatemessage_" + MORGAN;
+        waitUntil(() -> backend.inRoom(room) == 1 && current(main) instanceof MessageFragment && current(main).isResumed());
+        Member morgan = new Member(backend, room);
+        morgan.socket.emit("send:message", new JSONObject().put("text", "Hello?").put("Conversation_GUID", room).put("isGroup", "n").put("name", "morgand").put("file", ""));
+        long delivered = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > delivered);
+        morgan.socket.disconnect();
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        hold.countDown();
+        settle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        loaded(main);
+        assertEquals(2, count(main));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -13,6 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,12 +26,17 @@ import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
 import com.lorlavio.android.fragment.ParticipantGrid;
 import com.lorlavio.android.models.ConversationModel;
+import com.lorlavio.android.models.GroupModel;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -60,8 +67,10 @@ public class MessagesMainTest extends AppTest {
     }
 
 
+    /** Family Support comes without a members object. */
     @Test
     public void listsConversationsAndGroupsWithUnreadMarks() {
+        backend.list("groups").get(1).getAsJsonObject().remove("members");
         MainActivity main = startPastPin();
         MessagesMainFragment messages = openMessages(main);
         View root = messages.getView();
@@ -85,9 +94,41 @@ public class MessagesMainTest extends AppTest {
         assertEquals("2 members", text(tuesday, R.id.group_list_size));
         assertEquals(View.VISIBLE, tuesday.findViewById(R.id.unreadIndicator).getVisibility());
         assertEquals(View.INVISIBLE, family.findViewById(R.id.unreadIndicator).getVisibility());
+        assertEquals("0 members", text(family, R.id.group_list_size));
         assertEquals("All Patients", text(all, R.id.group_list_name));
         assertEquals(main.patients.size() + " members", text(all, R.id.group_list_size));
         assertEquals(View.VISIBLE, root.findViewById(R.id.unreadGroupIndicator).getVisibility());
+
+        // A holder that showed the "All Patients" row shows the group picture again for a group.
+        RecyclerView.ViewHolder holder = groups.getAdapter().createViewHolder(groups, 0);
+        groups.getAdapter().bindViewHolder(holder, 2);
+        groups.getAdapter().bindViewHolder(holder, 0);
+        ImageView picture = (ImageView) holder.itemView.findViewById(R.id.group_profile_pic);
+        assertEquals(R.drawable.group, shadowOf(picture.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Back from another app, each tab holds one list again. */
+    @Test
+    public void resumedScreenHoldsOneListPerTab() {
+        MainActivity main = startPastPin();
+        MessagesMainFragment messages = openMessages(main);
+        Fragment groups = messages.getChildFragmentManager().findFragmentById(R.id.msg_group_fragment);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitUntil(() -> messages.getChildFragmentManager().findFragmentById(R.id.msg_group_fragment) != groups);
+        for (int id : new int[]{R.id.msg_indiv_fragment, R.id.msg_group_fragment}) {
+            assertEquals(1, ((ViewGroup) messages.getView().findViewById(id)).getChildCount());
+        }
+    }
+
+    @Test
+    public void adaptersBuiltWithoutAListShowTheRowsSetDataGives() {
+        ConversationRecycleAdapter convos = new ConversationRecycleAdapter(RuntimeEnvironment.getApplication(), null, null);
+        convos.setData(Arrays.asList(new ConversationModel()));
+        GroupsRecycleAdapter groups = new GroupsRecycleAdapter(RuntimeEnvironment.getApplication(), null, null);
+        groups.setData(Arrays.asList(new GroupModel(), new GroupModel()));
+        assertEquals(1, convos.getItemCount());
+        assertEquals(2, groups.getItemCount());
     }
 
     @Test

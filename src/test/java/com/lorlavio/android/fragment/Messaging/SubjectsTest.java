@@ -12,8 +12,10 @@ import static com.lorlavio.android.fragment.Messaging.MessagesMainTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
@@ -21,6 +23,8 @@ import com.google.gson.JsonObject;
 import com.lorlavio.android.AppTest;
 import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,6 +73,11 @@ public class SubjectsTest extends AppTest {
         assertEquals("alexc | ", text(row(rv, 0), R.id.message_screenname));
         assertEquals(View.GONE, row(rv, 1).findViewById(R.id.message_screenname).getVisibility());
         assertEquals("morgand | ", text(row(rv, 2), R.id.message_screenname));
+        // A holder that showed my message shows another member's name again.
+        RecyclerView.ViewHolder holder = rv.getAdapter().createViewHolder(rv, 0);
+        rv.getAdapter().bindViewHolder(holder, 1);
+        rv.getAdapter().bindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.message_screenname).getVisibility());
 
         waitUntil(() -> backend.inRoom(WEEKEND) == 1);
         MessageFragmentTest.Member morgan = new MessageFragmentTest.Member(backend, WEEKEND);
@@ -94,6 +103,21 @@ public class SubjectsTest extends AppTest {
         assertEquals(View.VISIBLE, topic.findViewById(R.id.closedMsg).getVisibility());
         assertEquals(View.GONE, topic.findViewById(R.id.message_send).getVisibility());
         assertEquals(View.GONE, topic.findViewById(R.id.send_message_text).getVisibility());
+    }
+
+    /** The screen made by its factory lists its group's subjects, once again after the app was left. */
+    @Test
+    public void subjectsFromTheFactoryListAgainAfterTheAppIsLeft() {
+        MainActivity main = startPastPin();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragHolder, SubjectsFragment.newInstance(TUESDAY, "Tuesday Group")).commit();
+        subjects(main, 2);
+        Fragment first = current(main).getChildFragmentManager().findFragmentById(R.id.subject_list);
+        assertEquals("Tuesday Group", main.title_upper.getText().toString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitUntil(() -> current(main).getChildFragmentManager().findFragmentById(R.id.subject_list) != first);
+        subjects(main, 2);
+        assertEquals(1, ((ViewGroup) current(main).getView().findViewById(R.id.subject_list)).getChildCount());
     }
 
     @Test
