@@ -682,6 +682,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             progress.show();
         }
 
+        // A send cancelled by onPause closes its dialog too.
+        @Override
+        protected void onCancelled() {
+            progress.dismiss();
+        }
+
         @Override
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
@@ -761,6 +767,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             progress.show();
         }
 
+        // A send cancelled by onPause closes its dialog too.
+        @Override
+        protected void onCancelled() {
+            progress.dismiss();
+        }
+
         @Override
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
@@ -807,6 +819,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             progress.setMessage(mActivity.getString(R.string.sending));
             progress.setCancelable(false);
             progress.show();
+        }
+
+        // A send cancelled by onPause closes its dialog too.
+        @Override
+        protected void onCancelled() {
+            progress.dismiss();
         }
 
 

@@ -249,9 +249,20 @@ public class MessageFragmentTest extends AppTest {
         assertFalse(current(main) instanceof MessageFragment);
     }
 
-    /** A live message while the thread still loads is left to the load; leaving the app then, the thread loads on return. */
+    /** The app left until the held tasks have run, then shown again. */
+    static void leaveUntilRun(MainActivity main, CountDownLatch hold) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        hold.countDown();
+        settle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+    }
+
+    /**
+     * A live message while the thread still loads is left to the load; the app left then, the thread loads on return.
+     * The app left while a message is sent, its dialog closes.
+     */
     @Test
-    public void threadStillLoadingTakesALiveMessageAndLoadsAfterTheAppIsLeft() throws Exception {
+    public void threadLeftWhileLoadingOrSendingLoadsAndShowsNoDialogOnReturn() throws Exception {
         MainActivity main = startPastPin();
         MessagesMainFragment messages = openMessages(main);
         CountDownLatch hold = holdTasks();
@@ -264,12 +275,14 @@ public class MessageFragmentTest extends AppTest {
         waitUntil(() -> System.currentTimeMillis() > delivered);
         morgan.socket.disconnect();
 
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        hold.countDown();
-        settle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        leaveUntilRun(main, hold);
         loaded(main);
         assertEquals(2, count(main));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        hold = holdTasks();
+        send(main, "Still there?");
+        leaveUntilRun(main, hold);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
