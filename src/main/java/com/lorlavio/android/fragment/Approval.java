@@ -116,7 +116,7 @@ public class Approval extends Fragment implements  ApprovalRecycleAdapter.ListAd
         // Cutoff is now plus Constants.FEED_DATE days. Only approvals created after the cutoff are
         // listed.
         cal.add(Calendar.DATE, Constants.FEED_DATE);
-        SimpleDateFormat parseDate = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm");
+        SimpleDateFormat parseDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
         Date thirtyDaysAgo = new Date(cal.getTimeInMillis());
         allApprovals.clear();
         for (int i=0; i<data.length(); i++){

@@ -33,9 +33,9 @@ public class ApprovalDialog extends DialogFragment {
 	private Button later, now, close;
 
 	/**
-	 * The activity and model are held as plain fields rather than arguments, so they stay null if
-	 * the framework recreates the fragment. The context must be a MainActivity, or the cast
-	 * throws.
+	 * The activity and model are held as plain fields, which stay null if the framework recreates
+	 * the fragment, so the dialog takes the names from its arguments and the activity from its
+	 * host. The context must be a MainActivity, or the cast throws.
 	 */
 	public static ApprovalDialog newInstance(Context context, ApprovalModel appr) {
         ApprovalDialog myFragment = new ApprovalDialog();
@@ -51,6 +51,7 @@ public class ApprovalDialog extends DialogFragment {
 		    super.setShowsDialog(true);
         }
 
+	    mActivity = (MainActivity) getActivity();
 	    // get the arguments passed to the fragment
 	    if (getArguments() != null) {
 		    // guid comes only from arguments and stays null when none are set.
@@ -71,9 +72,8 @@ public class ApprovalDialog extends DialogFragment {
             public void onClick(View v) {
                 PatientEditDetails fragment = new PatientEditDetails();
                 Bundle bundle = new Bundle();
-                bundle.putString("screen_name", appr.getScreen_name());
-                // Full name is first and last name joined by a single space.
-                bundle.putString("full_name", appr.getFirst_name() + " "+ appr.getLast_name());
+                bundle.putString("screen_name", getArguments().getString("screen_name"));
+                bundle.putString("full_name", getArguments().getString("full_name"));
                 bundle.putString("guid", guid);
                 fragment.setArguments(bundle);
                 FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();

@@ -62,18 +62,18 @@ public class ApprovalProgramDialog extends DialogFragment implements View.OnClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int i;
                 // Walks the rows currently laid out, checking the clicked row and unchecking the
-                // rest.
+                // rest. Child i shows the item at the first visible position plus i.
                 for(i=0;i<parent.getChildCount();i++){
                     CheckedTextView ctv=(CheckedTextView)parent.getChildAt(i);
-                    if(i!=position)
+                    if(parent.getFirstVisiblePosition()+i!=position)
                         ctv.setChecked(false);
                     else{
                         ctv.setChecked(true);
-                        programText.setText(list.get(i));
+                        programText.setText(list.get(position));
                         // Written to a static field, so the selection is shared by every
                         // ApprovalRecycleAdapter and takes effect immediately, before OK is
                         // pressed.
-                        ApprovalRecycleAdapter.etherapyProgramId = listId.get(i);
+                        ApprovalRecycleAdapter.etherapyProgramId = listId.get(position);
                     }
                 }
             }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
@@ -100,8 +101,11 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
 
         Bundle args = new Bundle();
         Log.i("GUID 1", "idk " + this.guid);
-        // The dialog reads the signed-up user's guid from its arguments under "guid".
+        // The dialog reads the signed-up user's guid and names from its arguments, which survive
+        // its recreation. Full name is first and last name joined by a single space.
         args.putString("guid", this.guid);
+        args.putString("screen_name", am.getScreen_name());
+        args.putString("full_name", am.getFirst_name() + " " + am.getLast_name());
 
         ApprovalDialog confirm = ApprovalDialog.newInstance(context, am);
         confirm.setArguments(args);
@@ -193,7 +197,7 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
                     // With no client id, the approval is sent with program id -1, which means no
                     // program.
                     if(etherapy_client_id == 0){
-                        new AcceptApproval(appr.getSignup_id(),appr, -1).execute();
+                        new AcceptApproval(appr.getSignup_id(),appr, -1, lletherpay).execute();
                     }
                     // Approve with the program whose label is currently shown
                     for(int i = 0; i < programList.size(); i++) {
@@ -202,7 +206,7 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
                             // etherapyProgramId is static, so the chosen id is shared by every
                             // adapter instance.
                             etherapyProgramId = (Integer)programListID.get(i);
-                            new AcceptApproval(appr.getSignup_id(),appr, etherapyProgramId).execute();
+                            new AcceptApproval(appr.getSignup_id(),appr, etherapyProgramId, lletherpay).execute();
 
                         }
                     }
@@ -304,9 +308,12 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
         private ApprovalModel am;
         private JSONObject response;
         private Integer programId;
+        // The program row of the approved sign-up's holder.
+        private LinearLayout row;
 
-        public AcceptApproval(Integer id, ApprovalModel am, Integer pId) {
+        public AcceptApproval(Integer id, ApprovalModel am, Integer pId, LinearLayout row) {
             this.programId = pId;
+            this.row = row;
             this.am = am;
             this.id = id;
         }
@@ -320,15 +327,16 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
         @Override
         protected void onPostExecute(JSONObject respoBody) {
             super.onPostExecute(respoBody);
-            // The row is removed before the response is read. A null response, or one without
-            // user_guid, is caught below, and then no dialog opens.
-            approvals.remove(am);
-            notifyDataSetChanged();
+            // The row is removed only once the response carries user_guid. A null response, or one
+            // without it, is caught below: the row stays, the server error shows and no dialog opens.
             try {
                 String signup_guid = respoBody.getString("user_guid");
+                approvals.remove(am);
+                notifyDataSetChanged();
                 setGUID(signup_guid, am);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
             }
             progress.dismiss();
         }
@@ -336,9 +344,9 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
         @Override
         public JSONObject doInBackground(Void... voids) {
             String url = "https://api.app-backend.example/v1/users/" + HelperFunctions.getValue(context, "user_guid")+"/clinician/approve";
-            // The request shape depends on the visibility that GetProgram sets on llprogram, the
-            // program row of the last created holder.
-            if(llprogram.getVisibility() == View.GONE) {
+            // The request shape depends on the visibility that GetProgram set on the approved
+            // row's program section.
+            if(row.getVisibility() == View.GONE) {
                 JSONObject request = new JSONObject();
                 try {
                     request.put("signup_id", id);
