@@ -366,7 +366,9 @@ public class Hamburger extends Fragment implements View.OnClickListener {
                 JSONArray beaconPresses = result.getJSONArray("beacon_presses");
                 // Stored on the activity so onResume can redisplay it without a new request.
                 mActivity.newRedPinCount = redPins.length() + beaconPresses.length();
-                showPinNumber(mActivity.newRedPinCount);
+                // The task outlives the menu, whose badge needs the fragment still attached.
+                if (isAdded())
+                    showPinNumber(mActivity.newRedPinCount);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lorlavio.android.R;
 import com.lorlavio.android.fragment.Messaging.MessagesMainFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 public class HamburgerTest extends ScreenTest {
 
@@ -47,5 +53,34 @@ public class HamburgerTest extends ScreenTest {
         open(R.id.menu_home, HomeOverview.class);
         homeLoaded();
         assertEquals(View.GONE, menu().getView().findViewById(R.id.menu_approval).getVisibility());
+
+        // The menu closed while its pin count is on the way; a pause has dropped its other count, and the app's
+        // tasks, run in turn, wait behind a held one until the menu is open. The backend holds the answer until the menu is gone.
+        main.left_upper.performClick();
+        settle();
+        CountDownLatch held = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        }.execute();
+        Hamburger closed = menu();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        synchronized (backend) {
+            held.countDown();
+            waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.toString(t.getValue()).contains("Backend.serve")));
+            main.left_upper.performClick();
+            waitUntil(() -> closed.getActivity() == null);
+        }
+        settle();
+        shown(HomeOverview.class);
     }
 }
