@@ -191,6 +191,12 @@ public class Profile extends Fragment implements View.OnClickListener {
         // paused fragment.
         if( getProfileInfo != null )
             getProfileInfo.cancel(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A save is not cancelled on pause, so its request is sent and its dialog dismissed.
         if( saveProfile != null )
             saveProfile.cancel(true);
     }

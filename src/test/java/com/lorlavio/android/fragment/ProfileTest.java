@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
@@ -53,6 +56,15 @@ public class ProfileTest extends ScreenTest {
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Jazz", text(v, R.id.prof_music));
         assertEquals(View.GONE, v.findViewById(R.id.prof_save).getVisibility());
+
+        // Saved, then the app sent to the background at once: the save goes on, and its dialog closes.
+        main.right_upper.performClick();
+        ((EditText) v.findViewById(R.id.prof_books)).setText("Dune");
+        v.findViewById(R.id.prof_save).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitUntil(() -> !saving.isShowing() && field("books").equals("Dune"));
 
         // Edited with a picture from the gallery and saved: the fields go URL-encoded, the file to S3 under the backend's key.
         main.right_upper.performClick();
