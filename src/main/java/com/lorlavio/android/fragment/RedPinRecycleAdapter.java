@@ -75,8 +75,8 @@ public class RedPinRecycleAdapter extends RecyclerView.Adapter<RedPinRecycleAdap
         filteredPins.addAll(filteredPinList);
         if(lastCS != null){
             mFilter.publishResults(lastCS, mFilter.performFiltering(lastCS));
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public interface ListAdapterListener {
