@@ -62,10 +62,11 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
 
     @Override
     public ApprovalHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        // A new dialog is built for each created holder, and running tasks show and dismiss
-        // whichever one was assigned last.
-        progress = new ProgressDialog(context);
-        progress.setMessage(context.getString(R.string.wait));
+        // One dialog is built with the first holder, so running tasks show and dismiss the same one.
+        if(progress == null) {
+            progress = new ProgressDialog(context);
+            progress.setMessage(context.getString(R.string.wait));
+        }
         View itemView = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.approval_list_item,parent,false);
 
