@@ -1,8 +1,10 @@
 package com.lorlavio.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
@@ -15,6 +17,7 @@ import com.lorlavio.android.R;
 import com.lorlavio.android.fragment.Messaging.MessagesMainFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -82,5 +85,16 @@ public class HamburgerTest extends ScreenTest {
         }
         settle();
         shown(HomeOverview.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void menuOpenedFromANotificationCachesTheLoadedPicture() {
+        main = startSignedIn(new Intent().putExtra("location", "red_pin").putExtra("target1", "").putExtra("target2", "").putExtra("titleAndroid", ""));
+        shown(RedPin.class);
+        assertNull(main.profile_picture);
+        // The activity loads no picture on this path; the menu's load, once done, is the one cached, cut as the activity cuts it.
+        menu();
+        waitUntil(() -> main.profile_picture != null && main.profile_picture.getWidth() == 90);
     }
 }

@@ -65,6 +65,7 @@ public class ProfileTest extends ScreenTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         waitUntil(() -> !saving.isShowing() && field("books").equals("Dune"));
+        settle();
 
         // Edited with a picture from the gallery and saved: the fields go URL-encoded, the file to S3 under the backend's key.
         main.right_upper.performClick();
