@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -104,6 +106,19 @@ public class RedPinTest extends ScreenTest {
         search.setText("");
         expect(list);
         assertEquals(View.VISIBLE, v.findViewById(R.id.rrp_no_pins).getVisibility());
+    }
+
+    @Test
+    public void clearAllWorksAfterAStartWithoutConnection() {
+        home();
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View v = open(R.id.menu_red_pin, RedPin.class).getView();
+        shadowOf(cm).setActiveNetworkInfo(net);
+        main.right_upper.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitUntil(() -> backend.list("red_pins").size() == 0 && v.findViewById(R.id.rrp_no_pins).getVisibility() == View.VISIBLE);
     }
 
     /** Swipes the row open, taps the revealed dismiss view and confirms. */
