@@ -277,9 +277,15 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
         protected void onPostExecute(JSONObject respo) {
             super.onPostExecute(respo);
 
-            // The row is dropped whatever the server returned.
-            approvals.remove(am);
-            notifyDataSetChanged();
+            // The row is dropped unless the request failed or the server refused: then it stays
+            // and the server error shows.
+            JSONObject status = respo == null ? null : respo.optJSONObject("status");
+            if (respo == null || status != null && status.optString("success").equals("n")) {
+                Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+            } else {
+                approvals.remove(am);
+                notifyDataSetChanged();
+            }
             progress.dismiss();
         }
 

@@ -102,6 +102,13 @@ public class ApprovalTest extends ScreenTest {
         expect(rest, "Riley Brooks");
         View rileyRow = row(rest, R.id.appr_name, "Riley Brooks");
         rileyRow.findViewById(R.id.appr_surface).performClick();
+        // Refused while the sign-up is away from the backend: the row stays, with the error.
+        backend.list("signups").remove(riley);
+        rileyRow.findViewById(R.id.deny_bttn).performClick();
+        waitUntil(() -> main.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        expect(rest, "Riley Brooks");
+        backend.list("signups").add(riley);
         rileyRow.findViewById(R.id.deny_bttn).performClick();
         waitUntil(() -> backend.list("signups").size() == 0 && rest.getChildCount() == 0);
         assertNull(Backend.find(backend.list("patients"), "full_name", "Riley Brooks"));
