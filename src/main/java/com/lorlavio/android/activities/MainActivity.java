@@ -96,9 +96,10 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The patients are read first: the fragments restored by super.onCreate read them.
         Bundle patientBundle = getIntent().getBundleExtra("patient_Bundle"); // none when Login was opened from Splash's settings result
         patients = patientBundle == null ? new ArrayList<PatientModel>() : patientBundle.getParcelableArrayList("patients");
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         newRedPinCount = 0;
         saved = savedInstanceState;

@@ -10,9 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lorlavio.android.R;
+import com.lorlavio.android.activities.MainActivity;
 import com.lorlavio.android.fragment.Messaging.MessageFragment;
 import com.lorlavio.android.fragment.ParticipantProfile.PatientDetails.PatientDetails;
 import com.lorlavio.android.fragment.RedPin;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +52,18 @@ public class ParticipantProfileMainTest extends ProfileTest {
         main.right_upper.performClick();
         waitUntil(() -> current(main) instanceof MessageFragment);
         assertEquals(ALEX, new String(current(main).getArguments().getCharArray("guid")));
+    }
+
+    @Test
+    public void profileTurnedWithTheDeviceShowsThePatientAgain() {
+        openProfile("Alex Carter");
+        settle();
+        main.recreate();
+        settle();
+        MainActivity turned = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(a -> a instanceof MainActivity).findFirst().get();
+        waitUntil(() -> current(turned) instanceof ParticipantProfileMain && text(current(turned).getView(), R.id.pp_loc).equals("Outpatient"));
+        assertEquals("Alex Carter", text(current(turned).getView(), R.id.pp_full_name));
     }
 
     @Test
