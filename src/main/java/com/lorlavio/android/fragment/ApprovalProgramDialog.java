@@ -103,7 +103,7 @@ public class ApprovalProgramDialog extends DialogFragment implements View.OnClic
 
         // Pre-checks and scrolls to the row whose id matches the current etherapyProgramId.
         for(int i=0;i< listId.size();i++) {
-            if(ApprovalRecycleAdapter.etherapyProgramId==listId.get(i)){
+            if(ApprovalRecycleAdapter.etherapyProgramId.equals(listId.get(i))){
                 lvPim.setItemChecked(i,true);
                 lvPim.setSelection(i);
             }

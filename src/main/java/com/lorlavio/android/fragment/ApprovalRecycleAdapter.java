@@ -417,13 +417,13 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
         @Override
         protected void onPostExecute(JSONObject msg) {
             super.onPostExecute(msg);
-            // The lists are cleared before the null check, so a failed fetch leaves both empty and
-            // the program picker shows no options.
-            programList.clear();
-            programListID.clear();
+            // A failed fetch keeps the lists an earlier fetch filled, so approve still finds the
+            // shown program.
             if(msg == null) {
                 return;
             }
+            programList.clear();
+            programListID.clear();
             // A missing or zero etherapy_client_id hides the program row, which later makes
             // AcceptApproval send only signup_id.
             etherapy_client_id= msg.optInt("etherapy_client_id",0);
