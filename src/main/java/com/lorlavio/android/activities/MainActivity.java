@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
     // -- LOAD PROFILE PICTURE --
     private loadProfilePicture lpp;
 
-    class loadProfilePicture extends AsyncTask<Void, Void, Bitmap> {
+    public class loadProfilePicture extends AsyncTask<Void, Void, Bitmap> {
 
         private Context context;
         private boolean main;

@@ -2,7 +2,6 @@ package com.lorlavio.android.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,14 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.lorlavio.android.R;
 import com.lorlavio.android.activities.MainActivity;
 import com.lorlavio.android.models.PatientModel;
 import com.lorlavio.android.util.HelperFunctions;
-import com.lorlavio.android.util.S3Util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,20 +129,15 @@ public class Hamburger extends Fragment implements View.OnClickListener {
         // result arrives.
         showPinNumber(mActivity.newRedPinCount);
         // On the first load the image is fetched from the stored URL. The view holds the default
-        // picture until the load completes, so that is cached on the activity now and replaced by
-        // the loaded picture, cropped as the activity crops it, when it arrives. Later resumes, and
-        // HomeOverview, reuse that bitmap instead of loading again.
+        // picture until the load completes, so that is cached on the activity now and replaced,
+        // by the activity's own picture task, with the loaded picture when it arrives. Later
+        // resumes, and HomeOverview, reuse that bitmap instead of loading again.
         if(mActivity.profile_picture == null) {
             String url = HelperFunctions.getValue(getContext(), "profile_img_url");
             HelperFunctions.glideOrDefault(getContext(), url, profImg);
             mActivity.profile_picture = ((BitmapDrawable) profImg.getDrawable()).getBitmap();
             if (!url.isEmpty() && !url.equals("null")) {
-                Glide.with(getContext()).load(url.startsWith("http") ? url : S3Util.downloadImagesWithPresigned(url)).asBitmap().into(new SimpleTarget<Bitmap>() {
-                    @Override
-                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        mActivity.profile_picture = HelperFunctions.getCroppedBitmap(resource, 90);
-                    }
-                });
+                mActivity.new loadProfilePicture(mActivity, false, false).execute();
             }
         }
         else {
