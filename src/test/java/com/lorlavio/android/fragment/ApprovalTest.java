@@ -70,10 +70,7 @@ public class ApprovalTest extends ScreenTest {
 
         // Another program chosen from the list, which offers the default first; the details entered now.
         View casey = row(list, R.id.appr_name, "Casey Brooks");
-        casey.findViewById(R.id.appr_surface).performClick();
-        casey.findViewById(R.id.imageButton).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvPimCheck) != null);
-        AlertDialog programs = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog programs = programPicker(casey);
         ListView options = programs.findViewById(R.id.lvPimCheck);
         waitUntil(() -> options.getChildCount() == 3);
         assertEquals("Seeking Safety No Program CBT4CBT", options.getAdapter().getItem(0) + " " + options.getAdapter().getItem(1) + " " + options.getAdapter().getItem(2));
@@ -131,10 +128,7 @@ public class ApprovalTest extends ScreenTest {
 
         // The list scrolled to its end, the last row tapped.
         View jordan = row(list, R.id.appr_name, "Jordan Lee");
-        jordan.findViewById(R.id.appr_surface).performClick();
-        jordan.findViewById(R.id.imageButton).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvPimCheck) != null);
-        AlertDialog programs = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog programs = programPicker(jordan);
         ListView options = programs.findViewById(R.id.lvPimCheck);
         options.setSelection(options.getCount() - 1);
         waitUntil(() -> options.getFirstVisiblePosition() > 0 && options.getLastVisiblePosition() == options.getCount() - 1);
@@ -156,6 +150,14 @@ public class ApprovalTest extends ScreenTest {
     }
 
     /** Waits for the backend to make the sign-up a patient in that program and for the dialog offering its details. */
+    /** Opens the row, then its program picker, as a user taps them. */
+    private static AlertDialog programPicker(View row) {
+        row.findViewById(R.id.appr_surface).performClick();
+        row.findViewById(R.id.imageButton).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvPimCheck) != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     private JsonObject approved(String fullName, int program) {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enterPatientInfoNow) != null);
