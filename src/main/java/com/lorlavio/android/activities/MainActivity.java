@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
 
     public String currentPicturePath;
     private Fragment mCurrentFrag;
-    private SecurityPin newFragment;
+    private SecurityPin securityPin;
     private CompanionBroadcast companionBroadcast;
     private Logout logout;
     MessagingHub hub;
@@ -143,13 +143,13 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
         if(HelperFunctions.isNetConnected(this)){
             Log.i("LOADPROFILE", notification + " !");
             if(!notification){
-                lpp = new loadProfilePicture(this, true, notification);
-                lpp.execute();
+                profilePictureTask = new loadProfilePicture(this, true, notification);
+                profilePictureTask.execute();
             }
             register = new RegisterNotifications();
             register.execute();
-            ggroups  = new GetGroups();
-            ggroups.execute();
+            groupsTask  = new GetGroups();
+            groupsTask.execute();
         }
         else{
             Toast.makeText(this, getString(R.string.no_net_error), Toast.LENGTH_LONG).show();
@@ -162,12 +162,12 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
         super.onResume();
 
         if(System.currentTimeMillis() - pinDelay >= TimeUnit.MINUTES.toMillis(30)) {
-            if(newFragment != null) {
-                newFragment.dismiss();
+            if(securityPin != null) {
+                securityPin.dismiss();
             }
-            newFragment = new SecurityPin();
-            newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogFragmentTheme);
-            newFragment.show(getSupportFragmentManager(), "dialog");
+            securityPin = new SecurityPin();
+            securityPin.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogFragmentTheme);
+            securityPin.show(getSupportFragmentManager(), "dialog");
         }
 
         // Reinstate receivers
@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
         companionBroadcast = new CompanionBroadcast();
         this.registerReceiver(companionBroadcast, filter);
 
-        if(!notification && lpp != null && lpp.isCancelled()){ // If the loadProfilePictureTask was cancelled (ie the app was paused and then resumed) new one must be created.
-            lpp = new loadProfilePicture(this, false, notification);
-            lpp.execute();
+        if(!notification && profilePictureTask != null && profilePictureTask.isCancelled()){ // If the loadProfilePictureTask was cancelled (ie the app was paused and then resumed) new one must be created.
+            profilePictureTask = new loadProfilePicture(this, false, notification);
+            profilePictureTask.execute();
         }
 
         if(register != null && register.isCancelled()) {
@@ -188,9 +188,9 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
             register.execute();
         }
 
-        if(ggroups != null && ggroups.isCancelled()){
-            ggroups = new GetGroups();
-            ggroups.execute();
+        if(groupsTask != null && groupsTask.isCancelled()){
+            groupsTask = new GetGroups();
+            groupsTask.execute();
         }
 
 
@@ -203,20 +203,20 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
         this.unregisterReceiver(companionBroadcast);
         companionBroadcast = null;
 
-        if(lpp != null){ // Run cancel for picture task
+        if(profilePictureTask != null){ // Run cancel for picture task
             if(!notification){
-                lpp.cancel(true);
+                profilePictureTask.cancel(true);
             }
         }
         if(register != null){ // Run cancel for notifications registration
             register.cancel(true);
         }
-        if(ggroups !=  null){ // Run cancel for group gather
-            ggroups.cancel(true);
+        if(groupsTask !=  null){ // Run cancel for group gather
+            groupsTask.cancel(true);
         }
 
-        if(gmessages != null){ // Run cancel for individual message gather
-            gmessages.cancel(true);
+        if(messageInfoTask != null){ // Run cancel for individual message gather
+            messageInfoTask.cancel(true);
         }
     }
 
@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
             switch (type) {
                 case "messages":
                     onMessagesClick();
-                    gmessages = new GetMessageInfo(id);
-                    gmessages.execute();
+                    messageInfoTask = new GetMessageInfo(id);
+                    messageInfoTask.execute();
                     break;
                 case "beacon":
                     // Find the selected patient on the list and move to them
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
 
 
     // GET MESSAGE INFO FROM MESSAGE GUID
-    private GetMessageInfo gmessages;
+    private GetMessageInfo messageInfoTask;
 
     // STORE THE CURRENT GUID FROM THE MESSAGE
     public String conversationGuid;
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
     }
 
     // GET GROUP GUIDS
-    private GetGroups ggroups;
+    private GetGroups groupsTask;
 
     class GetGroups extends AsyncTask<Void, Void, JSONArray>{
         @Override
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
     }
 
     // -- LOAD PROFILE PICTURE --
-    private loadProfilePicture lpp;
+    private loadProfilePicture profilePictureTask;
 
     public class loadProfilePicture extends AsyncTask<Void, Void, Bitmap> {
 
