@@ -318,10 +318,10 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
                     selectPatient("participants", null); // To the participant grid (for animation)
                     Bundle args = new Bundle();
                     args.putCharArray("patient_guid", guid);
-                    ParticipantProfileMain members = new ParticipantProfileMain();
-                    members.setArguments(args);
+                    ParticipantProfileMain profile = new ParticipantProfileMain();
+                    profile.setArguments(args);
                     transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.fragHolder, members);
+                    transaction.replace(R.id.fragHolder, profile);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     break;
@@ -522,10 +522,10 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
             model.setGuid(participantId);
             model.setId("");
             PatientModel pickedPatient = patients.get(patients.indexOf(model));
-            Bundle args2 = new Bundle();
-            args2.putCharArray("guid", participantId.toCharArray());
-            args2.putCharArray("name", pickedPatient.getScreen_name().toCharArray());
-            next.setArguments(args2);
+            Bundle messageArgs = new Bundle();
+            messageArgs.putCharArray("guid", participantId.toCharArray());
+            messageArgs.putCharArray("name", pickedPatient.getScreen_name().toCharArray());
+            next.setArguments(messageArgs);
         }
         else{
             next = null;
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
 
         @Override
         public Void doInBackground(Void... params) {
-            String GCM_REG_ID = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+            String fcmToken = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                     .getString("fcm_token", "DEFAULT_VALUE");
 
             Log.i(TAG, "Device registered");
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
 
             try {
                 JSONObject json = new JSONObject();
-                json.put("device_id", GCM_REG_ID);
+                json.put("device_id", fcmToken);
                 json.put("action", action);
                 json.put("appVersion", getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
                 JSONObject response = HelperFunctions.APIRequestPOST(MainActivity.this, url, json, false);
@@ -795,15 +795,15 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
         }
 
         @Override
-        protected void onPostExecute(JSONObject objDb){
-            super.onPostExecute(objDb);
+        protected void onPostExecute(JSONObject message){
+            super.onPostExecute(message);
             try{
                 System.out.println(messageGuid);
-                System.out.println(objDb);
-                String from_user_screenname = objDb.getString("from_user_screenname");
-                String from_user_guid = objDb.getString("from_user_guid");
-                if(objDb.getString("message_type").equalsIgnoreCase("group")) {
-                    JSONObject group = objDb.getJSONObject("group");
+                System.out.println(message);
+                String from_user_screenname = message.getString("from_user_screenname");
+                String from_user_guid = message.getString("from_user_guid");
+                if(message.getString("message_type").equalsIgnoreCase("group")) {
+                    JSONObject group = message.getJSONObject("group");
                     String group_guid = group.getString("group_guid");
                     String group_title = group.getString("topic_title");
                     String topic_guid = group.getString("topic_guid");
@@ -888,11 +888,11 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
     public class loadProfilePicture extends AsyncTask<Void, Void, Bitmap> {
 
         private Context context;
-        private boolean main;
+        private boolean showHome;
         private boolean notif;
-        public loadProfilePicture(Context context, boolean doesHome, boolean notification){
+        public loadProfilePicture(Context context, boolean showHome, boolean notification){
             this.context = context;
-            main = doesHome;
+            this.showHome = showHome;
             notif = notification;
         }
 
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements RedPin.OnFragment
             else{
                 profile_picture = BitmapFactory.decodeResource(getResources(), R.drawable.default_profile_image);
             }
-            if(main && !notif) {
+            if(showHome && !notif) {
                 if (saved == null) { // no old fragment, create home overview first
                     Log.i("creating", "home boi");
                     Fragment homeOverview = new HomeOverview();
