@@ -28,9 +28,9 @@ public class SplashActivity extends Activity {
     private final  String TAG = "SplashActivity";
     private Thread mThread;
     Intent intent;
-    private GetPatients gp;
-    private GetSettings gs;
-    private GetProfileInfo gpi;
+    private GetPatients patientsTask;
+    private GetSettings settingsTask;
+    private GetProfileInfo profileTask;
     /**
      * Number of startup tasks whose onPostExecute has run. It is only changed on the main thread,
      * and navigation happens once it reaches 3.
@@ -89,12 +89,12 @@ public class SplashActivity extends Activity {
             // Logged-in path: the three tasks run side by side and whichever finishes third starts
             // LoginActivity. There is no timed delay on this path.
             if (HelperFunctions.getValue(this, "is_logged_in").equals("y")) {
-                gp = new GetPatients();
-                gp.execute();
-                gs = new GetSettings();
-                gs.execute();
-                gpi = new GetProfileInfo();
-                gpi.execute();
+                patientsTask = new GetPatients();
+                patientsTask.execute();
+                settingsTask = new GetSettings();
+                settingsTask.execute();
+                profileTask = new GetProfileInfo();
+                profileTask.execute();
             } else {
                 mThread.start();
             }
@@ -118,18 +118,18 @@ public class SplashActivity extends Activity {
         super.onResume();
         // An AsyncTask instance can execute only once, so each task cancelled in onPause is
         // replaced with a new instance here. Without a connection at launch no task was made.
-        if(HelperFunctions.getValue(this,"is_logged_in").equals("y") && gp != null){
-            if(gs.isCancelled()){
-           gs = new GetSettings();
-                gs.execute();
+        if(HelperFunctions.getValue(this,"is_logged_in").equals("y") && patientsTask != null){
+            if(settingsTask.isCancelled()){
+           settingsTask = new GetSettings();
+                settingsTask.execute();
                                  }
-            if(gp.isCancelled()){
-                gp = new GetPatients();
-                gp.execute();
+            if(patientsTask.isCancelled()){
+                patientsTask = new GetPatients();
+                patientsTask.execute();
             }
-            if(gpi.isCancelled()){
-                gpi = new GetProfileInfo();
-                gpi.execute();
+            if(profileTask.isCancelled()){
+                profileTask = new GetProfileInfo();
+                profileTask.execute();
             }
         }
     }
@@ -143,12 +143,12 @@ public class SplashActivity extends Activity {
         // A cancelled task gets onCancelled instead of onPostExecute, so it never adds to
         // asyncCount. It must be rerun in onResume, or the count never reaches 3. A finished task
         // has been counted and is left alone, as cancel() would mark it cancelled too.
-        if(gp != null && gp.getStatus() != AsyncTask.Status.FINISHED)
-            gp.cancel(true);
-        if(gs != null && gs.getStatus() != AsyncTask.Status.FINISHED)
-            gs.cancel(true);
-        if(gpi != null && gpi.getStatus() != AsyncTask.Status.FINISHED)
-            gpi.cancel(true);
+        if(patientsTask != null && patientsTask.getStatus() != AsyncTask.Status.FINISHED)
+            patientsTask.cancel(true);
+        if(settingsTask != null && settingsTask.getStatus() != AsyncTask.Status.FINISHED)
+            settingsTask.cancel(true);
+        if(profileTask != null && profileTask.getStatus() != AsyncTask.Status.FINISHED)
+            profileTask.cancel(true);
     }
 
     /**
@@ -200,18 +200,18 @@ public class SplashActivity extends Activity {
             // A row that fails to parse stops the loop, but the patients added before it are kept.
             asyncCount += 1;
             PatientModel patient = null;
-            JSONObject obj = null;
+            JSONObject participant = null;
             try{
                 for (int i=0; i < array.length(); i++) {
-                    obj = (JSONObject) array.get(i);
+                    participant = (JSONObject) array.get(i);
                     patient = new PatientModel();
-                    patient.setGuid(obj.getString("patient_guid"));
-                    patient.setId(obj.getString("id"));
-                    patient.setImage_url(obj.getString("patient_picture"));
-                    patient.setScreen_name(obj.getString("patient_code_name"));
-                    patient.setFull_name(obj.getString("full_name"));
-                    patient.setWeekly_done(obj.getInt("weekly_done"));
-                    patient.setIs_inactive(obj.getInt("is_inactive"));
+                    patient.setGuid(participant.getString("patient_guid"));
+                    patient.setId(participant.getString("id"));
+                    patient.setImage_url(participant.getString("patient_picture"));
+                    patient.setScreen_name(participant.getString("patient_code_name"));
+                    patient.setFull_name(participant.getString("full_name"));
+                    patient.setWeekly_done(participant.getInt("weekly_done"));
+                    patient.setIs_inactive(participant.getInt("is_inactive"));
                     patients.add(patient);
                 }
             }
@@ -286,13 +286,13 @@ public class SplashActivity extends Activity {
             JSONObject response = null;
             try{
                 String url = "https://api.health-app.example/v1/users/"+ HelperFunctions.getValue(SplashActivity.this,"user_guid")+"/clinician/settings";
-                JSONObject obj = new JSONObject();
+                JSONObject body = new JSONObject();
                 // The request body always sends all four settings as true.
-                obj.put("New_Red_Pins",true);
-                obj.put("Beacon_Press",true);
-                obj.put("Upcoming_Appointments",true);
-                obj.put("Messages",true);
-                response = HelperFunctions.APIRequestPUT(SplashActivity.this,url,obj);
+                body.put("New_Red_Pins",true);
+                body.put("Beacon_Press",true);
+                body.put("Upcoming_Appointments",true);
+                body.put("Messages",true);
+                response = HelperFunctions.APIRequestPUT(SplashActivity.this,url,body);
             }catch (Exception e){
              e.printStackTrace();
             }
