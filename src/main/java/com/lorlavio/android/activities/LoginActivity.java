@@ -102,8 +102,8 @@ public class LoginActivity extends AppCompatActivity
         }
 
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.fab);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener()
+        Button signInButton = (Button) findViewById(R.id.fab);
+        signInButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
