@@ -465,7 +465,6 @@ public class LoginActivity extends AppCompatActivity
     class PutEulaDone extends AsyncTask<Void, Void, JSONObject>
     {
         Boolean isAutoLogin;
-        private JSONObject response;
 
         PutEulaDone(Boolean isAutoLogin)
         {
@@ -483,9 +482,7 @@ public class LoginActivity extends AppCompatActivity
                 // user_guid comes from the values stored at successful login.
                 String uri = "https://api.companion.example/v1/users/" + HelperFunctions.getValue(LoginActivity.this, "user_guid") + "/eula";
 
-                response = HelperFunctions.APIRequestPUT(LoginActivity.this, uri, new JSONObject());
-
-                res = response;
+                res = HelperFunctions.APIRequestPUT(LoginActivity.this, uri, new JSONObject());
             }
             catch (Exception e)
             {
@@ -518,7 +515,6 @@ public class LoginActivity extends AppCompatActivity
 
     class GetIsEulaDone extends AsyncTask<Void, Void, String>
     {
-        private String response;
         private ProgressDialog pDialog;
 
         @Override
@@ -542,9 +538,7 @@ public class LoginActivity extends AppCompatActivity
                 // caught and shown as a server error.
                 String uri = "https://api.companion.example/v1/users/" + HelperFunctions.getValue(LoginActivity.this, "user_guid") + "/eula";
 
-                response = HelperFunctions.APIRequestGET(LoginActivity.this, uri);
-
-                res = response;
+                res = HelperFunctions.APIRequestGET(LoginActivity.this, uri);
             }
             catch (Exception e)
             {
@@ -712,8 +706,7 @@ public class LoginActivity extends AppCompatActivity
                 body.put("User_Approvals", true);
 
 
-                JSONObject response = HelperFunctions.APIRequestPUT(LoginActivity.this, uri, body);
-                res = response;
+                res = HelperFunctions.APIRequestPUT(LoginActivity.this, uri, body);
             }
             catch (Exception e)
             {
