@@ -106,7 +106,7 @@ public class ChangePassActivity extends AppCompatActivity {
      */
     private boolean meetsNewPasswordCriteria(String myPass) {
         boolean meetsCriteria = true;
-        String msg2 = "Password should contain at least one";
+        String prefix = "Password should contain at least one";
         String msg = "";
         if (myPass.length() < 8) {
             meetsCriteria = false;
@@ -131,7 +131,7 @@ public class ChangePassActivity extends AppCompatActivity {
 
             // For example, a password missing only a digit gives "Password should contain at least
             // one digit," and the final comma is then dropped.
-            msg = msg2 + msg;
+            msg = prefix + msg;
             msg = msg.substring(0, msg.length() - 1);
         }
         if (meetsCriteria == false) Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
