@@ -144,7 +144,6 @@ public class ChangePassActivity extends AppCompatActivity {
      */
     class ChangePassword extends AsyncTask<Void, Void, JSONObject> {
         private ProgressDialog pDialog;
-        private JSONObject response;
         private String newPassword;
 
         ChangePassword(String newPass){
@@ -200,9 +199,8 @@ public class ChangePassActivity extends AppCompatActivity {
             }
 
 
-            response = HelperFunctions.APIRequestPOST(ChangePassActivity.this,
+            return HelperFunctions.APIRequestPOST(ChangePassActivity.this,
                     "https://api2.service.example/v1/token/reset", jsonRequest, true);
-            return response;
         }
     }
 }
