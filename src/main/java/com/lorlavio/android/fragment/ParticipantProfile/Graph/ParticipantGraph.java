@@ -160,13 +160,13 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
 
         if (getArguments() != null) {
             // A bare model holding only the guid serves as the search key for indexOf.
-            String passStr2 = new String(getArguments().getCharArray("patient_guid"));
+            String guid = new String(getArguments().getCharArray("patient_guid"));
 
-            PatientModel parGuid = new PatientModel();
-            parGuid.setGuid(passStr2);
-            parGuid.setId("");
+            PatientModel searchKey = new PatientModel();
+            searchKey.setGuid(guid);
+            searchKey.setId("");
 
-            participant = mActivity.patients.get(mActivity.patients.indexOf(parGuid));
+            participant = mActivity.patients.get(mActivity.patients.indexOf(searchKey));
         }
     }
 
