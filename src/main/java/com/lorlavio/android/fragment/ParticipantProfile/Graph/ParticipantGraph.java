@@ -358,7 +358,6 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
             }
 
             for (int index = 0; index < points.length(); index++) {
-                int dateIndex = index;
                 JSONObject jObj = points.getJSONObject(index);
 
                 Date date = HelperFunctions.dateFormatting1((String)jObj.get("Posted_On"), true);
@@ -391,7 +390,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
 
                 allPoints.add(model);
 
-                Log.i("GRAPH", "index: " + dateIndex + " Date: " + date +
+                Log.i("GRAPH", "index: " + index + " Date: " + date +
                         ", Score: " + model.getScore() + "    " + jObj.getDouble("Score") +
                         ", Sleep: " + model.getSleep() +
                         ", Depression:" + model.getDepression() +
