@@ -526,8 +526,8 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
         Calendar graphPointCal = Calendar.getInstance();
         Calendar scrollPointCal = Calendar.getInstance();
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("MMM");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy");
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
 
         surveyEmpty.setVisibility(View.GONE);
 
@@ -535,25 +535,25 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
         // because monthView is the shared, static month being plotted.
         if (monthView.get(Calendar.MONTH) == 11) {
             prevYear.setVisibility(View.VISIBLE);
-            prevYear.setText(sdf2.format(monthView.getTime()));
+            prevYear.setText(yearFormat.format(monthView.getTime()));
 
             nextYear.setVisibility(View.VISIBLE);
             nextMonth.setText("JAN");
 
             monthView.add(Calendar.YEAR, 1);
-            nextYear.setText(sdf2.format(monthView.getTime()));
+            nextYear.setText(yearFormat.format(monthView.getTime()));
             monthView.add(Calendar.YEAR, -1);
         } else {
             prevYear.setVisibility(View.GONE);
             nextYear.setVisibility(View.GONE);
         }
 
-        prevMonth.setText(sdf1.format(monthView.getTime()).toUpperCase());
+        prevMonth.setText(monthFormat.format(monthView.getTime()).toUpperCase());
 
         // The following month's label is read by stepping forward and then back, which leaves
         // monthView unchanged.
         monthView.add(Calendar.MONTH, 1);
-        nextMonth.setText(sdf1.format(monthView.getTime()).toUpperCase());
+        nextMonth.setText(monthFormat.format(monthView.getTime()).toUpperCase());
         monthView.add(Calendar.MONTH, -1);
 
         for (int i = 0; i < m_GraphPointToAdd.size(); i++) {
