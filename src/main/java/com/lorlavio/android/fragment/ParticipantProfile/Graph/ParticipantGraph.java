@@ -533,7 +533,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
 
         // December shows the year on both sides of the JAN boundary. Each add is undone right away
         // because monthView is the shared, static month being plotted.
-        if (monthView.get(Calendar.MONTH) == 11) {
+        if (monthView.get(Calendar.MONTH) == Calendar.DECEMBER) {
             prevYear.setVisibility(View.VISIBLE);
             prevYear.setText(yearFormat.format(monthView.getTime()));
 
@@ -880,8 +880,8 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
             case R.id.graph_nav_back:
                 // January steps back to December of the previous year, keeping the day of the
                 // month.
-                if (monthView.get(Calendar.MONTH) == 0) {
-                    monthView.set(monthView.get(Calendar.YEAR) - 1, 11, monthView.get(Calendar.DAY_OF_MONTH));
+                if (monthView.get(Calendar.MONTH) == Calendar.JANUARY) {
+                    monthView.set(monthView.get(Calendar.YEAR) - 1, Calendar.DECEMBER, monthView.get(Calendar.DAY_OF_MONTH));
                 } else {
                     monthView.add(Calendar.MONTH, -1);
                 }
@@ -901,9 +901,9 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                 break;
             case R.id.graph_nav_forward:
                 Calendar temp = Calendar.getInstance();
-                if (monthView.get(Calendar.MONTH) == 11) {
+                if (monthView.get(Calendar.MONTH) == Calendar.DECEMBER) {
                     // December steps forward to January of the next year.
-                    monthView.set(monthView.get(Calendar.YEAR) + 1, 0, monthView.get(Calendar.DAY_OF_MONTH));
+                    monthView.set(monthView.get(Calendar.YEAR) + 1, Calendar.JANUARY, monthView.get(Calendar.DAY_OF_MONTH));
                 } else {
                     monthView.add(Calendar.MONTH, 1);
                 }
