@@ -779,7 +779,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                 public void onTap(Series series, DataPointInterface dataPoint) {
                     DataPointBAM dataPointBAM = (DataPointBAM) dataPoint;
 
-                    DataPointBAM dp1 = null, dp2 = null;
+                    DataPointBAM current = null, past = null;
 
                     // The loop walks from the end and never breaks, so the match with the lowest
                     // index wins. graphPoints is sorted newest first, so index i + 1 is the survey
@@ -787,25 +787,25 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                     // the same point.
                     for (int i = graphPoints.size() - 1; i >= 0; i--) {
                         if (graphPoints.get(i).newDataPoint(graphPoints.get(i).getHashMapKey(JSONName)).equals(dataPointBAM)) {
-                            dp1 = graphPoints.get(i).newDataPoint(graphPoints.get(i).getHashMapKey(JSONName));
+                            current = graphPoints.get(i).newDataPoint(graphPoints.get(i).getHashMapKey(JSONName));
 
                             int next = i + 1;
 
                             if (next < graphPoints.size()) {
-                                dp2 = graphPoints.get(next).newDataPoint(graphPoints.get(next).getHashMapKey(JSONName));
+                                past = graphPoints.get(next).newDataPoint(graphPoints.get(next).getHashMapKey(JSONName));
                             } else {
-                                dp2 = dp1;
+                                past = current;
                             }
                         }
                     }
 
                     // No matching point found: fall back to the first two points
-                    if (dp1 == null && dp2 == null) {
-                        dp1 = graphPoints.get(0).newDataPoint(graphPoints.get(0).getHashMapKey(JSONName));
-                        dp2 = graphPoints.get(1).newDataPoint(graphPoints.get(0).getHashMapKey(JSONName));
+                    if (current == null && past == null) {
+                        current = graphPoints.get(0).newDataPoint(graphPoints.get(0).getHashMapKey(JSONName));
+                        past = graphPoints.get(1).newDataPoint(graphPoints.get(0).getHashMapKey(JSONName));
                     }
 
-                    BAMDialog bamDialog = BAMDialog.newInstance(dp1, dp2);
+                    BAMDialog bamDialog = BAMDialog.newInstance(current, past);
                     bamDialog.show(activity.getFragmentManager(), "dialog");
                     activity.getFragmentManager().executePendingTransactions();
                 }
