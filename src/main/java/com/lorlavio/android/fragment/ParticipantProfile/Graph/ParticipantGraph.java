@@ -860,8 +860,8 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
 
         // The arrows follow the shown month as after an arrow tap: forward hides at the current
         // month, back at the first survey (and stays hidden with no surveys).
-        Calendar temp = Calendar.getInstance();
-        forwardNav.setVisibility(monthView.get(Calendar.MONTH) >= temp.get(Calendar.MONTH) && monthView.get(Calendar.YEAR) >= temp.get(Calendar.YEAR) ? View.GONE : View.VISIBLE);
+        Calendar now = Calendar.getInstance();
+        forwardNav.setVisibility(monthView.get(Calendar.MONTH) >= now.get(Calendar.MONTH) && monthView.get(Calendar.YEAR) >= now.get(Calendar.YEAR) ? View.GONE : View.VISIBLE);
         backNav.setVisibility(allPoints.size() > 0 && monthView.getTimeInMillis() > allPoints.get(0).getDate().getTime() ? View.VISIBLE : View.GONE);
 
         ArrayList<DataPointPin> list = new ArrayList<DataPointPin>();
@@ -886,13 +886,13 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                     monthView.add(Calendar.MONTH, -1);
                 }
 
-                Calendar tempAllPoints = Calendar.getInstance();
-                tempAllPoints.setTime(allPoints.get(0).getDate());
+                Calendar firstSurvey = Calendar.getInstance();
+                firstSurvey.setTime(allPoints.get(0).getDate());
 
                 // The back arrow is only shown when allPoints is non-empty (see formatGraphData),
                 // so get(0) has an entry. The arrow hides once the shown month reaches the first
                 // survey's date.
-                if (monthView.getTimeInMillis() <= tempAllPoints.getTimeInMillis())
+                if (monthView.getTimeInMillis() <= firstSurvey.getTimeInMillis())
                     backNav.setVisibility(View.GONE);
 
                 plotData();
@@ -900,7 +900,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                 forwardNav.setVisibility(View.VISIBLE);
                 break;
             case R.id.graph_nav_forward:
-                Calendar temp = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
                 if (monthView.get(Calendar.MONTH) == Calendar.DECEMBER) {
                     // December steps forward to January of the next year.
                     monthView.set(monthView.get(Calendar.YEAR) + 1, Calendar.JANUARY, monthView.get(Calendar.DAY_OF_MONTH));
@@ -910,7 +910,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
 
                 // The forward arrow hides once the shown month and year reach the current month.
                 // It starts hidden because the graph opens on the current month.
-                if (monthView.get(Calendar.MONTH) >= temp.get(Calendar.MONTH) && monthView.get(Calendar.YEAR) >= temp.get(Calendar.YEAR)) {
+                if (monthView.get(Calendar.MONTH) >= now.get(Calendar.MONTH) && monthView.get(Calendar.YEAR) >= now.get(Calendar.YEAR)) {
                     forwardNav.setVisibility(View.GONE);
                 }
 
