@@ -144,10 +144,10 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
      * current. formatGraphData looks them up again in the parent's view, which is new after the
      * parent's view is made again, and which a fragment restored by the system is not handed.
      */
-    public static ParticipantGraph newInstance(TextView locT, TextView locD) {
+    public static ParticipantGraph newInstance(TextView locTitle, TextView locDate) {
         ParticipantGraph fragment = new ParticipantGraph();
-        fragment.locTitle = locT;
-        fragment.locDate = locD;
+        fragment.locTitle = locTitle;
+        fragment.locDate = locDate;
         return fragment;
     }
 
