@@ -291,20 +291,20 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
         }
 
         @Override
-        protected void onPostExecute(final String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(final String response) {
+            super.onPostExecute(response);
 
             try {
                 // A response of "[{}]" means no data at all: the pin list is hidden and the empty
                 // message is shown. A null result from a failed request throws here and ends in
                 // the server-error toast.
-                if (s.equals("[{}]")) {
+                if (response.equals("[{}]")) {
                     no_pins.setVisibility(View.VISIBLE);
                     list.setVisibility(View.GONE);
 
                     progress.dismiss();
                 } else {
-                    formatGraphData(s);
+                    formatGraphData(response);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
