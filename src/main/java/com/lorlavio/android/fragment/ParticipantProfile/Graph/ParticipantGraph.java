@@ -486,9 +486,9 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                 // With more than 4 pins the list is fixed at 240 dp, which is 480 px at density
                 // 2.0, so it scrolls instead of growing.
                 if (adapter.getItemCount() > 4) {
-                    int heightn = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics());
+                    int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics());
                     ViewGroup.LayoutParams params = list.getLayoutParams();
-                    params.height = heightn;
+                    params.height = height;
                     list.setLayoutParams(params);
                 }
 
