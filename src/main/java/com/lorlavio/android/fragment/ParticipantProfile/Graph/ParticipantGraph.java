@@ -615,15 +615,15 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
             }
         }
 
-        DataPointPin[] dataPDArray = new DataPointPin[dataPoints.size()];
+        DataPointPin[] pinArray = new DataPointPin[dataPoints.size()];
         for (int i = 0; i < dataPoints.size(); i++) {
-            dataPDArray[i] = dataPoints.get(i);
+            pinArray[i] = dataPoints.get(i);
         }
 
         if (scrollPins.size() > 0) {
-            // Arrays.asList writes through to the array, so this sorts dataPDArray in place by
+            // Arrays.asList writes through to the array, so this sorts pinArray in place by
             // ascending x before it becomes the pin series.
-            Collections.sort(Arrays.asList(dataPDArray), new Comparator<DataPointPin>() {
+            Collections.sort(Arrays.asList(pinArray), new Comparator<DataPointPin>() {
                 @Override
                 public int compare(DataPointPin o1, DataPointPin o2) {
                     if (o1.getX() > o2.getX()) {
@@ -636,7 +636,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                 }
             });
 
-            pins = new PointsGraphSeries<>(dataPDArray);
+            pins = new PointsGraphSeries<>(pinArray);
             pins.setSize(10);
             pins.setOnDataPointTapListener(new OnDataPointTapListener() {
                 @Override
