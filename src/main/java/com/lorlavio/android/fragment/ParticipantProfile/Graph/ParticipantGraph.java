@@ -642,20 +642,20 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                 @Override
                 public void onTap(Series series, DataPointInterface dataPoint) {
                     Calendar clicked = Calendar.getInstance();
-                    Calendar samePoint = Calendar.getInstance();
+                    Calendar pinDay = Calendar.getInstance();
 
                     ArrayList<DataPointPin> list = new ArrayList<DataPointPin>();
 
                     clicked.setTime(((DataPointPin) dataPoint).getDate());
 
                     for (int i = 0; i < scrollPins.size(); i++) {
-                        samePoint.setTime(scrollPins.get(i).getDate());
+                        pinDay.setTime(scrollPins.get(i).getDate());
 
                         // A pin counts as tapped when it falls on the same calendar day as the
                         // tapped point, compared by year and day of year in the default time zone.
                         // Every pin on that day goes into the dialog.
-                        boolean same = (clicked.get(Calendar.YEAR) == samePoint.get(Calendar.YEAR) &&
-                                clicked.get(Calendar.DAY_OF_YEAR) == samePoint.get(Calendar.DAY_OF_YEAR));
+                        boolean same = (clicked.get(Calendar.YEAR) == pinDay.get(Calendar.YEAR) &&
+                                clicked.get(Calendar.DAY_OF_YEAR) == pinDay.get(Calendar.DAY_OF_YEAR));
 
                         if (same) {
                             list.add(scrollPins.get(i).newDataPointPin());
