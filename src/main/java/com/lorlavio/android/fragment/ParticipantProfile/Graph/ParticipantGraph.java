@@ -750,7 +750,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
      * Builds one line series from the field named by JSONName on every point in graphPoints and
      * adds it to s_graph. Only the score line gets a fill, thicker styling and a tap handler.
      */
-    public static void drawDetailGraphs(LineGraphSeries<DataPointBAM> graphType, int color, final String JSONName, final FragmentActivity activity, final GraphView s_graph) {
+    public static void drawDetailGraphs(LineGraphSeries<DataPointBAM> line, int color, final String JSONName, final FragmentActivity activity, final GraphView s_graph) {
         DataPointBAM[] bamArray = new DataPointBAM[graphPoints.size()];
 
         for (int i = 0; i < graphPoints.size(); i++) {
@@ -764,17 +764,17 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
         // order.
         Collections.sort(Arrays.asList(bamArray), new DataPointComparator());
 
-        graphType = new LineGraphSeries<>(bamArray);
-        graphType.setDrawDataPoints(true);
-        graphType.setDataPointsRadius(10);
-        graphType.setColor(color);
+        line = new LineGraphSeries<>(bamArray);
+        line.setDrawDataPoints(true);
+        line.setDataPointsRadius(10);
+        line.setColor(color);
 
         // The score line is drawn larger and filled so it stands out from the detail lines.
         if (JSONName.equalsIgnoreCase("score")) {
-            graphType.setDrawBackground(true);
-            graphType.setDataPointsRadius(13);
-            graphType.setThickness(7);
-            graphType.setOnDataPointTapListener(new OnDataPointTapListener() {
+            line.setDrawBackground(true);
+            line.setDataPointsRadius(13);
+            line.setThickness(7);
+            line.setOnDataPointTapListener(new OnDataPointTapListener() {
                 @Override
                 public void onTap(Series series, DataPointInterface dataPoint) {
                     DataPointBAM dataPointBAM = (DataPointBAM) dataPoint;
@@ -812,7 +812,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
             });
         }
 
-        s_graph.addSeries(graphType);
+        s_graph.addSeries(line);
     }
 
     /**
