@@ -102,7 +102,7 @@ public class GraphPinsRecycleAdapter extends RecyclerView.Adapter<GraphPinsRecyc
      * Receives the tapped pin's date and name.
      */
     public interface ListAdapterListener {
-        void listClicked(Date dateName, String pinType);
+        void listClicked(Date date, String pinType);
     }
 
 }
