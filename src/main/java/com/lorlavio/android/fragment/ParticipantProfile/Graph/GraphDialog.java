@@ -63,7 +63,7 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
     private AlertDialog dialog;
     private GraphDialogAdapter graphDialogAdapter;
     private ArrayList<CheckboxModel> checkboxModels = new ArrayList<>();
-    private ArrayList<CheckboxModel> oldAdapterModels = new ArrayList<>();
+    private ArrayList<CheckboxModel> gridModels = new ArrayList<>();
     private ListView lvCheckbox;
     private TextView graphTitleText;
     private RelativeLayout rlDailyCheckin, rlChangeMonth, container;
@@ -81,7 +81,7 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
                                           LineGraphSeries<DataPointBAM> meetings, LineGraphSeries<DataPointBAM> religion,
                                           LineGraphSeries<DataPointBAM> activities, LineGraphSeries<DataPointBAM> support,
                                           LineGraphSeries<DataPointBAM> score, PointsGraphSeries<DataPointPin> pins,
-                                          Calendar monthView, CheckboxGridAdapter gridAdapter, ArrayList<CheckboxModel> oldAdapterModels) {
+                                          Calendar monthView, CheckboxGridAdapter gridAdapter, ArrayList<CheckboxModel> gridModels) {
         GraphDialog dialog = new GraphDialog();
         dialog.mActivity = activity;
         dialog.graph = graph;
@@ -98,7 +98,7 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
         dialog.score = score;
         dialog.pins = pins;
         dialog.monthView = monthView;
-        dialog.oldAdapterModels = oldAdapterModels;
+        dialog.gridModels = gridModels;
         dialog.gridAdapter = gridAdapter;
         return dialog;
     }
@@ -165,9 +165,9 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
          * Checkbox creation.
          */
         createArrayList(checkboxModels);
-        // The adapter shares gridAdapter and oldAdapterModels with the host, so ticking a box
+        // The adapter shares gridAdapter and gridModels with the host, so ticking a box
         // updates the host grid right away, before Refresh.
-        graphDialogAdapter = new GraphDialogAdapter(getActivity(), checkboxModels, gridAdapter, oldAdapterModels);
+        graphDialogAdapter = new GraphDialogAdapter(getActivity(), checkboxModels, gridAdapter, gridModels);
         lvCheckbox = (ListView) graphLayout.findViewById(R.id.lvCheckboxes);
         lvCheckbox.setAdapter(graphDialogAdapter);
 

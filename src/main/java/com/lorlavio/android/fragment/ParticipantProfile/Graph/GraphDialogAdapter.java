@@ -22,18 +22,18 @@ import java.util.ArrayList;
 public class GraphDialogAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<CheckboxModel> checkboxModels;
-    private ArrayList<CheckboxModel> oldArrayModels;
+    private ArrayList<CheckboxModel> gridModels;
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
     private CheckboxGridAdapter gridAdapter;
 
 
-    public GraphDialogAdapter(Context context, ArrayList<CheckboxModel> checkboxModels, CheckboxGridAdapter gridAdapter, ArrayList<CheckboxModel> checkModels) {
+    public GraphDialogAdapter(Context context, ArrayList<CheckboxModel> checkboxModels, CheckboxGridAdapter gridAdapter, ArrayList<CheckboxModel> gridModels) {
         this.context = context;
         this.checkboxModels = checkboxModels;
         sharedPreferences = context.getSharedPreferences("checked", Context.MODE_PRIVATE);
         this.gridAdapter = gridAdapter;
-        this.oldArrayModels = checkModels;
+        this.gridModels = gridModels;
         notifyDataSetChanged();
     }
 
@@ -89,11 +89,11 @@ public class GraphDialogAdapter extends BaseAdapter {
         // Adds only when no entry with this color is present. Removal goes through
         // List.remove(Object), so it depends on CheckboxModel equality and removes at most one
         // entry.
-        if (b && !GraphDialog.checkForDuplicate(oldArrayModels, color, false)){
-            oldArrayModels.add(new CheckboxModel(color,text));
+        if (b && !GraphDialog.checkForDuplicate(gridModels, color, false)){
+            gridModels.add(new CheckboxModel(color,text));
             gridAdapter.notifyDataSetChanged();
         } else if (!b){
-            oldArrayModels.remove(new CheckboxModel(color,text));
+            gridModels.remove(new CheckboxModel(color,text));
             gridAdapter.notifyDataSetChanged();
         }
     }
