@@ -84,15 +84,15 @@ public class GraphDialogAdapter extends BaseAdapter {
 
         return convertView;
     }
-    private void addToAdapter(boolean b, int color, String text) {
+    private void addToAdapter(boolean checked, int color, String text) {
 
         // Adds only when no entry with this color is present. Removal goes through
         // List.remove(Object), so it depends on CheckboxModel equality and removes at most one
         // entry.
-        if (b && !GraphDialog.checkForDuplicate(gridModels, color, false)){
+        if (checked && !GraphDialog.checkForDuplicate(gridModels, color, false)){
             gridModels.add(new CheckboxModel(color,text));
             gridAdapter.notifyDataSetChanged();
-        } else if (!b){
+        } else if (!checked){
             gridModels.remove(new CheckboxModel(color,text));
             gridAdapter.notifyDataSetChanged();
         }
