@@ -321,21 +321,21 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
     /**
      * Checks to make sure there are no duplicate entries for Survey Details.
      *
-     * @param m      is the list that needs to be checked.
+     * @param models is the list that needs to be checked.
      * @param color  is the color of the checkbox.
      * @param remove controls whether or not the first match is removed from the list.
      * @return true if an entry with the given color was found
      */
-    public static boolean checkForDuplicate(ArrayList<CheckboxModel> m, int color, boolean remove) {
+    public static boolean checkForDuplicate(ArrayList<CheckboxModel> models, int color, boolean remove) {
         // Matching is by color alone, so each detail needs its own color resource. Only the first
         // match is removed, and the loop stops there, so the index shift after remove does no
         // harm. An empty list gives false.
         boolean duplicate = false;
-        for (int i = 0; i < m.size(); i++) {
-            if (m.get(i).getColor() == color) {
+        for (int i = 0; i < models.size(); i++) {
+            if (models.get(i).getColor() == color) {
                 duplicate = true;
                 if (remove) {
-                    m.remove(i);
+                    models.remove(i);
                 }
                 break;
             }
@@ -347,24 +347,24 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
     /**
      * populates the arraylist with CheckboxModels.
      *
-     * @param mArray the list to fill
+     * @param models the list to fill
      * @return a populated arraylist
      */
-    private ArrayList<CheckboxModel> createArrayList(ArrayList<CheckboxModel> mArray) {
+    private ArrayList<CheckboxModel> createArrayList(ArrayList<CheckboxModel> models) {
         // Appends without clearing the list. The third argument is the preferences key read by
         // refreshLines and GraphDialogAdapter. The color is a resource id, not a color value.
-        mArray.add(new CheckboxModel(R.color.confidence, getString(R.string.bam_confidence), "confidence"));
-        mArray.add(new CheckboxModel(R.color.meetings, getString(R.string.bam_meetings), "meetings"));
-        mArray.add(new CheckboxModel(R.color.religion, getString(R.string.bam_religion), "religion"));
-        mArray.add(new CheckboxModel(R.color.activities, getString(R.string.bam_activities), "activities"));
-        mArray.add(new CheckboxModel(R.color.support, getString(R.string.bam_time), "support"));
-        mArray.add(new CheckboxModel(R.color.sleep, getString(R.string.bam_sleep), "sleep"));
-        mArray.add(new CheckboxModel(R.color.urges, getString(R.string.bam_urges), "urges"));
-        mArray.add(new CheckboxModel(R.color.risks, getString(R.string.bam_risk), "risk"));
-        mArray.add(new CheckboxModel(R.color.relationships, getString(R.string.bam_relationships), "relationships"));
-        mArray.add(new CheckboxModel(R.color.depression, getString(R.string.bam_depression), "depression"));
+        models.add(new CheckboxModel(R.color.confidence, getString(R.string.bam_confidence), "confidence"));
+        models.add(new CheckboxModel(R.color.meetings, getString(R.string.bam_meetings), "meetings"));
+        models.add(new CheckboxModel(R.color.religion, getString(R.string.bam_religion), "religion"));
+        models.add(new CheckboxModel(R.color.activities, getString(R.string.bam_activities), "activities"));
+        models.add(new CheckboxModel(R.color.support, getString(R.string.bam_time), "support"));
+        models.add(new CheckboxModel(R.color.sleep, getString(R.string.bam_sleep), "sleep"));
+        models.add(new CheckboxModel(R.color.urges, getString(R.string.bam_urges), "urges"));
+        models.add(new CheckboxModel(R.color.risks, getString(R.string.bam_risk), "risk"));
+        models.add(new CheckboxModel(R.color.relationships, getString(R.string.bam_relationships), "relationships"));
+        models.add(new CheckboxModel(R.color.depression, getString(R.string.bam_depression), "depression"));
 
-        return mArray;
+        return models;
     }
 
 }
