@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Dialog listing a BAM survey's items, each with an icon comparing it to an earlier survey.
  */
 public class BAMDialog extends DialogFragment {
-    AlertDialog.Builder BamDialog;
+    AlertDialog.Builder builder;
     AlertDialog dialog;
     Button close;
     TextView bamDate, bamCompareDate;
@@ -107,7 +107,7 @@ public class BAMDialog extends DialogFragment {
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_depression),
                 compareBAM2(current.getDepression(), past.getDepression()), current.getDepression()));
 
-        BamDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
+        builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor));
         bamLayout = LayoutInflater.from(getActivity()).inflate(R.layout.bam_dialog, null);
         lvBAM = (ListView) bamLayout.findViewById(R.id.bamList);
@@ -127,8 +127,8 @@ public class BAMDialog extends DialogFragment {
         bamCompareDate.setText("Comparison Based on Survey: " + past.getDate());
 
 
-        BamDialog.setView(bamLayout);
-        dialog = BamDialog.create();
+        builder.setView(bamLayout);
+        dialog = builder.create();
         return dialog;
     }
 

@@ -59,7 +59,7 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
     private View graphLayout;
     private TextView customizeTitle;
     private Button close;
-    private AlertDialog.Builder graphDialog;
+    private AlertDialog.Builder builder;
     private AlertDialog dialog;
     private GraphDialogAdapter graphDialogAdapter;
     private ArrayList<CheckboxModel> checkboxModels = new ArrayList<>();
@@ -174,12 +174,12 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
         /**
          * Dialog creation.
          */
-        graphDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
+        builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor));
         // Saves the radio choice, swaps the host's daily and weekly views, then rebuilds the
         // graph. If neither radio is checked, the views stay as they are but the graph is still
         // redrawn.
-        graphDialog.setNeutralButton("Refresh Graph", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("Refresh Graph", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 editor.putBoolean("radWeekly", radWeekly.isChecked());
@@ -228,9 +228,9 @@ public class GraphDialog extends DialogFragment implements View.OnClickListener 
             }
         });
 
-        graphDialog.setView(graphLayout);
+        builder.setView(graphLayout);
 
-        dialog = graphDialog.create();
+        dialog = builder.create();
         dialog.show();
 
         // getButton returns null until the dialog has been shown, so this must stay after show().

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class PinDialog extends DialogFragment {
 
-    AlertDialog.Builder PinDialog;
+    AlertDialog.Builder builder;
     View pinLayout;
     Button close;
     TextView pinDate, pinType;
@@ -52,7 +52,7 @@ public class PinDialog extends DialogFragment {
             super.setShowsDialog(true);
         }
         pins = (ArrayList<DataPointPin>) getArguments().getSerializable("pins");
-        PinDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
+        builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor));
 
         pinLayout = LayoutInflater.from(getActivity()).inflate(R.layout.pin_dialog, null);
@@ -69,10 +69,10 @@ public class PinDialog extends DialogFragment {
         pinAdapter = new PinAdapter(getActivity(), pins);
         lvPin.setAdapter(pinAdapter);
 
-        PinDialog.setView(pinLayout);
+        builder.setView(pinLayout);
         // Unlike GraphDialog, the dialog is not shown here. The fragment shows what this method
         // returns.
-        dialog = PinDialog.create();
+        dialog = builder.create();
 
         return dialog;
     }
