@@ -61,7 +61,7 @@ public class BAMDialog extends DialogFragment {
         // Rows appear in the order they are added. The Reported Use and Number of Days rows pass 0
         // as their image.
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_overall_score),
-                compareBAM1(current.getScore(), past.getScore()),
+                compareHigherIsBetter(current.getScore(), past.getScore()),
                 String.valueOf(current.getScore())));
 
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_reported_use), 0,
@@ -77,35 +77,35 @@ public class BAMDialog extends DialogFragment {
         // BAMAdapter picks its colour order from substrings of these resource strings, so changing
         // their text can flip a row's colouring.
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_confidence),
-                compareBAM1(current.getConfidence(), past.getConfidence()), current.getConfidence()));
+                compareHigherIsBetter(current.getConfidence(), past.getConfidence()), current.getConfidence()));
 
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_meetings),
-                compareBAM1(current.getMeetings(), past.getMeetings()), current.getMeetings()));
+                compareHigherIsBetter(current.getMeetings(), past.getMeetings()), current.getMeetings()));
 
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_religion),
-                compareBAM1(current.getReligion(), past.getReligion()), current.getReligion()));
+                compareHigherIsBetter(current.getReligion(), past.getReligion()), current.getReligion()));
 
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_activities),
-                compareBAM1(current.getActivities(), past.getActivities()), current.getActivities()));
+                compareHigherIsBetter(current.getActivities(), past.getActivities()), current.getActivities()));
 
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_time),
-                compareBAM1(current.getSupport(), past.getSupport()), current.getSupport()));
+                compareHigherIsBetter(current.getSupport(), past.getSupport()), current.getSupport()));
 
-        // From here on compareBAM2 is used, which shows a rise in red and a fall in green.
+        // From here on compareHigherIsWorse is used, which shows a rise in red and a fall in green.
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_sleep),
-                compareBAM2(current.getSleep(), past.getSleep()), current.getSleep()));
+                compareHigherIsWorse(current.getSleep(), past.getSleep()), current.getSleep()));
 
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_urges),
-                compareBAM2(current.getUrges(), past.getUrges()), current.getUrges()));
+                compareHigherIsWorse(current.getUrges(), past.getUrges()), current.getUrges()));
 
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_risk),
-                compareBAM2(current.getRisks(), past.getRisks()), current.getRisks()));
+                compareHigherIsWorse(current.getRisks(), past.getRisks()), current.getRisks()));
 
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_relationships),
-                compareBAM2(current.getRelationships(), past.getRelationships()), current.getRelationships()));
+                compareHigherIsWorse(current.getRelationships(), past.getRelationships()), current.getRelationships()));
 
         bamModel.add(new BAMAdapterModel(getResources().getString(R.string.bam_depression),
-                compareBAM2(current.getDepression(), past.getDepression()), current.getDepression()));
+                compareHigherIsWorse(current.getDepression(), past.getDepression()), current.getDepression()));
 
         builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor));
@@ -136,7 +136,7 @@ public class BAMDialog extends DialogFragment {
      * Higher current returns the increase icon, lower returns the decrease icon, and equal returns
      * the unchanged icon.
      */
-    private int compareBAM1(double cur, double prev){
+    private int compareHigherIsBetter(double cur, double prev){
         if(cur > prev) {
             Log.i("COMPARE", "1");
             return R.drawable.bam_increase;
@@ -152,9 +152,9 @@ public class BAMDialog extends DialogFragment {
     }
 
     /**
-     * Same comparison as compareBAM1 but with the red-increase and green-decreased icons.
+     * Same comparison as compareHigherIsBetter but with the red-increase and green-decreased icons.
      */
-    private int compareBAM2(double cur, double prev){
+    private int compareHigherIsWorse(double cur, double prev){
         if(cur > prev) {
             Log.i("COMPARE", "4");
             return R.drawable.red_increase;
