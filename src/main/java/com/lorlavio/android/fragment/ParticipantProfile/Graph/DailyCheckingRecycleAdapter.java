@@ -25,7 +25,7 @@ public class DailyCheckingRecycleAdapter extends RecyclerView.Adapter<DailyCheck
     private DailyCheckinModel mostRecent;
     private SimpleDateFormat sdf = new SimpleDateFormat("M/dd");
     private TextView prevCheckins;
-    private int max = 0;
+    private int latestIndex = 0;
 
     public DailyCheckingRecycleAdapter(Context context, ArrayList<DailyCheckinModel> dailyCheckin){
         this.context = context;
@@ -35,17 +35,17 @@ public class DailyCheckingRecycleAdapter extends RecyclerView.Adapter<DailyCheck
         this.prevCheckins = (TextView) ((Activity) context).findViewById(R.id.tvPreviousCheckins);
 
         // Tracks the index of the latest date. Only a strictly later date replaces it, so on a tie
-        // the first entry wins. An empty list leaves max at 0.
+        // the first entry wins. An empty list leaves latestIndex at 0.
         for(int i = 0; i < this.dailyCheckin.size(); ++i){
-            if(dailyCheckin.get(i).getDate().after( dailyCheckin.get(max).getDate())){
-                max = i;
+            if(dailyCheckin.get(i).getDate().after( dailyCheckin.get(latestIndex).getDate())){
+                latestIndex = i;
             }
         }
 
         // With no check-ins, mostRecent stays null and the activity's label shows the no-data text
         // at size 15.
         if(dailyCheckin.size() != 0) {
-            mostRecent = dailyCheckin.get(max);
+            mostRecent = dailyCheckin.get(latestIndex);
         }else {
             prevCheckins.setText(R.string.daily_checkin_no_data);
             prevCheckins.setTextSize(15);
