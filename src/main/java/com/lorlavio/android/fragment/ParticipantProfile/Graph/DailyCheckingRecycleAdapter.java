@@ -73,7 +73,7 @@ public class DailyCheckingRecycleAdapter extends RecyclerView.Adapter<DailyCheck
     public class DailyCheckinHolder extends RecyclerView.ViewHolder {
         private View leftLine, rightLine, anchorLine;
         private TextView checkinDate;
-        private ImageView posCon, negCon;
+        private ImageView confidentIcon, notConfidentIcon;
         private SimpleDateFormat sdf = new SimpleDateFormat("M/dd");
 
         public DailyCheckinHolder(View view) {
@@ -81,8 +81,8 @@ public class DailyCheckingRecycleAdapter extends RecyclerView.Adapter<DailyCheck
             this.leftLine = view.findViewById(R.id.leftLine);
             this.rightLine = view.findViewById(R.id.rightLine);
             this.checkinDate = view.findViewById(R.id.tvDate);
-            this.posCon = view.findViewById(R.id.ivConfident);
-            this.negCon = view.findViewById(R.id.ivNotConfident);
+            this.confidentIcon = view.findViewById(R.id.ivConfident);
+            this.notConfidentIcon = view.findViewById(R.id.ivNotConfident);
             this.anchorLine = view.findViewById(R.id.anchorLine);
         }
 
@@ -99,13 +99,13 @@ public class DailyCheckingRecycleAdapter extends RecyclerView.Adapter<DailyCheck
             // Exactly one icon is visible. The other is INVISIBLE rather than GONE, so it keeps
             // its space in the row.
             if(checkin.isConfident()){
-                this.posCon.setVisibility(View.VISIBLE);
-                this.posCon.setImageResource(R.drawable.confident);
-                this.negCon.setVisibility(View.INVISIBLE);
+                this.confidentIcon.setVisibility(View.VISIBLE);
+                this.confidentIcon.setImageResource(R.drawable.confident);
+                this.notConfidentIcon.setVisibility(View.INVISIBLE);
             }else {
-                this.negCon.setVisibility(View.VISIBLE);
-                this.negCon.setImageResource(R.drawable.not_confident);
-                this.posCon.setVisibility(View.INVISIBLE);
+                this.notConfidentIcon.setVisibility(View.VISIBLE);
+                this.notConfidentIcon.setImageResource(R.drawable.not_confident);
+                this.confidentIcon.setVisibility(View.INVISIBLE);
             }
         }
     }
