@@ -103,7 +103,7 @@ public class BAMAdapter extends BaseAdapter {
             }
 
             // Also runs for summary rows, setting the background of their hidden button.
-            findDegree(bam.getValue(), bam.getName(), holder);
+            setScoreBackground(bam.getValue(), bam.getName(), holder);
 
             holder.tvBAM.setText(bam.getName());
             holder.ivBAM.setImageResource(bam.getImage());
@@ -117,7 +117,7 @@ public class BAMAdapter extends BaseAdapter {
      * N straight to background N. All others use the reversed order, so index 6 gets
      * ws_4_que_1_bg.
      */
-    private void findDegree(double value, String name, ViewHolder holder){
+    private void setScoreBackground(double value, String name, ViewHolder holder){
         int i = (int) (value+3.5);
         if(name.contains("Confidence") || name.contains("meeting") || name.contains("Spiritual") ||
                 name.contains("Activities") || name.contains("Time") || name.contains("Overall")){
