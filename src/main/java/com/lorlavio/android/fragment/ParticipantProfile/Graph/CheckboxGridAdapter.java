@@ -46,8 +46,8 @@ public class CheckboxGridAdapter  extends BaseAdapter {
         // content.
         View view = convertView;
         if(view == null) {
-            LayoutInflater inflate = LayoutInflater.from(context);
-            view = inflate.inflate(R.layout.grid_checkbox_adapter, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            view = inflater.inflate(R.layout.grid_checkbox_adapter, null);
         }
         ImageView imageView = (ImageView) view.findViewById(R.id.checkButton);
         TextView tvImageText = (TextView) view.findViewById(R.id.checkText);
