@@ -114,6 +114,6 @@ public class CreateSubject extends Fragment implements View.OnClickListener {
      * Same signature as ConversationsList's listener, so one host method serves both fragments.
      */
     public interface OnFragmentInteractionListener {
-        void toMessage(String url, String groupId, String subjectName, boolean isExisting);
+        void toMessage(String subjectGuid, String groupId, String subjectName, boolean isExisting);
     }
 }
