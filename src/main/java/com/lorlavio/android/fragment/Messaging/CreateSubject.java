@@ -29,7 +29,7 @@ public class CreateSubject extends Fragment implements View.OnClickListener {
     private OnFragmentInteractionListener mListener;
     private String groupGuid;
     private String groupName;
-    private TextView groupNameEt;
+    private TextView groupNameText;
     private EditText subjectName;
     private Button submit;
 
@@ -63,9 +63,9 @@ public class CreateSubject extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_create_subject, container, false);
-        groupNameEt = (TextView) view.findViewById(R.id.create_subject_group_name);
+        groupNameText = (TextView) view.findViewById(R.id.create_subject_group_name);
         // groupName is set in onCreate, which runs before onCreateView.
-        groupNameEt.setText(this.groupName);
+        groupNameText.setText(this.groupName);
 
         subjectName = (EditText)  view.findViewById(R.id.create_subject_name);
 
