@@ -78,7 +78,7 @@ public class GroupsList extends Fragment implements GroupsRecycleAdapter.ListAda
      * activity.
      */
     public interface OnFragmentInteractionListener {
-        void groupToSubjects(String guid, String current);
+        void groupToSubjects(String guid, String groupName);
 
         void toMessage(String subjectGuid, String groupId, String subjectName, boolean isExisting);
     }
