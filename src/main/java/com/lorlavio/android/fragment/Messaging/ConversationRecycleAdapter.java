@@ -75,7 +75,7 @@ public class ConversationRecycleAdapter  extends RecyclerView.Adapter<Conversati
             chatDate = (TextView) view.findViewById(R.id.msg_list_date);
             chatText = (TextView) view.findViewById(R.id.msg_list_text);
             list_item = (RelativeLayout) view.findViewById(R.id.msg_list_item);
-            unreadIndicator = (View) view.findViewById(R.id.unreadIndicator);
+            unreadIndicator = view.findViewById(R.id.unreadIndicator);
         }
 
         public void bind(final ConversationModel chat){

@@ -72,7 +72,7 @@ public class GroupsRecycleAdapter extends RecyclerView.Adapter<GroupsRecycleAdap
             groupName = (TextView) view.findViewById(R.id.group_list_name);
             groupSize = (TextView) view.findViewById(R.id.group_list_size);
             list_item = (RelativeLayout) view.findViewById(R.id.group_list_item);
-            unreadIndicator = (View) view.findViewById(R.id.unreadIndicator);
+            unreadIndicator = view.findViewById(R.id.unreadIndicator);
         }
 
         public void bind(final GroupModel group){
