@@ -164,15 +164,15 @@ public class SubjectsFragment extends Fragment implements View.OnClickListener{
 
                 JSONObject status = messagesObj.optJSONObject("status");
 
-                JSONArray group;
+                JSONArray messageArray;
 
-                group = messagesObj.optJSONArray("message");
+                messageArray = messagesObj.optJSONArray("message");
 
                 // The endpoint returns messages of every group. When success is not "y", the list
                 // stays empty but is still attached.
                 if(status.optString("success").equals("y")) {
-                    for(int x = 0; x < group.length(); x++) {
-                        one = group.getJSONObject(x);
+                    for(int x = 0; x < messageArray.length(); x++) {
+                        one = messageArray.getJSONObject(x);
                         ConversationModel model = new ConversationModel();
                         model.setGuid(one.getString("message_guid"));
                         model.setRead(one.getString("is_unread_flag").equals("n"));
@@ -182,15 +182,15 @@ public class SubjectsFragment extends Fragment implements View.OnClickListener{
                         model.setDateStr(one.getString("date"));
 
                         JSONObject groupMessagesObj = one.getJSONObject("group_messages");
-                        JSONObject group1 = groupMessagesObj.getJSONObject("group");
+                        JSONObject group = groupMessagesObj.getJSONObject("group");
 
-                        model.setSubject(Uri.decode(group1.getString("topic_title")));
+                        model.setSubject(Uri.decode(group.getString("topic_title")));
                         // Subject guid and topic guid carry the same value.
-                        model.setSubjectGuid(group1.getString("topic_guid"));
-                        model.setGroupGuid(group1.getString("group_guid"));
-                        model.setTopicGuid(group1.getString("topic_guid"));
+                        model.setSubjectGuid(group.getString("topic_guid"));
+                        model.setGroupGuid(group.getString("group_guid"));
+                        model.setTopicGuid(group.getString("topic_guid"));
                         // Only "1" marks a subject closed; a missing flag defaults to open.
-                        model.setClosed(group1.optString("is_closed", "0").equalsIgnoreCase("1"));
+                        model.setClosed(group.optString("is_closed", "0").equalsIgnoreCase("1"));
 
                         // Only keep subjects belonging to this group
                         if(!subjectList.contains(model) && model.getGroupGuid().equals(this.guid)) {
