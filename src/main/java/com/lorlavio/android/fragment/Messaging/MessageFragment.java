@@ -742,8 +742,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 jsonObj.accumulate("to_user_guid", guid);
                 // Text is URL-encoded on the way out and decoded when loaded.
                 jsonObj.accumulate("text", Uri.encode(text));
-                JSONObject json = HelperFunctions.APIRequestPOST(getActivity(), requestURL, jsonObj, false);
-                return json;
+                return HelperFunctions.APIRequestPOST(getActivity(), requestURL, jsonObj, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -794,9 +793,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                         + "/clinician/allparticipants";
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("text", Uri.encode(text));
-                JSONObject json = HelperFunctions.APIRequestPOST(getActivity(), requestURL, jsonObj, false);
-
-                return json;
+                return HelperFunctions.APIRequestPOST(getActivity(), requestURL, jsonObj, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -963,8 +960,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 jsonObj.put("topic_title", Uri.encode(subjectName));
                 jsonObj.put("text", Uri.encode(text));
 
-                JSONObject json = HelperFunctions.APIRequestPOST(getActivity(), requestURL, jsonObj, false);
-                return json;
+                return HelperFunctions.APIRequestPOST(getActivity(), requestURL, jsonObj, false);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
