@@ -608,14 +608,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 JSONArray messagesArray = json.optJSONArray("messages");
                 if (messagesArray != null && messagesArray.length() > 0) {
                     int size = messagesArray.length();
-                    JSONObject jsnobject;
+                    JSONObject messageJson;
                     for (int i = 0; i < size; i++) {
-                        jsnobject = messagesArray.getJSONObject(i);
+                        messageJson = messagesArray.getJSONObject(i);
                         JSONObject jsonObj = new JSONObject();
                         jsonObj.put("isGroup", true);
-                        jsonObj.put("text", Uri.decode(jsnobject.getString("Text")));
-                        if (!jsnobject.isNull("From_User")) {
-                            JSONObject user = jsnobject.optJSONObject("From_User");
+                        jsonObj.put("text", Uri.decode(messageJson.getString("Text")));
+                        if (!messageJson.isNull("From_User")) {
+                            JSONObject user = messageJson.optJSONObject("From_User");
                             if (user.getString("External_GUID").equals(HelperFunctions.getValue(getActivity(), "user_guid"))) {
                                 jsonObj.put("isMe", true);
                             } else
@@ -627,7 +627,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                 jsonObj.put("imageUrl", user.optJSONObject("ProfileImage").getString("File_Name"));
                         }
 
-                        jsonObj.put("date", jsnobject.getString("Create_Date"));
+                        jsonObj.put("date", messageJson.getString("Create_Date"));
                         // A Text that is JSON null comes back from getString as the string "null",
                         // so such entries are skipped. A literal "null" message is skipped too.
                         if (!jsonObj.getString("text").equalsIgnoreCase("null"))
