@@ -156,8 +156,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 // The lookup uses indexOf and therefore PatientModel.equals. The probe carries
                 // only the guid and an empty id.
                 if (mActivity.patients.indexOf(lookup) != -1) {
-                    PatientModel currentUser = mActivity.patients.get(mActivity.patients.indexOf(lookup));
-                    HelperFunctions.glideOrDefault(getContext(), currentUser.getImage_url(), noMessagesThumb);
+                    PatientModel patient = mActivity.patients.get(mActivity.patients.indexOf(lookup));
+                    HelperFunctions.glideOrDefault(getContext(), patient.getImage_url(), noMessagesThumb);
                 }
 
                 // The view takes focus so that the back key reaches this listener. Only private
