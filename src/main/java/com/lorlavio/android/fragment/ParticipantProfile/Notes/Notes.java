@@ -42,7 +42,7 @@ public class Notes extends Fragment implements NotesRecycleAdapter.ListAdapterLi
     private MainActivity mActivity;
     private TextView noNotes;
     private Button sendMessage;
-    private boolean noteWritten = false;
+    private boolean notesLoaded = false;
 
     public Notes() {
         super();
@@ -92,7 +92,7 @@ public class Notes extends Fragment implements NotesRecycleAdapter.ListAdapterLi
         super.onResume();
         // Refetches only when onPause cancelled the last fetch before it finished. Once a fetch
         // has completed, later resumes do not reload the list.
-        if(getNotes.isCancelled() && !noteWritten){
+        if(getNotes.isCancelled() && !notesLoaded){
             getNotes = new GetNotes();
             getNotes.execute();
         }
@@ -188,7 +188,7 @@ public class Notes extends Fragment implements NotesRecycleAdapter.ListAdapterLi
 
             populateNotes(jsonObject);
             // Set even when the fetch returned null, so a failed load is not retried on resume.
-            noteWritten = true;
+            notesLoaded = true;
         }
 
         @Override
