@@ -183,10 +183,10 @@ public class Notes extends Fragment implements NotesRecycleAdapter.ListAdapterLi
         }
 
         @Override
-        protected void onPostExecute(JSONArray jsonObject) {
-            super.onPostExecute(jsonObject);
+        protected void onPostExecute(JSONArray result) {
+            super.onPostExecute(result);
 
-            populateNotes(jsonObject);
+            populateNotes(result);
             // Set even when the fetch returned null, so a failed load is not retried on resume.
             notesLoaded = true;
         }
