@@ -196,8 +196,7 @@ public class Notes extends Fragment implements NotesRecycleAdapter.ListAdapterLi
             try {
                 String path = "https://api.notes-backend.example/v1/users/"+HelperFunctions.getValue(getActivity(),"user_guid") + "/clinician/notes/"+ participant.getGuid() + "/getall";
                 String response = HelperFunctions.APIRequestGET(getActivity(), path);
-                JSONArray ja = new JSONArray(response);
-                return ja;
+                return new JSONArray(response);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
