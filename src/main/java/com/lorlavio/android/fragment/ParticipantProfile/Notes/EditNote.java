@@ -84,7 +84,7 @@ public class EditNote extends Fragment implements View.OnClickListener{
         mActivity.right_upper.setOnClickListener(this);
 
 
-        ImageView nIv = (ImageView) v.findViewById(R.id.edit_note_patient_image);
+        ImageView patientIv = (ImageView) v.findViewById(R.id.edit_note_patient_image);
         TextView nameTv = (TextView) v.findViewById(R.id.edit_note_patient_name);
         noteEt = (EditText) v.findViewById(R.id.edit_note_text);
         saveBtn = (Button) v.findViewById(R.id.edit_note_save);
@@ -99,7 +99,7 @@ public class EditNote extends Fragment implements View.OnClickListener{
         subject = mActivity.patients.get(mActivity.patients.indexOf(pm));
         nameTv.setText(subject.getScreen_name());
 
-        HelperFunctions.glideOrDefault(getContext(), subject.getImage_url(),nIv);
+        HelperFunctions.glideOrDefault(getContext(), subject.getImage_url(),patientIv);
 
         if(isEdit){
             noteEt.setText(noteText);
