@@ -41,9 +41,7 @@ public class NotesRecycleAdapter extends RecyclerView.Adapter<NotesRecycleAdapte
         View notesView =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.notes_list_item, parent, false);
-        NotesHolder nh = new NotesHolder(notesView);
-
-        return nh;
+        return new NotesHolder(notesView);
     }
 
     @Override
