@@ -97,7 +97,7 @@ public class PatientEditDialog extends DialogFragment implements View.OnClickLis
         tvTitle = (TextView) editLayout.findViewById(R.id.editTitle);
         tvTitle.setText(text);
         //List of objects
-        ArrayList<PatientCheckBoxModel> songList = new ArrayList<>();
+        ArrayList<PatientCheckBoxModel> checkModels = new ArrayList<>();
         //Converts each option into a checkbox model that is checked if the option is in the selected list
         try {
             for (int i = 0; i < editInfo.size(); i++) {
@@ -110,13 +110,13 @@ public class PatientEditDialog extends DialogFragment implements View.OnClickLis
                 }
                 // This preset state only applies to rows with no stored key under the same
                 // adapterPos. Stored states win both in the adapter and in onDismiss.
-                songList.add(new PatientCheckBoxModel(editInfo.get(i).getIsA(), editInfo.get(i).getName(), editInfo.get(i).getId(), inList));
+                checkModels.add(new PatientCheckBoxModel(editInfo.get(i).getIsA(), editInfo.get(i).getName(), editInfo.get(i).getId(), inList));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         //Sets the list view adapter to an adapter
-        adapter = new PatientEditAdapter(getActivity(), songList, adapterPos);
+        adapter = new PatientEditAdapter(getActivity(), checkModels, adapterPos);
         //Initializes the list view with the layout
         lvPim = (ListView) editLayout.findViewById(R.id.lvPimCheck);
         //Sets the adapter for the listview
