@@ -28,7 +28,7 @@ public class PatientEditDialog extends DialogFragment implements View.OnClickLis
 
     /**
      * These fields are filled only by newInstance. The empty constructor leaves empty lists,
-     * adapterPos 0, text 0 and a null tv.
+     * adapterPos 0, titleRes 0 and a null tv.
      */
     private ArrayList<PatientInfoModels> editInfo = new ArrayList<>();
     private ArrayList<PatientInfoModels> selected = new ArrayList<>();
@@ -38,7 +38,7 @@ public class PatientEditDialog extends DialogFragment implements View.OnClickLis
     private PatientEditAdapter adapter;
     private TextView tv;
     private int adapterPos;
-    private int text;
+    private int titleRes;
     private AlertDialog.Builder editDialog;
     private TextView tvTitle;
 
@@ -54,7 +54,7 @@ public class PatientEditDialog extends DialogFragment implements View.OnClickLis
      * the text view to update and the title resource
      */
 
-    public static PatientEditDialog newInstance(ArrayList<PatientInfoModels> editInfo, ArrayList<PatientInfoModels> selected, int adapterPos, TextView tv, int text) {
+    public static PatientEditDialog newInstance(ArrayList<PatientInfoModels> editInfo, ArrayList<PatientInfoModels> selected, int adapterPos, TextView tv, int titleRes) {
         PatientEditDialog edit = new PatientEditDialog();
         edit.editInfo = editInfo;
         // A null selection is treated as empty, so no option starts checked.
@@ -65,7 +65,7 @@ public class PatientEditDialog extends DialogFragment implements View.OnClickLis
         }
         edit.adapterPos = adapterPos;
         edit.tv = tv;
-        edit.text = text;
+        edit.titleRes = titleRes;
         return edit;
     }
 
@@ -95,7 +95,7 @@ public class PatientEditDialog extends DialogFragment implements View.OnClickLis
         editLayout = LayoutInflater.from(getActivity()).inflate(R.layout.patient_edit_dialog, null);
         //Sets the title of the dialog box
         tvTitle = (TextView) editLayout.findViewById(R.id.editTitle);
-        tvTitle.setText(text);
+        tvTitle.setText(titleRes);
         //List of objects
         ArrayList<PatientCheckBoxModel> checkModels = new ArrayList<>();
         //Converts each option into a checkbox model that is checked if the option is in the selected list
