@@ -167,15 +167,15 @@ public class PatientEditDialog extends DialogFragment implements View.OnClickLis
         // does. isA ends up as the last row's type and stays empty when there are no rows.
         for (int i = 0; i < adapter.getCount(); i++) {
             PatientCheckBoxModel model = ((PatientCheckBoxModel) adapter.getItem(i));
-            PatientInfoModels pim2 = new PatientInfoModels(model.getIsA(), model.getName(), model.getId());
+            PatientInfoModels rowInfo = new PatientInfoModels(model.getIsA(), model.getName(), model.getId());
             isA = model.getIsA();
             if (sharedPreferences.contains(model.getIsA() + " " + model.getId() + " " + adapterPos)) {
                 if (sharedPreferences.getBoolean(model.getIsA() + " " + model.getId() + " " + adapterPos, false)) {
-                    Log.i("NEW_TITLES", pim2.getName() + " " + pim2.getIsA());
-                    pim.add(pim2);
+                    Log.i("NEW_TITLES", rowInfo.getName() + " " + rowInfo.getIsA());
+                    pim.add(rowInfo);
                 }
             } else if (model.isChecked()) {
-                pim.add(pim2);
+                pim.add(rowInfo);
             }
         }
         HelperFunctions.setTextViewTitles(tv, pim, isA);
