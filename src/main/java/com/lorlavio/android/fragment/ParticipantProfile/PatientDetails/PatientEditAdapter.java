@@ -85,7 +85,7 @@ public class PatientEditAdapter extends BaseAdapter {
             //If the currently highlighted object has a stored checked state from an earlier edit
             //For a single choice criteria, remember its checkbox and id so it can be unchecked later
             //If it is stored as checked, set it as the selected one (initModel)
-            if (checkType(model)) {
+            if (isSingleChoice(model)) {
                 Log.i("cbs_model", model.getName());
                 holder.cbPim.setChecked(sharedPreferences.getBoolean(model.getIsA() + " " + model.getId() + " " + adapterPos, false));
                 // cbSolo and firstID are overwritten by every single choice row that has a stored
@@ -103,7 +103,7 @@ public class PatientEditAdapter extends BaseAdapter {
             //If the model is pre-set as checked, highlight the checkbox and, for a single choice criteria, set it as the default cbSolo
             //Otherwise, just highlight the checkbox
             if (model.isChecked()) {
-                if (checkType(model)) {
+                if (isSingleChoice(model)) {
                     initModel = model;
                     cbSolo = holder.cbPim;
                     cbSolo.setChecked(true);
@@ -155,7 +155,7 @@ public class PatientEditAdapter extends BaseAdapter {
                     editor.putBoolean(model.getIsA() + " " + id + " " + adapterPos, false);
                 }
                 //If the currently selected object is a single choice one
-                if (checkType(model)) {
+                if (isSingleChoice(model)) {
                     //Remove all check marks in a vg (view group - listview)
                     removeAllCheckmarks(vg);
                     //If there is nothing selected
@@ -213,7 +213,7 @@ public class PatientEditAdapter extends BaseAdapter {
      * @param pim the pim object that is selected
      * @return the boolean that determines whether or not the pim is equal to any of the 4 criteria
      */
-    private boolean checkType(PatientCheckBoxModel pim) {
+    private boolean isSingleChoice(PatientCheckBoxModel pim) {
         // These four types behave as single choice. getIsA must not be null.
         return pim.getIsA().equals("PrimaryCounselor") || pim.getIsA().equals("PayerType") || pim.getIsA().equals("PayerName") || pim.getIsA().equals("LevelOfCare");
     }
