@@ -38,7 +38,7 @@ public class PatientEditLocAdapter extends BaseAdapter {
     private MainActivity mActivity;
     /**
      * The four-argument constructor sets the caller's list here; otherwise the adapter keeps its
-     * own. removeListener adds to it.
+     * own. removeRow adds to it.
      */
     private ArrayList<Integer> removeLOC = new ArrayList<>();
 
@@ -226,13 +226,13 @@ public class PatientEditLocAdapter extends BaseAdapter {
         holder.remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeListener(position, parent);
+                removeRow(position, parent);
             }
         });
         holder.removeBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeListener(position, parent);
+                removeRow(position, parent);
             }
         });
         // getCareType must not be null. An empty care type shows the prompt instead.
@@ -257,7 +257,7 @@ public class PatientEditLocAdapter extends BaseAdapter {
      * @param position the position of the remove button
      * @param parent the listview in which the removal button exists. Only used for updating the height of the layout
      */
-    private void removeListener(int position, ViewGroup parent) {
+    private void removeRow(int position, ViewGroup parent) {
         // The id is recorded before the row is removed. notifyDataSetChanged rebinds the rows so
         // their captured positions match the shorter list. parent must be a ListView.
         removeLOC.add(locFull.get(position).getLocID());
