@@ -133,12 +133,12 @@ public class PatientEditLocAdapter extends BaseAdapter {
         holder.tvLOC.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<PatientInfoModels> temp2 = new ArrayList<>();
-                temp2.add(new PatientInfoModels("LevelOfCare", locFull.get(position).getCareType(), locFull.get(position).getLocID()));
+                ArrayList<PatientInfoModels> selected = new ArrayList<>();
+                selected.add(new PatientInfoModels("LevelOfCare", locFull.get(position).getCareType(), locFull.get(position).getLocID()));
                 // The row position is passed as adapterPos, so each row keeps its own stored
                 // choices. On dismiss the dialog writes the chosen title into tvLOC, and the
                 // TextWatcher below copies it into careType.
-                PatientEditDialog dialog = PatientEditDialog.newInstance(levelOfCare, temp2, position, viewHolder.tvLOC, R.string.edit_level_of_care);
+                PatientEditDialog dialog = PatientEditDialog.newInstance(levelOfCare, selected, position, viewHolder.tvLOC, R.string.edit_level_of_care);
                 dialog.show(mActivity.getFragmentManager(), "dialog");
                 mActivity.getFragmentManager().executePendingTransactions();
                 // The row is marked as changed as soon as the dialog opens, whether or not a new
