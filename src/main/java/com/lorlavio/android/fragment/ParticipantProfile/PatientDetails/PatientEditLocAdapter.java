@@ -111,7 +111,7 @@ public class PatientEditLocAdapter extends BaseAdapter {
         // This gives the full month name, a two-digit day and a four-digit year, in the default
         // locale.
         final SimpleDateFormat sdp = new SimpleDateFormat("MMMM dd, yyyy");
-        final LevelOfCareModel temp = locFull.get(position);
+        final LevelOfCareModel careModel = locFull.get(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.edit_patient_loc_adapter, null);
             convertView.setTag(holder);
@@ -173,8 +173,8 @@ public class PatientEditLocAdapter extends BaseAdapter {
         holder.tvStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //Calls the dialog box and instantiates it with the start date within the temp class
-                final PatientEditLocAdapter.DatePickerDialog datePicker = PatientEditLocAdapter.DatePickerDialog.newInstance(temp.getStart());
+                //Calls the dialog box and instantiates it with the start date of careModel
+                final PatientEditLocAdapter.DatePickerDialog datePicker = PatientEditLocAdapter.DatePickerDialog.newInstance(careModel.getStart());
                 datePicker.show(mActivity.getSupportFragmentManager(), "Pick a Date");
                 //Shows the dialog right away so that its dialog exists
                 mActivity.getSupportFragmentManager().executePendingTransactions();
@@ -200,10 +200,10 @@ public class PatientEditLocAdapter extends BaseAdapter {
                 //Calls the dialog box and instantiates it with the end date, or the start date if there is no end date
                 final PatientEditLocAdapter.DatePickerDialog datePicker;
                 // With no end date the picker opens on the start date.
-                if (temp.getEnd() == null)
-                    datePicker = PatientEditLocAdapter.DatePickerDialog.newInstance(temp.getStart());
+                if (careModel.getEnd() == null)
+                    datePicker = PatientEditLocAdapter.DatePickerDialog.newInstance(careModel.getStart());
                 else
-                    datePicker = PatientEditLocAdapter.DatePickerDialog.newInstance(temp.getEnd());
+                    datePicker = PatientEditLocAdapter.DatePickerDialog.newInstance(careModel.getEnd());
                 datePicker.show(mActivity.getSupportFragmentManager(), "Pick a Date");
                 //Shows the dialog right away so that its dialog exists
                 mActivity.getSupportFragmentManager().executePendingTransactions();
@@ -214,7 +214,7 @@ public class PatientEditLocAdapter extends BaseAdapter {
                     public void onDismiss(DialogInterface dialog) {
                         // Closed without choosing, the picker still holds the very start date it
                         // opened on, and a row without an end date keeps none.
-                        if (temp.getEnd() == null && datePicker.getDate() == temp.getStart())
+                        if (careModel.getEnd() == null && datePicker.getDate() == careModel.getStart())
                             return;
                         locFull.get(position).setEnd(datePicker.getDate());
                         locFull.get(position).setChanged(true);
