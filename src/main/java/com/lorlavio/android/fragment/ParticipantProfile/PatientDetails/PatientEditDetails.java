@@ -91,20 +91,20 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
             if (getArguments().getString("guid") == null) {
                 // In the non-approval path the arguments must carry "patient_guid" as a char
                 // array. A missing array makes the String constructor throw.
-                String g = new String(getArguments().getCharArray("patient_guid"));
+                String guid = new String(getArguments().getCharArray("patient_guid"));
                 parcelTeams = getArguments().getParcelableArrayList("team");
                 parcelGroups = getArguments().getParcelableArrayList("group");
                 parcelPrimaryStaff = getArguments().getParcelableArrayList("PrimaryCounselor");
                 parcelStaff = getArguments().getParcelableArrayList("SupportCounselor");
                 parcelLevelOfCare = getArguments().getParcelableArrayList("LevelOfCare");
                 locFull = getArguments().getParcelableArrayList("dates");
-                PatientModel temp3 = new PatientModel();
-                temp3.setGuid(g);
-                temp3.setId("");
+                PatientModel probe = new PatientModel();
+                probe.setGuid(guid);
+                probe.setId("");
                 // The probe carries only the guid and an empty ID, so it is found only if
                 // PatientModel equality matches on those fields. If it is not found, indexOf gives
                 // -1 and get throws, so the patient must already be in mActivity.patients.
-                patient = mActivity.patients.get(mActivity.patients.indexOf(temp3));
+                patient = mActivity.patients.get(mActivity.patients.indexOf(probe));
             } else {
                 approval = true;
                 approvalGuid = getArguments().getString("guid");
