@@ -227,7 +227,7 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
 
         final SimpleDateFormat spf = new SimpleDateFormat("MMMM dd, yyyy");
         // This editor is used only when leaving the screen, by back or after save.
-        SharedPreferences.Editor editor2 = mActivity.getSharedPreferences("spinner", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor spinnerEditor = mActivity.getSharedPreferences("spinner", Context.MODE_PRIVATE).edit();
         switch (view.getId()) {
             case R.id.tvTeams:
                 PatientEditDialog.newInstance(teams, parcelTeams, 0, tvTeams, R.string.edit_teams).show(this.mActivity.getFragmentManager(), "dialog");
@@ -374,8 +374,8 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
             case R.id.left_upper:
                 // Leaving clears the "spinner" preferences. It also resets "selected" to an empty
                 // JSON list and "filled" to false, so the next edit starts with no stored choices.
-                editor2.clear();
-                editor2.commit();
+                spinnerEditor.clear();
+                spinnerEditor.commit();
                 mActivity.getSupportFragmentManager().popBackStack();
                 mActivity.right_upper_text.setVisibility(View.GONE);
                 Gson gson = new Gson();
