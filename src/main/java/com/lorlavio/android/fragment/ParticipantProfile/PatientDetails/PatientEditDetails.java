@@ -238,24 +238,24 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 getFragmentManager().executePendingTransactions();
                 break;
             case R.id.tvPrimaryStaff:
-                ArrayList<PatientInfoModels> temp = new ArrayList<>();
-                temp.addAll(primaryStaff);
+                ArrayList<PatientInfoModels> candidates = new ArrayList<>();
+                candidates.addAll(primaryStaff);
                 String stringData3 = sharedPreferences.getString("selected", "[]");
                 Gson gson3 = new Gson();
                 Type type3 = new TypeToken<ArrayList<PatientInfoModels>>() {
                 }.getType();
-                ArrayList<PatientInfoModels> temp12 = gson3.fromJson(stringData3, type3);
+                ArrayList<PatientInfoModels> selected = gson3.fromJson(stringData3, type3);
                 // A missing "selected" (as in approval mode) reads as an empty JSON list.
-                for (int i = 0; i < temp12.size(); i++) {
+                for (int i = 0; i < selected.size(); i++) {
                     // Support counselors ticked in this session and not already assigned are
                     // offered as primary candidates too, retagged as PrimaryCounselor.
-                    if (temp12.get(i).getIsA().equals("SupportCounselor")) {
-                        String key = temp12.get(i).getIsA() + " " + temp12.get(i).getId() + " " + 0;
-                        if (sharedPreferences.getBoolean(key, false) && !parcelStaff.contains(temp12.get(i)))
-                            temp.add(new PatientInfoModels("PrimaryCounselor", temp12.get(i).getName(), temp12.get(i).getId()));
+                    if (selected.get(i).getIsA().equals("SupportCounselor")) {
+                        String key = selected.get(i).getIsA() + " " + selected.get(i).getId() + " " + 0;
+                        if (sharedPreferences.getBoolean(key, false) && !parcelStaff.contains(selected.get(i)))
+                            candidates.add(new PatientInfoModels("PrimaryCounselor", selected.get(i).getName(), selected.get(i).getId()));
                     }
                 }
-                PatientEditDialog.newInstance(temp, parcelPrimaryStaff, 0, tvPrimaryStaff, R.string.edit_primary_counselor).show(this.mActivity.getFragmentManager(), "dialog");
+                PatientEditDialog.newInstance(candidates, parcelPrimaryStaff, 0, tvPrimaryStaff, R.string.edit_primary_counselor).show(this.mActivity.getFragmentManager(), "dialog");
                 getFragmentManager().executePendingTransactions();
                 break;
             case R.id.tvSupportStaff:
