@@ -271,17 +271,17 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 getFragmentManager().executePendingTransactions();
                 break;
             case R.id.btnAddLOC:
-                ArrayList<LevelOfCareModel> blah = new ArrayList<>();
+                ArrayList<LevelOfCareModel> rows = new ArrayList<>();
                 // The adapter is rebuilt from its current rows plus one blank row with ID -1. That
                 // row is marked changed so that it is sent on save. adapter is null while the edit
                 // details have not loaded, and then there are no rows yet.
                 for(int x = 0;adapter!=null && x<adapter.getCount();x++){
-                    blah.add((LevelOfCareModel) adapter.getItem(x));
+                    rows.add((LevelOfCareModel) adapter.getItem(x));
                 }
-                LevelOfCareModel temp2 = new LevelOfCareModel(-1, "", null, null, false);
-                temp2.setChanged(true);
-                blah.add(temp2);
-                adapter = new PatientEditLocAdapter(getContext(), levelOfCare, blah, removeLOC);
+                LevelOfCareModel blankRow = new LevelOfCareModel(-1, "", null, null, false);
+                blankRow.setChanged(true);
+                rows.add(blankRow);
+                adapter = new PatientEditLocAdapter(getContext(), levelOfCare, rows, removeLOC);
                 lvLOC.setAdapter(adapter);
                 HelperFunctions.setListViewHeightFromChildren(lvLOC);
                 break;
