@@ -320,12 +320,12 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 break;
             case R.id.tvCurrentStart:
                 // The picker opens on the current start, or on now when there is no current row.
-                Date temp2start = Calendar.getInstance().getTime();
+                Date pickerStart = Calendar.getInstance().getTime();
                 if(current!=null)
-                    temp2start = current.getStart();
+                    pickerStart = current.getStart();
                 else
                     current = new LevelOfCareModel(-1,"",null,null,true);
-                final PatientEditLocAdapter.DatePickerDialog dpd = PatientEditLocAdapter.DatePickerDialog.newInstance(temp2start);
+                final PatientEditLocAdapter.DatePickerDialog dpd = PatientEditLocAdapter.DatePickerDialog.newInstance(pickerStart);
                 dpd.show(this.mActivity.getSupportFragmentManager(), "Pick a Date");
                 // getDialog() returns null until the fragment transaction has run, so the pending
                 // transactions must be executed before the dismiss listener can be attached.
