@@ -351,7 +351,7 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 Type type2 = new TypeToken<ArrayList<PatientInfoModels>>() {
                 }.getType();
 
-                ArrayList<PatientInfoModels> temp__ = gson2.fromJson(stringData, type2);
+                ArrayList<PatientInfoModels> selectedItems = gson2.fromJson(stringData, type2);
 
                 ArrayList<LevelOfCareModel> passCareModel = new ArrayList<>();
                 // adapter is null until the edit details have loaded. In that case only current
@@ -369,7 +369,7 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 if(current!=null && current.isChanged())
                     passCareModel.add(current);
                 // The task tells by a toast, once the request is done, whether it was saved.
-                new PutPatientData(temp__, passCareModel).execute();
+                new PutPatientData(selectedItems, passCareModel).execute();
                 // after saving, leave the screen the same way as the back button
             case R.id.left_upper:
                 // Leaving clears the "spinner" preferences. It also resets "selected" to an empty
