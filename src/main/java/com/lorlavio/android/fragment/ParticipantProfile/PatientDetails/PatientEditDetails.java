@@ -359,7 +359,6 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 if (adapter != null) {
                     for (int i = 0; i < adapter.getCount(); i++) {
                         if (((LevelOfCareModel) adapter.getItem(i)).isChanged()) {
-                            SimpleDateFormat spf2 = new SimpleDateFormat("yyyy-MM-dd");
                             passCareModel.add((LevelOfCareModel) adapter.getItem(i));
                         }
                     }
