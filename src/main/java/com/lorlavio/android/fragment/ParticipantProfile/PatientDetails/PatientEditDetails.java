@@ -378,8 +378,8 @@ public class PatientEditDetails extends Fragment implements View.OnClickListener
                 mActivity.getSupportFragmentManager().popBackStack();
                 mActivity.right_upper_text.setVisibility(View.GONE);
                 Gson gson = new Gson();
-                String json2 = gson.toJson(new ArrayList<PatientInfoModels>());
-                editor.putString("selected", json2);
+                String emptyJson = gson.toJson(new ArrayList<PatientInfoModels>());
+                editor.putString("selected", emptyJson);
                 editor.putBoolean("filled", false);
                 editor.apply();
                 break;
