@@ -488,13 +488,13 @@ public class PatientDetails extends Fragment implements View.OnClickListener {
                     for (int i = 0; i < programOptions.length(); i++) {
                         JSONObject program = (JSONObject) programOptions.opt(i);
                         try {
-                            int iDProgram = program.getInt("Etherapy_Program_ID");
+                            int programId = program.getInt("Etherapy_Program_ID");
                             // With no program (0), the label reads "No Program". Otherwise it
                             // takes the Value of the option whose ID matches, and it stays
                             // unchanged if none matches.
                             if (etherapy_program == 0) {
                                 programSpinner.setText("No Program");
-                            } else if (iDProgram == etherapy_program) {
+                            } else if (programId == etherapy_program) {
                                 programSpinner.setText(program.getString("Value"));
                             }
                         } catch (JSONException e) {
