@@ -55,7 +55,7 @@ public class GraphModel implements Comparable<GraphModel>{
         cal = Calendar.getInstance();
         cal.setTime(this.date);
         // Taken once from the constructor's date in the device's default time zone.
-        dayOfMonth = (float)cal.get(Calendar.DAY_OF_MONTH);
+        dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
 
         this.confidence = confidence;
         this.meetings = meetings;
@@ -95,7 +95,7 @@ public class GraphModel implements Comparable<GraphModel>{
         cal.setTime(this.date);
 
         this.monthView = monthView;
-        dayOfMonth = (float)cal.get(Calendar.DAY_OF_MONTH);
+        dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
     }
 
     public Date getDate() {
@@ -140,19 +140,19 @@ public class GraphModel implements Comparable<GraphModel>{
         // Stored so getOffset reflects the last point built.
         offset = createOffset();
         if(offset == -1) {
-            return new DataPointBAM((double)cal.get(Calendar.DAY_OF_MONTH)-15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
+            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH)-15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         else if (offset < -1) {
-            return new DataPointBAM((double)cal.get(Calendar.DAY_OF_MONTH) + (offset*30)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
+            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH) + (offset*30)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         else if (offset == 0) {
-            return new DataPointBAM((double)cal.get(Calendar.DAY_OF_MONTH)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
+            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         else if (offset > 0) {
-            return new DataPointBAM((double)cal.get(Calendar.DAY_OF_MONTH)+(offset*30)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
+            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH)+(offset*30)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         return null;
@@ -163,7 +163,7 @@ public class GraphModel implements Comparable<GraphModel>{
      * in Nov 2019 viewed from Feb 2020 gives 10 - 1 + 12*(-1) = -3.
      */
     public int createOffset() {
-        return (this.cal.get(Calendar.MONTH) + 1 - (this.monthView.get(Calendar.MONTH) + 1) + (0) + (12 * (this.cal.get(Calendar.YEAR) - this.monthView.get(Calendar.YEAR))));
+        return (this.cal.get(Calendar.MONTH) + 1 - (this.monthView.get(Calendar.MONTH) + 1) + (12 * (this.cal.get(Calendar.YEAR) - this.monthView.get(Calendar.YEAR))));
     }
 
 
