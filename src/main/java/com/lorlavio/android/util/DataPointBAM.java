@@ -15,7 +15,7 @@ import java.util.Date;
 public class DataPointBAM implements DataPointInterface, Comparator<DataPointBAM>, Serializable{
     /**
      * x is the horizontal position GraphModel builds from day and month offset. y is the
-     * offsetNumber passed there; the score is kept separately.
+     * value drawn, passed there; the score is kept separately.
      */
     private double x;
     private double y;

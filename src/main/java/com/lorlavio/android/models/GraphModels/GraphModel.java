@@ -133,26 +133,26 @@ public class GraphModel implements Comparable<GraphModel>{
 
     /**
      * x is day + offset*30 + 15; every branch follows that rule. For day 10: viewed month gives
-     * 25, previous month -5, two months back -35, next month 55. offsetNumber becomes y, not the
-     * score.
+     * 25, previous month -5, two months back -35, next month 55. y is the value drawn (one part's
+     * value from getGraphValue), not the score.
      */
-    public DataPointBAM newDataPoint(double offsetNumber) {
+    public DataPointBAM newDataPoint(double y) {
         // Stored so getOffset reflects the last point built.
         offset = createOffset();
         if(offset == -1) {
-            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH)-15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
+            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH)-15, y, date, BAM, sleep, depression, urges, risks, relationships, confidence,
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         else if (offset < -1) {
-            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH) + (offset*30)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
+            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH) + (offset*30)+15, y, date, BAM, sleep, depression, urges, risks, relationships, confidence,
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         else if (offset == 0) {
-            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
+            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH)+15, y, date, BAM, sleep, depression, urges, risks, relationships, confidence,
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         else if (offset > 0) {
-            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH)+(offset*30)+15, offsetNumber, date, BAM, sleep, depression, urges, risks, relationships, confidence,
+            return new DataPointBAM(cal.get(Calendar.DAY_OF_MONTH)+(offset*30)+15, y, date, BAM, sleep, depression, urges, risks, relationships, confidence,
                     meetings, religion, activities, supportive_people, used, numberDaysUsed);
         }
         return null;
@@ -241,7 +241,7 @@ public class GraphModel implements Comparable<GraphModel>{
         return depression;
     }
 
-    public double getHashMapKey(String key) {
+    public double getGraphValue(String key) {
         // The key must be one put in the BAM constructor. An unknown key, or any pin model, gives
         // null, and unboxing that throws NullPointerException.
         return graphType.get(key);

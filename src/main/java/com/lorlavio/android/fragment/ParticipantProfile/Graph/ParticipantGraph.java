@@ -757,7 +757,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
             if (i == 0)
                 graphPoints.get(i).setMonthView(monthView);
 
-            bamArray[i] = graphPoints.get(i).newDataPoint(graphPoints.get(i).getHashMapKey(JSONName));
+            bamArray[i] = graphPoints.get(i).newDataPoint(graphPoints.get(i).getGraphValue(JSONName));
         }
 
         // Sorted before the series is built, because GraphView's line series expects points in x
@@ -786,13 +786,13 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                     // before the tapped one. When the tapped point is the oldest, both values are
                     // the same point.
                     for (int i = graphPoints.size() - 1; i >= 0; i--) {
-                        if (graphPoints.get(i).newDataPoint(graphPoints.get(i).getHashMapKey(JSONName)).equals(dataPointBAM)) {
-                            current = graphPoints.get(i).newDataPoint(graphPoints.get(i).getHashMapKey(JSONName));
+                        if (graphPoints.get(i).newDataPoint(graphPoints.get(i).getGraphValue(JSONName)).equals(dataPointBAM)) {
+                            current = graphPoints.get(i).newDataPoint(graphPoints.get(i).getGraphValue(JSONName));
 
                             int next = i + 1;
 
                             if (next < graphPoints.size()) {
-                                past = graphPoints.get(next).newDataPoint(graphPoints.get(next).getHashMapKey(JSONName));
+                                past = graphPoints.get(next).newDataPoint(graphPoints.get(next).getGraphValue(JSONName));
                             } else {
                                 past = current;
                             }
@@ -801,8 +801,8 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
 
                     // No matching point found: fall back to the first two points
                     if (current == null && past == null) {
-                        current = graphPoints.get(0).newDataPoint(graphPoints.get(0).getHashMapKey(JSONName));
-                        past = graphPoints.get(1).newDataPoint(graphPoints.get(0).getHashMapKey(JSONName));
+                        current = graphPoints.get(0).newDataPoint(graphPoints.get(0).getGraphValue(JSONName));
+                        past = graphPoints.get(1).newDataPoint(graphPoints.get(0).getGraphValue(JSONName));
                     }
 
                     BAMDialog bamDialog = BAMDialog.newInstance(current, past);
