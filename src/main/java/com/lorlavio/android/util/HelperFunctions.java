@@ -183,7 +183,7 @@ public class HelperFunctions {
     /**
      * utc: the string is UTC time. Null when it does not parse.
      */
-    public static Date dateFormatting1(String date, boolean utc) {
+    public static Date parseDate(String date, boolean utc) {
         return parse(date, utc, DATE_PATTERNS);
     }
 
@@ -191,7 +191,7 @@ public class HelperFunctions {
      * utc: the string is UTC time; seconds / millis: it carries them ("yyyy-MM-dd'T'HH:mm[:ss][.SSS]").
      * Other forms are tried after that one. Null when it does not parse.
      */
-    public static Date dateFormatting2(String date, boolean utc, boolean seconds, boolean millis) {
+    public static Date parseDate(String date, boolean utc, boolean seconds, boolean millis) {
         String pattern = "yyyy-MM-dd'T'HH:mm" + (seconds ? ":ss" : "") + (millis ? ".SSS" : "");
         Date d = parse(date, utc, pattern);
         return d != null ? d : parse(date, utc, DATE_PATTERNS);

@@ -352,7 +352,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
                     locTitle = getParentFragment().getView().findViewById(R.id.pp_loc);
                     locDate = getParentFragment().getView().findViewById(R.id.pp_date);
                     locTitle.setText(current.getString("Level_Of_Care"));
-                    Date locDateStampDate = HelperFunctions.dateFormatting2((String) current.get("Start_Date"), true, true, false);
+                    Date locDateStampDate = HelperFunctions.parseDate((String) current.get("Start_Date"), true, true, false);
                     locDate.setText("Start Date: " + new SimpleDateFormat("MM/dd/yy").format(locDateStampDate));
                 }
             }
@@ -360,7 +360,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
             for (int index = 0; index < points.length(); index++) {
                 JSONObject jObj = points.getJSONObject(index);
 
-                Date date = HelperFunctions.dateFormatting1((String)jObj.get("Posted_On"), true);
+                Date date = HelperFunctions.parseDate((String)jObj.get("Posted_On"), true);
                 int numUsed = 0;
                 // A null NumberUsed is treated as 0.
                 if (!jObj.isNull("NumberUsed")) {
@@ -458,7 +458,7 @@ public class ParticipantGraph extends Fragment implements GraphPinsRecycleAdapte
             for (int index = 0; index < reds.length(); index++) {
                 JSONObject jObj = reds.getJSONObject(index);
 
-                Date date = HelperFunctions.dateFormatting2((String) jObj.get("Missed_Date"), true, true, false);
+                Date date = HelperFunctions.parseDate((String) jObj.get("Missed_Date"), true, true, false);
                 String abrvTitle = jObj.getString("Data_Type_Code");
                 // The code is replaced by its abbreviation from RP_ABBREVIATIONS. A code not in
                 // the map yields null.

@@ -302,7 +302,7 @@ public class PatientDetails extends Fragment implements View.OnClickListener {
                 parcelLevelOfCare.add(new PatientInfoModels("LevelOfCare", tempObject.getString("Level_Of_Care"), tempObject.getInt("ID")));
 
                 // Start_Date is required. getTime on the model relies on it when formatting.
-                Date careStartDate = HelperFunctions.dateFormatting2((String) tempObject.get("Start_Date"), true, true, false);
+                Date careStartDate = HelperFunctions.parseDate((String) tempObject.get("Start_Date"), true, true, false);
 
                 Calendar currentTime = Calendar.getInstance();
                 currentTime.setTime(careStartDate);
@@ -311,7 +311,7 @@ public class PatientDetails extends Fragment implements View.OnClickListener {
                 // A null end date marks an ongoing level of care. The adapter then shows the start
                 // date alone.
                 if (!tempObject.isNull("End_Date")) {   // End_Date can be null
-                    careEndDate = HelperFunctions.dateFormatting2((String) tempObject.get("End_Date"), true, true, false);
+                    careEndDate = HelperFunctions.parseDate((String) tempObject.get("End_Date"), true, true, false);
                 }
 
                 careModels.add(new LevelOfCareModel(tempObject.getInt("ID"), tempObject.getString("Level_Of_Care"), careStartDate, careEndDate, tempObject.getBoolean("Is_Current")));
