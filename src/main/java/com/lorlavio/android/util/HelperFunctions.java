@@ -132,7 +132,7 @@ public class HelperFunctions {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Authorization", signIn ? Constants.AUTH_BASE
-                    : getValue(context, "token_type") + " " + getValue(context, "access_token"));
+                    : getValue(context, Constants.TOKEN_TYPE) + " " + getValue(context, Constants.ACCESS_TOKEN));
             if (!method.equals("GET")) {
                 conn.setDoOutput(true);
                 OutputStream out = conn.getOutputStream();
