@@ -159,7 +159,7 @@ public class DonutView extends View {
 
         // Draw the items completed out of total text:
         int textOffset = (int) (radius - ((centerText.descent() + centerText.ascent()) / 2));
-        canvas.drawText((int) doneItems + "/" + totalItems, radius, textOffset, centerText);
+        canvas.drawText(doneItems + "/" + totalItems, radius, textOffset, centerText);
     }
 
     /**
