@@ -50,7 +50,6 @@ public class DataPointBAM implements DataPointInterface, Comparator<DataPointBAM
         this.x = x;
         this.y = y;
         this.score = BAM;
-        this.show = this.show;
         this.date = date;
         this.sleep = sleep;
         this.depression = depression;
