@@ -136,7 +136,6 @@ public class PatientModel implements Parcelable, Comparable<PatientModel> {
     public int hashCode() {
         // equals matches on guid or on id alone, so a hash of either would part equal patients:
         // every patient hashes alike.
-        int hash = 7;
-        return hash;
+        return 7;
     }
 }
