@@ -51,7 +51,7 @@ public class Hamburger extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.fragment_hamburger, container, false);
+        View view = inflater.inflate(R.layout.fragment_hamburger, container, false);
 
         profImg = (ImageView) view.findViewById(R.id.menu_profile_image);
 

@@ -57,7 +57,7 @@ public class HomeOverview extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        View view = (View) inflater.inflate(R.layout.fragment_home, container, false);
+        View view = inflater.inflate(R.layout.fragment_home, container, false);
         mActivity = (MainActivity) getActivity();
         // Hands the header's left button back to the activity, undoing the routing Hamburger sets.
         mActivity.left_upper.setOnClickListener(mActivity);
