@@ -53,13 +53,13 @@ public class Settings extends Fragment implements View.OnClickListener{
         // The requests section is shown only when the stored flag is exactly "1", ignoring case.
         companionApprovals = HelperFunctions.getValue(mActivity, "companion_approvals").equalsIgnoreCase("1");
         LinearLayout requests = (LinearLayout) view.findViewById(R.id.requests_wrapper);
-        View r = view.findViewById(R.id.requests_divider);
+        View divider = view.findViewById(R.id.requests_divider);
 
         if(companionApprovals){
             requests.setVisibility(View.VISIBLE);
-            r.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
         } else{
-            r.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
             requests.setVisibility(View.GONE);
         }
 
