@@ -301,10 +301,9 @@ public class Hamburger extends Fragment implements View.OnClickListener {
             try {
                 String getPatient_Urls = "https://api2.companion.example/v1/users/"
                         + HelperFunctions.getValue(mActivity, "user_guid") + "/clinician/patients";
-                JSONObject x = new JSONObject(HelperFunctions.APIRequestGET(mActivity,getPatient_Urls));
-                JSONObject temp = x.getJSONObject("patients");
-                JSONArray temp2 = temp.getJSONArray("patient");
-                return temp2;
+                JSONObject response = new JSONObject(HelperFunctions.APIRequestGET(mActivity,getPatient_Urls));
+                JSONObject patients = response.getJSONObject("patients");
+                return patients.getJSONArray("patient");
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -387,12 +386,9 @@ public class Hamburger extends Fragment implements View.OnClickListener {
                         HelperFunctions.getValue(getActivity(), "user_guid") +
                         "/clinician";
 
-                JSONObject ret;
                 String response = HelperFunctions.APIRequestGET(getActivity(), url);
 
-                ret = new JSONObject(response);
-
-                return ret;
+                return new JSONObject(response);
             }
             catch(Exception e){
                 e.printStackTrace();
