@@ -95,9 +95,9 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
         this.approvals.addAll(approvals);
     }
 
-    private void setGUID(String data, ApprovalModel am) {
-        Log.i("GUID 0", "ok " + data);
-        this.guid = data;
+    private void setGUID(String userGuid, ApprovalModel am) {
+        Log.i("GUID 0", "ok " + userGuid);
+        this.guid = userGuid;
         Log.i("GUID 0", "not ok " + this.guid);
 
         Bundle args = new Bundle();
@@ -388,12 +388,12 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
      */
     class GetProgram extends AsyncTask<Void, Void, JSONObject> {
 
-        TextView pd;
+        TextView programText;
         // The program row of the holder that started this fetch; llprogram moves on to later holders.
         LinearLayout row = llprogram;
 
-        public GetProgram(TextView pd) {
-            this.pd = pd;
+        public GetProgram(TextView programText) {
+            this.programText = programText;
         }
 
         @Override
@@ -432,20 +432,20 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
                 JSONArray programs = msg.optJSONArray("program_options");
                 // -1 means no default program, so every option stays in list order and "No
                 // Program" goes first.
-                int dp = msg.optInt("default_program",-1);
-                String defp = "";
+                int defaultProgramId = msg.optInt("default_program",-1);
+                String defaultProgramName = "";
                 if(programs!=null) {
                     for(int i=0; i<programs.length(); i++) {
                         JSONObject temp =  (JSONObject) programs.opt(i) ;
                         try {
-                            if(dp!=-1) {
-                                if(temp.getInt("Etherapy_Program_ID")!=dp) {
+                            if(defaultProgramId!=-1) {
+                                if(temp.getInt("Etherapy_Program_ID")!=defaultProgramId) {
                                     programList.add(temp.getString("Value"));
                                     programListID.add(temp.getInt("Etherapy_Program_ID"));
                                 } else {
-                                    defp = temp.getString("Value");
-                                    pd.setText(defp);
-                                    etherapyProgramId = dp;
+                                    defaultProgramName = temp.getString("Value");
+                                    programText.setText(defaultProgramName);
+                                    etherapyProgramId = defaultProgramId;
                                 }
                             } else {
                                 programList.add(temp.getString("Value"));
@@ -456,9 +456,9 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
                         }
                     }
                     // Default program first, then the "No Program" option
-                    if(dp!=-1) {
-                        programList.add(0,defp);
-                        programListID.add(0,dp);
+                    if(defaultProgramId!=-1) {
+                        programList.add(0,defaultProgramName);
+                        programListID.add(0,defaultProgramId);
                         programList.add(1,"No Program");
                         programListID.add(1,null);
                     } else {
