@@ -117,7 +117,7 @@ public class Approval extends Fragment implements  ApprovalRecycleAdapter.ListAd
         // listed.
         cal.add(Calendar.DATE, Constants.FEED_DATE);
         SimpleDateFormat parseDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
-        Date thirtyDaysAgo = new Date(cal.getTimeInMillis());
+        Date cutoff = new Date(cal.getTimeInMillis());
         allApprovals.clear();
         for (int i=0; i<data.length(); i++){
             try {
@@ -129,7 +129,7 @@ public class Approval extends Fragment implements  ApprovalRecycleAdapter.ListAd
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
                 final String dateString  = format.format(origin);
 
-                if (origin.after(thirtyDaysAgo)){
+                if (origin.after(cutoff)){
                     ApprovalModel approval = new ApprovalModel();
                     approval.setSignup_id(Integer.parseInt(obj.getString("SignUp_ID")));
                     approval.setScreen_name(obj.getString("Username"));
