@@ -171,12 +171,12 @@ public class ParticipantListViewAdapter extends BaseAdapter implements Filterabl
             final String filterString = constraint.toString().toLowerCase();
             FilterResults results = new FilterResults();
             final ArrayList<PatientModel> nList = new ArrayList<PatientModel>();
-            PatientModel filterableString;
+            PatientModel patient;
 
             // Matches against the full patients list, within the category of the chosen button.
             for (int i = 0; i < patients.size(); i++) {
-                filterableString = patients.get(i);
-                if (filterableString.getFull_name().toLowerCase().contains(filterString.toLowerCase()) && inCategory(filterableString)) {
+                patient = patients.get(i);
+                if (patient.getFull_name().toLowerCase().contains(filterString.toLowerCase()) && inCategory(patient)) {
                     nList.add(patients.get(i));
                 }
             }
@@ -208,11 +208,11 @@ public class ParticipantListViewAdapter extends BaseAdapter implements Filterabl
             final String filterString = constraint.toString().toLowerCase();
             FilterResults results = new FilterResults();
             ArrayList<PatientModel> nList = new ArrayList<>();
-            PatientModel filterableString;
+            PatientModel patient;
 
             for (int i = 0; i < patients.size(); i++) {
-                filterableString = patients.get(i);
-                if (filterableString.getFull_name().toLowerCase().contains(filterString.toLowerCase())) {
+                patient = patients.get(i);
+                if (patient.getFull_name().toLowerCase().contains(filterString.toLowerCase())) {
                     nList.add(patients.get(i));
                 }
             }
