@@ -68,7 +68,7 @@ public class ParticipantListViewAdapter extends BaseAdapter implements Filterabl
         ViewHolder holder = new ViewHolder();
         // Views are recycled, so every field and the click listener are set again on each bind to
         // match this row's patient.
-        final PatientModel patient = (PatientModel) filtered_patients.get(i);
+        final PatientModel patient = filtered_patients.get(i);
 
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(this.context);
