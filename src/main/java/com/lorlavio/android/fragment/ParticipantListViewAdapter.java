@@ -356,12 +356,12 @@ public class ParticipantListViewAdapter extends BaseAdapter implements Filterabl
             }
         }
 
-        public void filterWeekly(ArrayList<PatientModel> nList, boolean active) {
+        public void filterWeekly(ArrayList<PatientModel> nList, boolean done) {
             FilterResults results = new FilterResults();
             final ArrayList<PatientModel> filtered = new ArrayList<PatientModel>();
 
             for (int i = 0; i < nList.size(); i++) {
-                if (active) {
+                if (done) {
                     if (nList.get(i).getWeekly_done() == 1) {
                         filtered.add(nList.get(i));
                     }
