@@ -103,7 +103,7 @@ public class Profile extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
             StrictMode.ThreadPolicy policy = new
                     StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -647,9 +647,9 @@ public class Profile extends Fragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == mActivity.RESULT_OK) {
-            // 1 is CAMERA_CAPTURE; the photo was written to currentPicturePath through
+            // The photo was written to currentPicturePath through
             // EXTRA_OUTPUT, so data is not read.
-            if (requestCode == 1) {
+            if (requestCode == CAMERA_CAPTURE) {
                 // successfully captured the image
 
                 Uri uri = FileProvider.getUriForFile(getContext(), "com.lorlavio.android.fileprovider", new File(mActivity.currentPicturePath));
