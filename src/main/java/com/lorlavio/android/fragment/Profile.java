@@ -377,8 +377,8 @@ public class Profile extends Fragment implements View.OnClickListener {
 
     }
 
-    public void changeFocusability(boolean toggle){
-        if(!toggle){
+    public void changeFocusability(boolean editable){
+        if(!editable){
             nameET.setKeyListener(null);
             interestsET.setKeyListener(null);
             musicET.setKeyListener(null);
@@ -451,8 +451,8 @@ public class Profile extends Fragment implements View.OnClickListener {
                 // Missing either permission requests both; the answer arrives in
                 // onRequestPermissionsResult with code 17.
                 if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    String arr[] = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    requestPermissions(arr, MY_PERMISSIONS_REQUEST_CAMERA);
+                    String permissions[] = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                    requestPermissions(permissions, MY_PERMISSIONS_REQUEST_CAMERA);
                 } else {
                     takePicture();
                 }
