@@ -667,12 +667,12 @@ public class Profile extends Fragment implements View.OnClickListener {
                 try {
                     Glide.with(this).load(uri).asBitmap().transform(new CropCircleTransformation(getContext())).listener(new RequestListener<Uri, Bitmap>() {
                         @Override
-                        public boolean onException(Exception e, Uri uri, Target<Bitmap> target, boolean b) {
+                        public boolean onException(Exception e, Uri uri, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Uri uri, Target<Bitmap> target, boolean b, boolean b1) {
+                        public boolean onResourceReady(Bitmap resource, Uri uri, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // Returning false lets Glide still place the bitmap into profImg;
                             // newImage only records it for upload.
                             newImage = resource;
@@ -700,12 +700,12 @@ public class Profile extends Fragment implements View.OnClickListener {
                 try {
                     Glide.with(getContext()).load(selectedImageUri).asBitmap().transform(new CropCircleTransformation(getContext())).listener(new RequestListener<Uri, Bitmap>() {
                         @Override
-                        public boolean onException(Exception e, Uri uri, Target<Bitmap> target, boolean b) {
+                        public boolean onException(Exception e, Uri uri, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Uri uri, Target<Bitmap> target, boolean b, boolean b1) {
+                        public boolean onResourceReady(Bitmap resource, Uri uri, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             newImage = resource;
                             return false;
                         }
