@@ -219,12 +219,12 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
         // Any bad entry ends parsing for both arrays. Entries added before it stay, and the lists
         // are still shown below.
         try {
-            JSONArray a = obj.getJSONArray("red_pins");
-            JSONArray aa = obj.getJSONArray("beacon_presses");
+            JSONArray redPinArray = obj.getJSONArray("red_pins");
+            JSONArray beaconArray = obj.getJSONArray("beacon_presses");
             JSONObject jInner;
             Date postDate;
-            for (int i = 0; i < a.length(); i++) {
-                jInner = (JSONObject) a.get(i);
+            for (int i = 0; i < redPinArray.length(); i++) {
+                jInner = (JSONObject) redPinArray.get(i);
                 // The first 16 characters match the length of "yyyy-MM-dd'T'HH:mm", so seconds and
                 // any zone suffix are dropped. A shorter string throws and ends the loop. Parsing
                 // uses the device's default time zone.
@@ -249,8 +249,8 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
                     allPins.add(pin);
                 }
             }
-            for (int i = 0; i < aa.length(); i++) {
-                jInner = (JSONObject) aa.get(i);
+            for (int i = 0; i < beaconArray.length(); i++) {
+                jInner = (JSONObject) beaconArray.get(i);
                 postDate = sdf.parse(jInner.getString(Constants.RP_DESIRED_VALUES[5]).substring(0,16));
                 String dateFormat = "yyyy-MM-dd'T'HH:mm";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
