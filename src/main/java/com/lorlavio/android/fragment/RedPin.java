@@ -529,11 +529,11 @@ public class RedPin extends Fragment implements RedPinRecycleAdapter.ListAdapter
 
         protected Void doInBackground(Void... arg0) {
             try {
-                JSONObject j = new JSONObject();
+                JSONObject body = new JSONObject();
                 // The server is told which feed to clear through the isRedPin field of the body.
-                j.put("isRedPin", isRedPin);
+                body.put("isRedPin", isRedPin);
                 String URL = "https://api2.clinic-service.example/v1/users/" + HelperFunctions.getValue(getActivity(), "user_guid") + "/clinician/clearall";
-                HelperFunctions.APIRequestPOST(getActivity(), URL, j);
+                HelperFunctions.APIRequestPOST(getActivity(), URL, body);
             }catch (Exception err){
                 err.printStackTrace();
             }
