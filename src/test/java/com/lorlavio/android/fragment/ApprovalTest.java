@@ -149,7 +149,6 @@ public class ApprovalTest extends ScreenTest {
         expect(list, "Casey Brooks");
     }
 
-    /** Waits for the backend to make the sign-up a patient in that program and for the dialog offering its details. */
     /** Opens the row, then its program picker, as a user taps them. */
     private static AlertDialog programPicker(View row) {
         row.findViewById(R.id.appr_surface).performClick();
@@ -158,6 +157,7 @@ public class ApprovalTest extends ScreenTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Waits for the backend to make the sign-up a patient in that program and for the dialog offering its details. */
     private JsonObject approved(String fullName, int program) {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enterPatientInfoNow) != null);
