@@ -164,8 +164,7 @@ public class ChangePassActivity extends AppCompatActivity {
             super.onPostExecute(jsonData);
             if (pDialog.isShowing()) pDialog.dismiss();
             // No reply, or a refused change, keeps the user here: the password was not changed.
-            JSONObject status = jsonData == null ? null : jsonData.optJSONObject("status");
-            if (jsonData == null || status != null && status.optString("success").equals("n")) {
+            if (HelperFunctions.failedOrRefused(jsonData)) {
                 Toast.makeText(ChangePassActivity.this, getString(R.string.auth_fail), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -279,8 +279,7 @@ public class ApprovalRecycleAdapter extends RecyclerView.Adapter<ApprovalRecycle
 
             // The row is dropped unless the request failed or the server refused: then it stays
             // and the server error shows.
-            JSONObject status = respo == null ? null : respo.optJSONObject("status");
-            if (respo == null || status != null && status.optString("success").equals("n")) {
+            if (HelperFunctions.failedOrRefused(respo)) {
                 Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
             } else {
                 approvals.remove(am);

@@ -121,6 +121,14 @@ public class HelperFunctions {
     }
 
     /**
+     * No reply, or one whose status says success "n": the request did not take effect.
+     */
+    public static boolean failedOrRefused(JSONObject reply) {
+        JSONObject status = reply == null ? null : reply.optJSONObject("status");
+        return reply == null || status != null && status.optString("success").equals("n");
+    }
+
+    /**
      * Sends body (none when null) as JSON and returns the reply text, read from the error stream
      * for 4xx/5xx replies so that their JSON reaches the caller too.
      */
