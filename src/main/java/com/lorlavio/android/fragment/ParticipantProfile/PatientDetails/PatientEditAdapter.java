@@ -136,6 +136,8 @@ public class PatientEditAdapter extends BaseAdapter {
         cbPim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Holds the id of the row clicked last in this same list.
+                String prevKey = "prevID " + model.getIsA() + " " + adapterPos;
                 Type type = new TypeToken<ArrayList<PatientCheckBoxModel>>() {
                 }.getType();
                 // The "selected" entry is a JSON list of every model clicked so far. When it is
@@ -181,9 +183,8 @@ public class PatientEditAdapter extends BaseAdapter {
                             cbSolo = cb;
                         }
                     }
-                    // "prevID <isA> <adapterPos>" holds the id of the row clicked last in this same
-                    // list and defaults to 0 before any click, so a click in another list leaves it.
-                    editor.putBoolean(model.getIsA() + " " + sharedPreferences.getInt("prevID " + model.getIsA() + " " + adapterPos, 0) + " " + adapterPos, false);
+                    // prevKey defaults to 0 before any click, and a click in another list leaves it.
+                    editor.putBoolean(model.getIsA() + " " + sharedPreferences.getInt(prevKey, 0) + " " + adapterPos, false);
                 }
                 justOpened = false;
                 //If a single choice object was initially selected, store it as unchecked as a new one has been clicked
@@ -200,7 +201,7 @@ public class PatientEditAdapter extends BaseAdapter {
                 editor.putBoolean(key, cbPim.isChecked());
                 // This is written on every click, multi choice rows included, and read back on the
                 // next single choice click in the same list.
-                editor.putInt("prevID " + model.getIsA() + " " + adapterPos, model.getId());
+                editor.putInt(prevKey, model.getId());
                 editor.apply();
             }
         });
