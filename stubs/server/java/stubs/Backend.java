@@ -2,6 +2,7 @@ package stubs;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -187,6 +188,9 @@ public class Backend {
         cfg.setKeyStoreFormat("PKCS12");
         cfg.setKeyStore(new FileInputStream(new File(dir, "tls/stubs.p12")));
         cfg.setKeyStorePassword("changeit");
+        // Long polling only: with no upgrade offered, no send waits behind a polling-to-websocket switch, which
+        // on a busy machine can hold it past the ping timeout.
+        cfg.setTransports(Transport.POLLING);
         io = new SocketIOServer(cfg);
         io.addEventListener("join:room", String.class, (client, room, ack) -> client.joinRoom(room));
         io.addEventListener("leave:room", String.class, (client, room, ack) -> client.leaveRoom(room));
